@@ -1,0 +1,3 @@
+package ai.garmevik.api.services
+
+case class SchemaInput(domain: String, tables: List[String])

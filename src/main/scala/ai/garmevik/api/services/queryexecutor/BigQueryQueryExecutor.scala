@@ -1,0 +1,72 @@
+package ai.garmevik.api.services.queryexecutor
+
+import ai.garmevik.api.config.SlkApiSettings
+import ai.garmevik.api.model.{QueryExecutionRequest, SlkSqlTemplate}
+import ai.garmevik.config.Settings
+import ai.garmevik.utils.GcpCredentials
+import com.fasterxml.jackson.databind.JsonNode
+import com.google.cloud.bigquery.{BigQuery, BigQueryOptions, QueryJobConfiguration}
+
+import scala.jdk.CollectionConverters._
+import scala.util.{Failure, Success, Try}
+
+object BigQueryQueryExecutor extends QueryExecutor[QueryJobConfiguration] {
+
+  override def prepareQuery(template: SlkSqlTemplate, request: QueryExecutionRequest)(implicit
+    settings: Settings
+  ): QueryJobConfiguration = {
+    val query =
+      s"""
+         |WITH data AS (
+         |  ${template.sql.replaceAll(SlkSqlTemplate.mandatoryFromRegex.regex, s"FROM `${request.table}`")}
+         |)
+         |SELECT TO_JSON_STRING(t) FROM data t
+         |""".stripMargin
+    val interval = request.params.get("interval")
+    val queryWithDynamicInterval =
+      if (interval != null) query.replaceAll("@interval", interval.asText())
+      else query
+    request.params.asInstanceOf[com.fasterxml.jackson.databind.node.ObjectNode].remove("interval")
+    val queryToExecute = substituteVars(request.params, queryWithDynamicInterval)
+    println(s"Prepared Query:\n$queryToExecute")
+    println(s"With params:\n${request.params}")
+    QueryJobConfiguration.newBuilder(queryToExecute).build()
+  }
+
+  override def executeAndGetResult(query: QueryJobConfiguration)(implicit
+    settings: Settings
+  ): Seq[JsonNode] = {
+    val projectId = settings.appConfig.audit
+      .getConnection()
+      .options
+      .getOrElse("projectId", throw new Exception("projectId is required for BigQuery"))
+    val location = settings.appConfig.audit
+      .getConnection()
+      .options
+      .getOrElse("location", throw new Exception("location is required for BigQuery"))
+    val credentials = GcpCredentials.credentials(
+      settings.appConfig.audit.getConnection().options
+    )
+    lazy val bigqueryWithoutCredentials =
+      BigQueryOptions.newBuilder().setProjectId(projectId).setLocation(location)
+    val bigquery = credentials match {
+      case Some(credentials) =>
+        bigqueryWithoutCredentials.setCredentials(credentials).build()
+      case None =>
+        bigqueryWithoutCredentials.build()
+    }
+    val service: BigQuery = bigquery.getService
+    val rows =
+      Try(service.query(query).iterateAll().iterator().asScala) match {
+        case Success(results) => results
+        case Failure(exception) =>
+          exception.printStackTrace()
+          Nil
+      }
+    val res = rows.map { row =>
+      val firstColumnValue = row.get(0).getStringValue
+      SlkApiSettings.jsonMapper().readTree(firstColumnValue)
+    }.toSeq
+    lowercaseKeys(res)
+  }
+}
