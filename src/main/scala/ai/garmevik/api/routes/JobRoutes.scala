@@ -175,7 +175,8 @@ class JobRoutes() extends SlkRoute {
     validateRoute,
     newRoute,
     existRoute,
-    deleteRoute
+    deleteRoute,
+    yamlValidateRoute
   )
 
 }

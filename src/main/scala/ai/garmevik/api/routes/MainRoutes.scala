@@ -2,6 +2,7 @@ package ai.garmevik.api.routes
 
 import ai.garmevik.api.config.{ApiConfig, SlkApiSettings}
 import ai.garmevik.api.model.SessionData
+import ai.garmevik.api.services.GeneratorService
 import com.softwaremill.pekkohttpsession.BasicSessionEncoder
 import com.typesafe.scalalogging.StrictLogging
 import org.apache.pekko.actor.ActorSystem
@@ -57,6 +58,8 @@ case class MainRoutes(apiConfig: ApiConfig, executionContext: ExecutionContext)(
   private lazy val gizmoRoutes = new GizmoRoutes().routes
   private lazy val bucketRoutes = new BucketRoutes(SlkApiSettings).routes
   private lazy val siteRoutes = new SiteRoute().routes
+  private lazy val shareRoutes = new ShareRoute().routes
+  private lazy val generatorRoutes: Route = new GeneratorService().route
 
   private lazy val proxyRoutes: Route =
     new ProxyRoutes()(actorSystem, ExecutionContext.Implicits.global).routes
@@ -105,7 +108,8 @@ case class MainRoutes(apiConfig: ApiConfig, executionContext: ExecutionContext)(
     gizmoRoutes ++
     magicRoutes ++
     bucketRoutes ++
-    siteRoutes
+    siteRoutes ++
+    shareRoutes
 
   val options: FilesOptions[Future] = FilesOptions.default.defaultFile(List("home.html"))
   /**
@@ -175,7 +179,7 @@ case class MainRoutes(apiConfig: ApiConfig, executionContext: ExecutionContext)(
    * uiRoutes is always appended.
    */
   val routes: Route = {
-    proxyRoutes ~ (apiRoutes ++ mcpRoutes ++ docRoutes ++ testReportRoutes ++ List(uiRoutes))
+    proxyRoutes ~ generatorRoutes ~ (apiRoutes ++ mcpRoutes ++ docRoutes ++ testReportRoutes ++ List(uiRoutes))
       .map(se => pekkoHttpServerInterpreter.toRoute(se))
       .reduce(_ ~ _)
   }

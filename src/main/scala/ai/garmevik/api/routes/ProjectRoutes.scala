@@ -250,11 +250,17 @@ class ProjectRoutes extends SlkRoute {
     projectByIdEndpoint
       .in("upload")
       .post
+      .in(multipartBody[MultipartData].description("Zip of the project files"))
       .out(stringBody)
 
   val uploadProjectRoute = uploadProject.serverLogic { session => arg =>
     {
-      Try("OK").toFutureEither
+      val (projectId, data) = arg
+      assertUserHasEnoughSpace(session.currentUserId())
+      projectService
+        .uploadProject(session.currentUserId(), better.files.File(data.file.body.toPath), projectId)(session.settings())
+        .map(_ => "OK")
+        .toFutureEither
     }
   }
 
@@ -362,7 +368,7 @@ class ProjectRoutes extends SlkRoute {
     }
 
   val getAiProvidersRoute = projectByIdEndpoint
-    .in("ai-api-key")
+    .in("ai-providers")
     .get
     .out(plainBody[String])
     .serverLogic { session => projectId =>

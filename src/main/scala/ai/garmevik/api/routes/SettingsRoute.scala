@@ -2,16 +2,26 @@ package ai.garmevik.api.routes
 import ai.garmevik.api.config.SlkApiSettings
 import ai.garmevik.api.model.EnvProps
 import ai.garmevik.api.model._
+import ai.garmevik.api.services.SettingsService
 import ai.garmevik.api.utils.CookieUtils.sessionCookies
 import ai.garmevik.api.utils.{CookieUtils, MultiDbUtils}
 import ai.garmevik.config.Settings.ConnectionInfo
 import ai.garmevik.extract.JdbcDbUtils
 import ai.garmevik.schema.model._
 import com.fasterxml.jackson.databind.JsonNode
+import sttp.tapir._
+import sttp.tapir.generic.auto._
+import sttp.tapir.json.jackson.TapirJackson._
 
 import scala.util.{Success, Try}
 
 class SettingsRoute() extends SlkRoute {
+
+  val settingsService = new SettingsService()
+
+  /** Every project settings route sits under "settings" behind the secure endpoint.
+    */
+  val endpoint = secureEndpoint.in("settings").withTag("Settings")
 
   /** Test a connection.
     */
@@ -459,4 +469,297 @@ class SettingsRoute() extends SlkRoute {
           .map(secrets => SlkApiSettings.jsonMapper.valueToTree[JsonNode](secrets))
       result.toFutureEither()
     }
+
+  // ////////////////////////////////////////
+  // /// Endpoints
+  // ////////////////////////////////////////
+
+  val listEnvsRoute = endpoint.get
+    .in("envs")
+    .out(jsonBody[Map[String, Map[String, String]]])
+    .description("Variables by name, each with its value per environment")
+    .serverLogic(anonfunListEnvsRoute5)
+
+  val postEnvsRoute = endpoint.post
+    .in("envs")
+    .in(jsonBody[Map[String, Map[String, String]]].description("Variables by name, each with its value per environment"))
+    .description("Set the variables of all environments")
+    .serverLogic(anonfunPostEnvsRoute5)
+
+  val listEnvNamesRoute = endpoint.get
+    .in("env-names")
+    .out(jsonBody[List[String]])
+    .description("Names of the environments")
+    .serverLogic(anonfunListEnvNamesRoute1)
+
+  val getEnvRoute = endpoint.get
+    .in("env")
+    .in(path[String]("envName").description("Environment name, None for the default one"))
+    .out(jsonBody[EnvDesc])
+    .description("Variables of an environment")
+    .serverLogic(anonfunGetEnvRoute5)
+
+  val postEnvRoute = endpoint.post
+    .in("env")
+    .in(path[String]("envName").description("Environment name, None for the default one"))
+    .in(jsonBody[Option[EnvDesc]].description("New variables, or null to make it the current environment"))
+    .out(setCookies)
+    .description("Update an environment or make it the current one")
+    .serverLogic(anonfunPostEnvRoute5)
+
+  val delEnvRoute = endpoint.delete
+    .in("env")
+    .in(path[String]("envName").description("Environment name, None for the default one"))
+    .description("Delete an environment")
+    .serverLogic(anonfunDelEnvRoute1)
+
+  val createEnvRoute = endpoint.post
+    .in("create-env")
+    .in(path[String]("envName").description("Name of the new environment"))
+    .out(setCookies)
+    .out(jsonBody[Boolean])
+    .description("Create an environment and make it the current one")
+    .serverLogic(anonfunCreateEnvRoute1)
+
+  val getCurrentEnvRoute = endpoint.get
+    .in("current-env")
+    .out(plainBody[String])
+    .description("Current environment of the session, None for the default one")
+    .serverLogic(anonfunGetCurrentEnvRoute1)
+
+  val getPropertiesRoute = endpoint.get
+    .in("properties")
+    .in(query[Option[String]]("env").description("Environment name"))
+    .out(jsonBody[Array[EnvProps]])
+    .description("Project properties")
+    .serverLogic(anonfunGetPropertiesRoute14)
+
+  val postPropertiesRoute = endpoint.post
+    .in("properties")
+    .in(jsonBody[EnvProps])
+    .out(plainBody[String])
+    .description("Set the project properties of an environment")
+    .serverLogic(anonfunPostPropertiesRoute14)
+
+  val listConnectionsRoute = endpoint.get
+    .in("connections")
+    .in(query[Option[String]]("ducks").description("Comma separated connection names"))
+    .out(jsonBody[Map[String, ConnectionInfo]])
+    .description("Connections by name")
+    .serverLogic(anonfunListConnectionsRoute13)
+
+  val upsertConnectionRoute = endpoint.post
+    .in("connections")
+    .in(path[String]("connectionName"))
+    .in(jsonBody[ConnectionInfo])
+    .description("Add or update a connection")
+    .serverLogic(anonfunUpsertConnection11)
+
+  val deleteConnectionRoute = endpoint.delete
+    .in("connections")
+    .in(path[String]("connectionName"))
+    .description("Delete a connection")
+    .serverLogic(anonfunDeleteConnectionRoute1)
+
+  val testConnectionRoute = endpoint.post
+    .in("connections")
+    .in(path[String]("connectionName"))
+    .in("test")
+    .in(jsonBody[ConnectionInfo])
+    .description("Test a connection")
+    .serverLogic(anonfunTestConnectionRoute11)
+
+  val connectionTemplatesRoute = endpoint.get
+    .in("connection-templates")
+    .out(jsonBody[Map[String, ConnectionInfo]])
+    .description("Connection templates by name")
+    .serverLogic(anonfunConnectionTemplatesRoute13)
+
+  val connectionTemplateVarsRoute = endpoint.get
+    .in("connection-templates")
+    .in(path[String]("connectionName"))
+    .in("vars")
+    .out(jsonBody[EnvDesc])
+    .description("Variables used by a connection template")
+    .serverLogic(anonfunConnectionTemplateVarsRoute5)
+
+  val createDuckDBSecretRoute = endpoint.post
+    .in("duckdb-secrets")
+    .in(plainBody[String].description("CREATE SECRET statement"))
+    .description("Create a persistent DuckDB secret")
+    .serverLogic(anonfunCreateDuckDBSecretRoute1)
+
+  val listDuckDBSecretsRoute = endpoint.get
+    .in("duckdb-secrets")
+    .out(jsonBody[JsonNode])
+    .description("Persistent DuckDB secrets")
+    .serverLogic(anonfunListDuckDBSecretsRoute1)
+
+  val getApplicationRoute = endpoint.get
+    .in("application")
+    .in(query[Option[Boolean]]("default").description("The default application instead of the project one"))
+    .out(plainBody[String])
+    .description("Application file in YAML")
+    .serverLogic(anonfunGetApplicatonRoute1)
+
+  val postApplicationRoute = endpoint.post
+    .in("application")
+    .in(plainBody[String].description("Application file in YAML"))
+    .out(jsonBody[List[ValidationMessage]])
+    .description("Save the application file")
+    .serverLogic(anonfunPostApplicatonRoute16)
+
+  val checkValidityRoute = endpoint.get
+    .in("check-validity")
+    .out(jsonBody[List[ValidationMessage]])
+    .description("Check validity of the application")
+    .serverLogic(anonfunCheckValidityRoute16)
+
+  val getConfigRoute = endpoint.get
+    .in("config")
+    .in(path[String]("config").description("engines, general, audit, expectations, ..."))
+    .out(plainBody[String])
+    .description("Part of the configuration in YAML")
+    .serverLogic(anonfunGetConfigRoute1)
+
+  val jsonSchemaRoute = endpoint.get
+    .in("json-schema")
+    .out(stringJsonBody)
+    .description("JSON schema of the YAML files")
+    .serverLogic(anonfunJsonSchemaRoute1)
+
+  val getSchedulePresetsRoute = endpoint.get
+    .in("schedule-presets")
+    .out(jsonBody[Map[String, String]])
+    .description("Schedule presets by name")
+    .serverLogic(anonfunGetSchedulePresetsRoute3)
+
+  val setSchedulePresetsRoute = endpoint.post
+    .in("schedule-presets")
+    .in(jsonBody[Map[String, String]].description("Cron expressions by name"))
+    .description("Set the schedule presets")
+    .serverLogic(anonfunSetSchedulePresetsRoute3)
+
+  val listRefsRoute = endpoint.get
+    .in("refs")
+    .out(jsonBody[RefDesc])
+    .description("Table references")
+    .serverLogic(anonfunListRefsRoute11)
+
+  val postRefsRoute = endpoint.post
+    .in("refs")
+    .in(jsonBody[RefDesc])
+    .description("Set the table references")
+    .serverLogic(anonfunPostRefsRoute11)
+
+  val postUpdateDagRefsRoute = endpoint.post
+    .in("dag-refs")
+    .in(jsonBody[Map[String, String]].description("DAG config by load or transform"))
+    .description("Update the DAG refs")
+    .serverLogic(anonfunPostUpdateDagRefsRoute3)
+
+  val getDuckDbModeRoute = endpoint.get
+    .in("duckdb-mode")
+    .out(jsonBody[DualMode])
+    .description("DuckDB mode of the project")
+    .serverLogic(anonfunGetDuckDbModeRoute3)
+
+  val setDuckDbModeRoute = endpoint.post
+    .in("duckdb-mode")
+    .in(jsonBody[Boolean])
+    .out(setCookies)
+    .description("Set the DuckDB mode of the project")
+    .serverLogic(anonfunSetDuckDbModeRoute1)
+
+  val loadPlatformRoute = endpoint.get
+    .in("platform")
+    .out(jsonBody[SlkPlatform])
+    .description("Platform settings, secrets redacted (admin only)")
+    .serverLogic(anonfunLoadPlatform6)
+
+  val postPlatformRoute = endpoint.post
+    .in("platform")
+    .in(jsonBody[SlkPlatform])
+    .out(jsonBody[Int])
+    .description("Save the platform settings (admin only)")
+    .serverLogic(anonfunPostPlatform6)
+
+  val deletePlatformRoute = endpoint.delete
+    .in("platform")
+    .out(jsonBody[Int])
+    .description("Delete the platform settings (admin only)")
+    .serverLogic(anonfunDeletePlatform1)
+
+  val apiModeRoute = unsecureEndpoint.get
+    .in("settings")
+    .in("api-mode")
+    .tags(List("Settings"))
+    .out(jsonBody[ApiMode])
+    .description("API mode, application type and SaaS DuckDB mode")
+    .serverLogic(anonfunApiModeRoute4)
+
+  val getSessionDataRoute = endpoint.get
+    .in("session-data")
+    .out(jsonBody[Map[String, String]])
+    .description("Data held in the session")
+    .serverLogic(anonfunGetSessionDataRoute3)
+
+  val getGeneralRoute = endpoint.get
+    .in("general")
+    .out(jsonBody[SlkProject])
+    .description("General settings: the project")
+    .serverLogic(anonfunGetGeneralRoute24)
+
+  val getSourceRoute = endpoint.get
+    .in("source")
+    .out(jsonBody[SlkProject])
+    .description("The project, if the user is one of its members")
+    .serverLogic(anonfunGetSourceRoute24)
+
+  val getAccessRoute = endpoint.get
+    .in("access")
+    .out(jsonBody[SlkProjectAccess])
+    .description("Access of the current user on the project")
+    .serverLogic(anonfunGetAccessRoute2)
+
+  val routes = Seq(
+    listEnvsRoute,
+    postEnvsRoute,
+    listEnvNamesRoute,
+    getEnvRoute,
+    postEnvRoute,
+    delEnvRoute,
+    createEnvRoute,
+    getCurrentEnvRoute,
+    getPropertiesRoute,
+    postPropertiesRoute,
+    listConnectionsRoute,
+    upsertConnectionRoute,
+    deleteConnectionRoute,
+    testConnectionRoute,
+    connectionTemplatesRoute,
+    connectionTemplateVarsRoute,
+    createDuckDBSecretRoute,
+    listDuckDBSecretsRoute,
+    getApplicationRoute,
+    postApplicationRoute,
+    checkValidityRoute,
+    getConfigRoute,
+    jsonSchemaRoute,
+    getSchedulePresetsRoute,
+    setSchedulePresetsRoute,
+    listRefsRoute,
+    postRefsRoute,
+    postUpdateDagRefsRoute,
+    getDuckDbModeRoute,
+    setDuckDbModeRoute,
+    loadPlatformRoute,
+    postPlatformRoute,
+    deletePlatformRoute,
+    apiModeRoute,
+    getSessionDataRoute,
+    getGeneralRoute,
+    getSourceRoute,
+    getAccessRoute
+  )
 }

@@ -37,6 +37,11 @@ class BasicAuthRoutes extends SlkRoute with StrictLogging {
       .out(setCookies)
       .out(header[String]("Location"))
 
+  private lazy val signOutRoute =
+    signOutEndpoint.serverLogic { _ =>
+      Try(CookieUtils.invalidateSessionCookies() -> "/").toFutureEither
+    }
+
   private lazy val userPasswordSignInRoute = {
     serviceEndpoint.post
       .in("signin")
@@ -182,6 +187,8 @@ class BasicAuthRoutes extends SlkRoute with StrictLogging {
     signupRoute,
     finishSignupRoute,
     updatePasswordRoute,
-    tokenSignInRoute
+    tokenSignInRoute,
+    signOutRoute,
+    demoFinishSignupRoute
   )
 }
