@@ -166,15 +166,15 @@ case class ApiConfig(
       // Without a "DEV:" entry, every environment redirects with env=DEV.
       if (orchestratorUrl.indexOf("DEV:") == -1)
         Map(
-          "DEV"     -> orchestratorRedirectUrl + "?env=DEV",
-          "STAGING" -> orchestratorRedirectUrl + "?env=DEV",
-          "PROD"    -> orchestratorRedirectUrl + "?env=DEV"
+          "DEV"     -> (orchestratorRedirectUrl + "?env=DEV"),
+          "STAGING" -> (orchestratorRedirectUrl + "?env=DEV"),
+          "PROD"    -> (orchestratorRedirectUrl + "?env=DEV")
         )
       else
         Map(
-          "DEV"     -> orchestratorRedirectUrl + "?env=DEV",
-          "STAGING" -> orchestratorRedirectUrl + "?env=STAGING",
-          "PROD"    -> orchestratorRedirectUrl + "?env=PROD"
+          "DEV"     -> (orchestratorRedirectUrl + "?env=DEV"),
+          "STAGING" -> (orchestratorRedirectUrl + "?env=STAGING"),
+          "PROD"    -> (orchestratorRedirectUrl + "?env=PROD")
         )
     }
   }

@@ -110,13 +110,13 @@ object ExternalLocalProjectsWatcher extends StrictLogging {
             id = 0,
             code = UUID.randomUUID().toString,
             name = externalProjectName,
-            domainOld = externalProjectName,
+            repository = "",
             description = "",
-            ownerId = session.currentUserId,
-            owner = localUser,
+            owner = session.currentUserId,
+            owner_email = localUser,
             access = SlkProjectAccess.ADMIN,
-            gitRepoUrl = None,
-            timezone = "DEV:OP,STAGING:OP,PROD:OP",
+            pat = None,
+            airflow_role = "DEV:OP,STAGING:OP,PROD:OP",
             external_project = Some(externalProjectName)),
           pat = ""
         )

@@ -1,6 +1,13 @@
 package ai.garmevik.api.errors
 
 /**
+ * Error output of every endpoint; SlkRoute maps each case to its status code.
+ */
+sealed trait ErrorInfo {
+  def msg: String
+}
+
+/**
  * Case classes: two errors of the same type and message compare equal.
  */
 case class NotFound(msg: String) extends ErrorInfo

@@ -35,7 +35,7 @@ object SlkBillingInfo {
 
   def delete(mont: Int, year: Int): Unit = {
     sql"delete from slk_billing_info where EXTRACT(MONTH FROM ts) = $mont AND EXTRACT(YEAR FROM ts) = $year".update.run
-      .transact(SlkApiSettings.apiConfig.transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
   }
 
@@ -46,7 +46,7 @@ object SlkBillingInfo {
   def insert(cnt: Long, charge: Long, billed: Boolean, month: Int, year: Int): Boolean = {
     // The date text is bound as a single parameter: placeholders inside a quoted SQL literal are not substituted
     sql"insert into slk_billing_info (cnt, charge, ts, billed) values ($cnt, $charge, TO_TIMESTAMP(${s"$year-$month-01"},'YYYY-MM-DD'), $billed)".update.run
-      .transact(SlkApiSettings.apiConfig.transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync() == 1
   }
 
@@ -70,7 +70,7 @@ object SlkBillingInfo {
 
   def setAsBilled(month: Int, year: Int): Unit = {
     sql"update slk_billing_info set billed = true where EXTRACT(MONTH FROM ts) = $month AND EXTRACT(YEAR FROM ts) = $year".update.run
-      .transact(SlkApiSettings.apiConfig.transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
   }
 

@@ -40,7 +40,7 @@ object SlkMember {
     val selectQry: doobie.Query0[SlkMember] =
       sql"select id, name, email, access, registered, token, role, disabled, created, updated, logged from slk_member where id = $memberId"
         .query[SlkMember]
-    // Reads use the read-only transactor and writes use transactor(). unsafeRunSync blocks the
+    // Reads use the read-only transactor and writes use transactor. unsafeRunSync blocks the
     // caller on the global runtime.
     selectQry.option.transact(SlkApiSettings.apiConfig.readOnlyTransactor).unsafeRunSync()
   }
@@ -59,14 +59,14 @@ object SlkMember {
       sql"update slk_member set registered = $register where id = $memberId"
     // True only when exactly one row changed; an unknown id gives false.
     updateQry.update.run
-      .transact(SlkApiSettings.apiConfig.transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync() == 1
   }
   def delete(memberId: Long): Boolean = {
     val deleteQry =
       sql"""delete from slk_member where id = $memberId"""
     deleteQry.update.run
-      .transact(SlkApiSettings.apiConfig.transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync() == 1
   }
 
@@ -92,7 +92,7 @@ object SlkMember {
          ${java.sql.Timestamp.from(java.time.Instant.now)},
          ${java.sql.Timestamp.from(java.time.Instant.now)})"""
     insertQry.update.run
-      .transact(SlkApiSettings.apiConfig.transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync() == 1
   }
 
@@ -108,7 +108,7 @@ object SlkMember {
           updated = ${java.sql.Timestamp.from(java.time.Instant.now)}
           where id = ${member.id}"""
     updateQry.update.run
-      .transact(SlkApiSettings.apiConfig.transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
   }
   def updateRole(member: SlkMember): Int = {
@@ -119,7 +119,7 @@ object SlkMember {
           updated = ${java.sql.Timestamp.from(java.time.Instant.now)}
           where id = ${member.id}"""
     updateQry.update.run
-      .transact(SlkApiSettings.apiConfig.transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
   }
   def updateDisabled(member: SlkMember): Int = {
@@ -130,7 +130,7 @@ object SlkMember {
           updated = ${java.sql.Timestamp.from(java.time.Instant.now)}
           where id = ${member.id}"""
     updateQry.update.run
-      .transact(SlkApiSettings.apiConfig.transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
   }
 
@@ -142,7 +142,7 @@ object SlkMember {
       sql"""update slk_member
           set logged = ${java.sql.Timestamp.from(java.time.Instant.now)} where id = $memberId"""
     updateQry.update.run
-      .transact(SlkApiSettings.apiConfig.transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
   }
 
@@ -153,7 +153,7 @@ object SlkMember {
     // The affected-row count is discarded, so the given token is returned even when no member has
     // this id.
     updateQry.update.run
-      .transact(SlkApiSettings.apiConfig.transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
     token
   }

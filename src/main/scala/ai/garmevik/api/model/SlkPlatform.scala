@@ -35,7 +35,7 @@ object SlkPlatform {
       sql"select sf_account, sf_client_id, sf_client_secret, created, updated from slk_platform"
         .query[SlkPlatform]
         .option
-        .transact(SlkApiSettings.apiConfig().readOnlyTransactor())
+        .transact(SlkApiSettings.apiConfig.readOnlyTransactor)
         .unsafeRunSync()
 
     result
@@ -50,7 +50,7 @@ object SlkPlatform {
          ${app.sf_client_secret},
          ${Timestamp.from(Instant.now())},
          ${Timestamp.from(Instant.now())})""".update.run
-      .transact(SlkApiSettings.apiConfig().transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
   }
 
@@ -64,13 +64,13 @@ object SlkPlatform {
           sf_client_secret = ${app.sf_client_secret},
           updated = ${Timestamp.from(Instant.now())}
           """.update.run
-      .transact(SlkApiSettings.apiConfig().transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
   }
 
   def delete(): Int = {
     sql"delete from slk_platform".update.run
-      .transact(SlkApiSettings.apiConfig().transactor())
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
   }
 }

@@ -1,7 +1,7 @@
 package ai.garmevik.api.model
 
 import ai.garmevik.api.config.SlkApiSettings.apiConfig
-import doobie.implicits._
+import doobie.implicits.{toConnectionIOOps, toSqlInterpolator}
 import doobie.generic.auto._
 import cats.effect.unsafe.implicits.global
 

@@ -6,7 +6,7 @@ import java.sql.Timestamp
 import java.time.Instant
 import cats.effect.unsafe.implicits.global
 import doobie.implicits._
-import doobie.implicits.javasql._
+import doobie.util.meta.Meta.TimestampMeta
 
 /**
  * The timestamps default to when the instance is built, not when it is inserted.
@@ -27,7 +27,7 @@ object SlkShare {
     sql"select project_id, name, created, updated from slk_share where project_id = $projectId"
       .query[SlkShare]
       .option
-      .transact(SlkApiSettings.apiConfig().readOnlyTransactor)
+      .transact(SlkApiSettings.apiConfig.readOnlyTransactor)
       .unsafeRunSync()
   }
 
@@ -35,7 +35,7 @@ object SlkShare {
     sql"select project_id, name, created, updated from slk_share where name = $shareName"
       .query[SlkShare]
       .option
-      .transact(SlkApiSettings.apiConfig().readOnlyTransactor)
+      .transact(SlkApiSettings.apiConfig.readOnlyTransactor)
       .unsafeRunSync()
   }
 
@@ -44,7 +44,7 @@ object SlkShare {
          values (${share.projectId}, ${share.name}, ${share.created}, ${share.updated})"""
       .update
       .run
-      .transact(SlkApiSettings.apiConfig().transactor)
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync() == 1
   }
 
@@ -69,7 +69,7 @@ object SlkShare {
     sql"delete from slk_share_user where project_id = $projectId"
       .update
       .run
-      .transact(SlkApiSettings.apiConfig().transactor)
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
 
     // map runs every insert before forall checks the counts; an empty list clears all users and
@@ -83,7 +83,7 @@ object SlkShare {
       sql"insert into slk_share_user (project_id, mail) values ($projectId, $user)"
         .update
         .run
-        .transact(SlkApiSettings.apiConfig().transactor)
+        .transact(SlkApiSettings.apiConfig.transactor)
         .unsafeRunSync() == 1
     }.forall(_ == true)
 
@@ -93,7 +93,7 @@ object SlkShare {
 
     // Update the share's updated timestamp
     sql"update slk_share set updated = ${Timestamp.from(Instant.now())} where project_id = $projectId".update.run
-      .transact(SlkApiSettings.apiConfig().transactor)
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
     true
   }
@@ -102,7 +102,7 @@ object SlkShare {
     sql"select project_id, mail, created, updated from slk_share_user where project_id = $projectId"
       .query[SlkShareUser]
       .to[List]
-      .transact(SlkApiSettings.apiConfig().readOnlyTransactor)
+      .transact(SlkApiSettings.apiConfig.readOnlyTransactor)
       .unsafeRunSync()
   }
 
@@ -114,12 +114,12 @@ object SlkShare {
     sql"delete from slk_share_user where project_id = $projectId"
       .update
       .run
-      .transact(SlkApiSettings.apiConfig().transactor)
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
     sql"delete from slk_share where project_id = $projectId"
       .update
       .run
-      .transact(SlkApiSettings.apiConfig().transactor)
+      .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync() == 1
   }
 
@@ -134,7 +134,7 @@ object SlkShare {
          where su.mail = $mail"""
       .query[SlkShare]
       .to[List]
-      .transact(SlkApiSettings.apiConfig().readOnlyTransactor)
+      .transact(SlkApiSettings.apiConfig.readOnlyTransactor)
       .unsafeRunSync()
   }
 }

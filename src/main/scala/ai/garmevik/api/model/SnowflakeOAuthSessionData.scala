@@ -33,7 +33,7 @@ case class SnowflakeOAuthSessionData(data: mutable.Map[String, String]) extends 
       val responseAsMap = new SnowflakeAuthService(SlkApiSettings)
         .refreshToken(
           app.sf_account,
-          refreshToken.getOrElse(throw new Exception("No refresh token found")),
+          this.refreshToken().getOrElse(throw new Exception("No refresh token found")),
           app.sf_client_id,
           app.sf_client_secret
         )

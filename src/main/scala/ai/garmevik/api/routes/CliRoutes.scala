@@ -230,22 +230,22 @@ class CliRoutes() extends SlkRoute {
         SlkProject.updateExternalProject(existingProject.id, root)
         projectService.restoreExternalProject(
           session.currentUserId,
-          existingProject.copy(projectRoot = Some(root)),
+          existingProject.copy(external_project = Some(root)),
           root
         )(session.settings())
       case None =>
         val project = SlkProject(
           id = 0,
-          uuid = UUID.randomUUID().toString,
+          code = UUID.randomUUID().toString,
           name = projectName,
-          displayName = projectName,
+          repository = "",
           description = "",
-          customer = None,
-          ownerId = session.currentUserId,
-          ownerEmail = localUser,
-          accessPolicy = SlkProjectAccess.ADMIN,
-          groups = "DEV:OP,STAGING:OP,PROD:OP",
-          projectRoot = Some(root)
+          pat = None,
+          owner = session.currentUserId,
+          owner_email = localUser,
+          access = SlkProjectAccess.ADMIN,
+          airflow_role = "DEV:OP,STAGING:OP,PROD:OP",
+          external_project = Some(root)
         )
         val slkProject = SlkProjectCreate(
           project,

@@ -9,7 +9,7 @@ import sttp.tapir.*
 import sttp.tapir.generic.auto.*
 import scala.util.Try
 
-class DataBranchRoute extends SlkRoute:
+class DataBranchRoute extends SlkRoute {
   val settingsService = new SettingsService()
 
   private val dataBranchEndpoint = secureEndpoint
@@ -58,3 +58,4 @@ class DataBranchRoute extends SlkRoute:
     setDataBranchEndpoint,
     getDataBranchEndpoint
   )
+}

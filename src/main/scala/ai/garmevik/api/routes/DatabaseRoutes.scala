@@ -250,7 +250,7 @@ class DatabaseRoutes extends SlkRoute {
             .recover { case _ => List.empty[Map[String, Any]] }
         }
         result.map(
-          SlkApiSettings.jsonMapper().writeValueAsString(_)
+          SlkApiSettings.jsonMapper.writeValueAsString(_)
         ).toFutureEither
       }
     )
@@ -324,7 +324,7 @@ class DatabaseRoutes extends SlkRoute {
             pageNumber.getOrElse(1)
           )(session.settings())
           .map { r =>
-            SlkApiSettings.jsonMapper().writeValueAsString(r)
+            SlkApiSettings.jsonMapper.writeValueAsString(r)
           }
           .toFutureEither
       }
@@ -411,7 +411,7 @@ class DatabaseRoutes extends SlkRoute {
         val conn = maybeConnection.getOrElse(defaultConnection)
         service
           .summarize(domain, table, conn, session.accountUserAndAccessToken())(session.settings())
-          .map(SlkApiSettings.jsonMapper().writeValueAsString)
+          .map(SlkApiSettings.jsonMapper.writeValueAsString)
           .toFutureEither
       }
     )
@@ -447,7 +447,7 @@ class DatabaseRoutes extends SlkRoute {
         val conn = maybeConnection.getOrElse(defaultConnection)
         service
           .countAll(domain, table, conn, session.accountUserAndAccessToken())(session.settings())
-          .map(SlkApiSettings.jsonMapper().writeValueAsString)
+          .map(SlkApiSettings.jsonMapper.writeValueAsString)
           .toFutureEither
       }
     )

@@ -555,7 +555,7 @@ class McpRoutes(allEndpoints: List[ServerEndpoint[_, Future]])(implicit
   val getEndpoint = mcpEndpoint.get
     .in(header[Option[String]]("Accept"))
     .errorOut(statusCode(StatusCode.MethodNotAllowed).and(stringBody))
-    .serverLogic { _ =>
+    .serverLogic[Future] { _ =>
       logger.info("MCP GET request received - SSE not supported, returning 405")
       Future.successful(Left("SSE streaming not supported. Use POST for requests."))
     }

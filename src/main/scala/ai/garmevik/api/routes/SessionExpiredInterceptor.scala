@@ -33,7 +33,7 @@ private class SessionExpiredInterceptor() extends RequestInterceptor[Future] {
   ): RequestHandler[Future, R, B] = {
 
     new RequestHandler[Future, R, B] {
-      override def apply(request: ServerRequest, endpoints: List[sttp.tapir.server.ServerEndpoint[?, Future]])(implicit
+      override def apply(request: ServerRequest, endpoints: List[sttp.tapir.server.ServerEndpoint[R, Future]])(implicit
         monad: MonadError[Future]
       ): Future[RequestResult[B]] = {
 
@@ -74,7 +74,7 @@ private class SessionExpiredInterceptor() extends RequestInterceptor[Future] {
                         |<script>window.setTimeout(function(){window.location = "/";}, 2000);</script>
                         |</body></html>""".stripMargin.getBytes)
                   )
-                )
+                ).asInstanceOf[B]
               ),
               None
             )

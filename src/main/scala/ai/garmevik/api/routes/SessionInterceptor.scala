@@ -230,7 +230,7 @@ private class SessionInterceptor() extends RequestInterceptor[Future] {
     requestHandler: EndpointInterceptor[Future] => RequestHandler[Future, R, B]
   ): RequestHandler[Future, R, B] = {
     new RequestHandler[Future, R, B] {
-      override def apply(request: ServerRequest, endpoints: List[sttp.tapir.server.ServerEndpoint[?, Future]])(implicit
+      override def apply(request: ServerRequest, endpoints: List[sttp.tapir.server.ServerEndpoint[R, Future]])(implicit
         monad: MonadError[Future]
       ): Future[RequestResult[B]] = {
         // Until startup completes, every request gets this placeholder page instead of reaching an
@@ -249,7 +249,7 @@ private class SessionInterceptor() extends RequestInterceptor[Future] {
                         "<html><body><h1>Garmevik is starting, please retry in a few seconds...</h1></body></html>".getBytes
                       )
                     )
-                  )
+                  ).asInstanceOf[B]
                 ),
                 None
               )
@@ -282,7 +282,7 @@ private class SessionInterceptor() extends RequestInterceptor[Future] {
                           ContentTypes.`text/html(UTF-8)`,
                           ByteString(file.contentAsString.getBytes())
                         )
-                      )
+                      ).asInstanceOf[B]
                     ),
                     None
                   )
@@ -294,7 +294,7 @@ private class SessionInterceptor() extends RequestInterceptor[Future] {
                   handleDocsRequest(request).map { case (status, headers) =>
                     RequestResult.Response(
                       ServerResponse[B](
-                        status.code,
+                        status,
                         headers,
                         None,
                         None
@@ -305,7 +305,7 @@ private class SessionInterceptor() extends RequestInterceptor[Future] {
                   handleTestsResultsRequest(request).map { case (status, headers) =>
                     RequestResult.Response(
                       ServerResponse[B](
-                        status.code,
+                        status,
                         headers,
                         None,
                         None
@@ -364,7 +364,7 @@ private class SessionInterceptor() extends RequestInterceptor[Future] {
                       )
                     )
                   case other: RequestResult.Response[B]  => other
-                  case failure: RequestResult.Failure[B] => failure
+                  case failure: RequestResult.Failure => failure
                 }
           }
         }

@@ -25,7 +25,7 @@ class GeneratorService extends Directives {
 
   // Uploaded files are stored as temp files named after the form field and the original file name
   val tempFile = (fileInfo: FileInfo) =>
-    File.createTempFile(fileInfo.getFieldName(), fileInfo.getFileName())
+    File.createTempFile(fileInfo.getFieldName, fileInfo.getFileName)
 
   lazy val route: Route = doRequireSession { session =>
     implicit val settings: Settings =

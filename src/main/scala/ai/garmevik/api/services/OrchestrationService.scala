@@ -55,7 +55,7 @@ class OrchestrationService extends StrictLogging {
         includeIamGrantsTasks = true,
         masterProjectId = Some(masterId.toString),
         masterProjectName = Some(projectName),
-        isApiMode = SlkApiSettings.apiConfig.isSaasMode()
+        isApiMode = SlkApiSettings.apiConfig.isSaasMode
       )
       DagGenerateCmd
         .run(config, settings.schemaHandler())

@@ -90,9 +90,9 @@ class ProjectInviteService() extends StrictLogging {
 
           val project = masterProject.copy(
             id = -1, // This will create a new project for the invited member
-            directory = UUID.randomUUID().toString, // This will create a new directory for the invited member
-            ownerId = invited.id, // invited member is the owner
-            ownerEmail = invited.email, // invited member is the owner
+            code = UUID.randomUUID().toString, // This will create a new directory for the invited member
+            owner = invited.id, // invited member is the owner
+            owner_email = invited.email, // invited member is the owner
             master = inviteAnswer.master // setting the master project ID
           )
           val projectToCreate = SlkProjectCreate(project, inviteAnswer.pat)
@@ -142,15 +142,15 @@ class ProjectInviteService() extends StrictLogging {
           // saved by this method.
           SlkProject(
             id = -1,
-            directory = UUID.randomUUID().toString,
+            code = UUID.randomUUID().toString,
             name = "ignore",
             description = "ignore",
             repository = "ignore",
-            gitToken = None,
-            ownerId = invited.id,
-            ownerEmail = invited.email,
+            pat = None,
+            owner = invited.id,
+            owner_email = invited.email,
             access = SlkProjectAccess.ADMIN,
-            airflowAccess = SlkAirflowAccess.accessString(SlkAirflowAccess.USER)
+            airflow_role = SlkAirflowAccess.accessString(SlkAirflowAccess.USER)
           )
         }
 

@@ -3,21 +3,21 @@ package ai.garmevik.api.utils
 import ai.garmevik.schema.model.AutoTaskInfo
 import ai.garmevik.utils.{JsonSerializer, YamlSerde}
 import com.fasterxml.jackson.databind.JsonNode
-import sttp.tapir.{Codec, Schema}
+import sttp.tapir.{Codec, Schema, SchemaType}
 
 import java.sql.Timestamp
 import java.util.regex.Pattern
 
 trait Codecs {
   implicit val schemaForJavaTimestamp: Schema[Timestamp] =
-    Schema(Schema.SchemaType.SString())
+    Schema(SchemaType.SString())
 
   implicit val javaTimestampCodec =
     // Timestamp.valueOf accepts only "yyyy-[m]m-[d]d hh:mm:ss[.f...]" and throws
     // IllegalArgumentException otherwise. toString writes that same form, so values round-trip.
     Codec.string.map(s => Timestamp.valueOf(s))(_.toString).schema(schemaForJavaTimestamp)
   implicit val javaPatternSchema: Schema[Pattern] =
-    Schema(Schema.SchemaType.SString())
+    Schema(SchemaType.SString())
 
   implicit val javaPatternCodec =
     // Encoded back as the pattern source. No flags are involved, so decode and encode round-trip.
@@ -28,7 +28,7 @@ trait Codecs {
    * serialized text.
    */
   implicit val autoTaskDescSchema: Schema[AutoTaskInfo] =
-    Schema(Schema.SchemaType.SString())
+    Schema(SchemaType.SString())
 
   implicit val autoTaskDescCodec =
     Codec.string
@@ -38,7 +38,7 @@ trait Codecs {
       .schema(autoTaskDescSchema)
 
   implicit val jsonNodeSchema: Schema[JsonNode] =
-    Schema(Schema.SchemaType.SString())
+    Schema(SchemaType.SString())
 
   implicit val jsonNodeCodec =
     Codec.string

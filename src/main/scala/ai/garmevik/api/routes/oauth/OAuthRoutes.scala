@@ -34,7 +34,7 @@ trait OAuthRoutes extends SlkRoute with StrictLogging {
     Unit,
     Unit,
     ErrorInfo,
-    Out,
+    List[sttp.model.headers.CookieWithMeta],
     Any,
     Future
   ] =
@@ -57,7 +57,7 @@ trait OAuthRoutes extends SlkRoute with StrictLogging {
     Unit,
     Unit,
     ErrorInfo,
-    Out,
+    (List[sttp.model.headers.CookieWithMeta], String),
     Any,
     Future
   ] =
@@ -118,7 +118,7 @@ trait OAuthRoutes extends SlkRoute with StrictLogging {
     Unit,
     (String, List[sttp.model.headers.Cookie], sttp.model.Uri),
     Unit,
-    Out,
+    (List[sttp.model.headers.CookieWithMeta], String),
     Any,
     Future
   ] =
@@ -152,7 +152,7 @@ trait OAuthRoutes extends SlkRoute with StrictLogging {
               .withAccessLevel(slkMember.access)
               .withApiToken(slkMember.token)
               .withAccessToken(accessToken.getAccessToken)
-              .withExpiresIn(accessToken.getExpiresIn)
+              .withExpiresIn(accessToken.getExpiresIn.longValue)
               .withRefreshToken(accessToken.getRefreshToken)
             SlkMember.updateLoggedIn(slkMember.id)
             SlkLogin.log(slkMember.email)

@@ -270,9 +270,9 @@ object SnowflakeOAuthRoutes {
       "tracing"   -> "ALL",
       "url" -> s"jdbc:snowflake://${MultiDbUtils.SNOWFLAKE_HOST}:${MultiDbUtils.SNOWFLAKE_PORT}",
       "driver" -> "net.snowflake.client.jdbc.SnowflakeDriver",
-      "preActions" -> s"ALTER SESSION SET QUERY_TAG = 'garmevik'" +
+      "preActions" -> (s"ALTER SESSION SET QUERY_TAG = 'garmevik'" +
         s";ALTER SESSION SET TIMESTAMP_TYPE_MAPPING = 'TIMESTAMP_LTZ'" +
-        s";ALTER SESSION SET QUOTED_IDENTIFIERS_IGNORE_CASE = true"
+        s";ALTER SESSION SET QUOTED_IDENTIFIERS_IGNORE_CASE = true")
     ).foreach { case (k, v) =>
       // the access token is never printed
       val shown = if (k == "password") "****" else v

@@ -65,7 +65,7 @@ object BigQueryQueryExecutor extends QueryExecutor[QueryJobConfiguration] {
       }
     val res = rows.map { row =>
       val firstColumnValue = row.get(0).getStringValue
-      SlkApiSettings.jsonMapper().readTree(firstColumnValue)
+      SlkApiSettings.jsonMapper.readTree(firstColumnValue)
     }.toSeq
     lowercaseKeys(res)
   }

@@ -46,12 +46,12 @@ object JdbcQueryExecutor extends QueryExecutor[doobie.Query0[String]] {
           .to[List]
           .transact(
             SlkApiSettings
-              .apiConfig()
-              .auditTransactor(settings.appConfig.audit, settings)
+              .apiConfig
+              .auditTransactor(settings.appConfig.audit)(settings)
           )
           .unsafeRunSync()
           .map { x =>
-            SlkApiSettings.jsonMapper().readTree(x)
+            SlkApiSettings.jsonMapper.readTree(x)
           }
         lowercaseKeys(res)
       } match {

@@ -49,7 +49,7 @@ trait QueryExecutor[Q] {
 
   def lowercaseKeys(res: Seq[JsonNode]): Seq[JsonNode] = {
     res.map { node =>
-      val lowerCaseNode = SlkApiSettings.jsonMapper().createObjectNode()
+      val lowerCaseNode = SlkApiSettings.jsonMapper.createObjectNode()
       node.fieldNames().asScala.foreach { fieldName =>
         lowerCaseNode.set(fieldName.toLowerCase(), node.get(fieldName))
       }

@@ -1,0 +1,6 @@
+package ai.garmevik.api.git
+
+/**
+ * Content returned by the git operations.
+ */
+trait Content
