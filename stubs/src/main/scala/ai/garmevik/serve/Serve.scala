@@ -1,0 +1,60 @@
+// Stand-in for the core library (ai.garmevik.serve): per-project settings cache and the in-process
+// command line.
+package ai.garmevik.serve
+
+import ai.garmevik.config.Settings
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.typesafe.config.ConfigFactory
+
+import java.util.concurrent.ConcurrentHashMap
+
+case class Response(message: String, code: Int)
+
+object CaffeineSettingsManager {
+  private val cache = new ConcurrentHashMap[String, Settings]()
+  private val snowflakeTokens = new ConcurrentHashMap[String, String]()
+
+  def uniqueId(root: String, env: Option[String]): String = s"$root,${env.getOrElse("")}"
+
+  /** The settings of a project root and env, built on first use and kept until reloaded or removed.
+    * The second element tells whether they were (re)built by this call. */
+  def getUpdatedSettings(
+    tenant: String,
+    root: String,
+    env: Option[String],
+    reloadConfigNowAndReplaceIt: Boolean,
+    aesSecretKey: Option[String],
+    datasets: Option[String] = None
+  ): (Settings, Boolean) = {
+    val key = uniqueId(root, env)
+    def build() = Settings(ConfigFactory.load(), env, Some(root), aesSecretKey, datasets)
+    if (reloadConfigNowAndReplaceIt) {
+      val s = build()
+      cache.put(key, s)
+      (s, true)
+    } else {
+      var built = false
+      val s = cache.computeIfAbsent(key, _ => { built = true; build() })
+      (s, built)
+    }
+  }
+
+  def remove(root: String, env: Option[String]): Unit = cache.remove(uniqueId(root, env))
+
+  def getSnowflakeUserToken(user: String): Option[String] = Option(snowflakeTokens.get(user))
+  def setSnowflakeUserToken(user: String, token: String): Unit = snowflakeTokens.put(user, token)
+}
+
+object SingleUserMainServer {
+  val mapper: ObjectMapper = ai.garmevik.utils.Utils.newJsonMapper()
+
+  /** Runs a command of the command line in this process and returns its JSON response. */
+  def run(
+    root: String,
+    metadata: Option[String],
+    args: Array[String],
+    env: Option[String],
+    gcpProject: Option[String],
+    duckDbMode: Boolean
+  ): String = ???
+}
