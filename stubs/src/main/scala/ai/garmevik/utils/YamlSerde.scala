@@ -13,7 +13,7 @@ import scala.jdk.CollectionConverters._
 import scala.util.Try
 
 object YamlSerde {
-  val mapper: ObjectMapper = Utils.newYamlMapper()
+  val mapper: ObjectMapper = Utils.newYamlMapper().setSerializationInclusion(com.fasterxml.jackson.annotation.JsonInclude.Include.NON_EMPTY)
   private[garmevik] val jsonMapper: ObjectMapper = Utils.newJsonMapper()
 
   def serialize(o: Any): String = mapper.writeValueAsString(o)

@@ -230,7 +230,7 @@ case class AutoJobInfo(
 
 object AutoJobInfo { class Deser extends Unwrapping[AutoJobInfo]("transform", classOf[AutoJobInfo]) }
 
-case class EnvDesc(version: Int, env: Map[String, String])
+case class EnvDesc(version: Int = 1, env: Map[String, String] = Map.empty)
 
 object EnvDesc {
   def apply(env: Map[String, String]): EnvDesc = EnvDesc(1, env)
@@ -251,7 +251,7 @@ object EnvDesc {
 case class RefInput(table: String, domain: Option[String] = None, database: Option[String] = None)
 case class RefOutput(table: String, domain: String, database: String)
 case class Ref(input: RefInput, output: RefOutput)
-case class RefDesc(version: Int, refs: List[Ref])
+case class RefDesc(version: Int = 1, refs: List[Ref] = Nil)
 
 case class Type(
   name: String,
@@ -263,7 +263,7 @@ case class Type(
   ddlMapping: Option[Map[String, String]] = None
 )
 
-case class TypesInfo(version: Int, types: List[Type]) {
+case class TypesInfo(version: Int = 1, types: List[Type] = Nil) {
   def checkValidity(): Either[List[ValidationMessage], Boolean] = {
     val dups = types.groupBy(_.name).collect { case (n, l) if l.size > 1 => Checks.err("types", s"duplicate type $n") }
     Checks.toEither(types.flatMap(t => Checks.name(s"type ${t.name}", t.name, "") ++ Checks.regex(s"type ${t.name}", t.pattern)) ++ dups)
