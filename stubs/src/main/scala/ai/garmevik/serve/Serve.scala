@@ -3,10 +3,12 @@
 package ai.garmevik.serve
 
 import ai.garmevik.config.Settings
+import ai.garmevik.schema.handlers.ValidateConfig
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.typesafe.config.ConfigFactory
 
 import java.util.concurrent.ConcurrentHashMap
+import scala.util.Try
 
 case class Response(message: String, code: Int)
 
@@ -48,7 +50,8 @@ object CaffeineSettingsManager {
 object SingleUserMainServer {
   val mapper: ObjectMapper = ai.garmevik.utils.Utils.newJsonMapper()
 
-  /** Runs a command of the command line in this process and returns its JSON response. */
+  /** Runs a command of the command line in this process and returns its JSON response. This build
+    * has the work of `validate` only; any other command gets an error response naming it. */
   def run(
     root: String,
     metadata: Option[String],
@@ -56,5 +59,25 @@ object SingleUserMainServer {
     env: Option[String],
     gcpProject: Option[String],
     duckDbMode: Boolean
-  ): String = ???
+  ): String = {
+    val command = args.headOption.getOrElse("")
+    val response = Try {
+      command match {
+        case "validate" =>
+          val base = Settings(ConfigFactory.load(), env, Some(root), None, None)
+          val withMeta = metadata.filter(m => m.nonEmpty && m != "None").map { m =>
+            val path = if (new java.io.File(m).isAbsolute) m else s"$root/$m"
+            base.copy(appConfig = base.appConfig.copy(metadata = path))
+          }.getOrElse(base)
+          val settings = if (duckDbMode) Settings.duckDBMode(withMeta) else withMeta
+          val reload = true
+          val (messages, errorCount) = settings.schemaHandler().checkValidity(ValidateConfig(reload)).get
+          val text = if (messages.isEmpty) "Validation succeeded: no errors or warnings" else messages.mkString("\n")
+          Response(text, if (errorCount > 0) 1 else 0)
+        case other =>
+          Response(s"Command '$other' is not available in this build", 1)
+      }
+    }.recover { case e => Response(s"Command '$command' failed: ${Option(e.getMessage).getOrElse(e.toString)}", 1) }.get
+    mapper.writeValueAsString(response)
+  }
 }
