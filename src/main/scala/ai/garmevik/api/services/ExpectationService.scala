@@ -85,16 +85,17 @@ class ExpectationService extends StrictLogging {
       result match {
         case Success(rows) =>
           val value = rows.headOption.flatMap(_.headOption).map(_._2)
+          val count = value.collect { case n: java.lang.Number => n.longValue() }
           val success = value match {
             case None | Some(null)          => true
             case Some(b: java.lang.Boolean) => b.booleanValue()
             case Some(n: java.lang.Number)  => n.doubleValue() == 0
             case Some(other)                => other.toString.trim == "0" || other.toString.equalsIgnoreCase("true")
           }
-          ExpectationReport(name, column, sql, value.map(String.valueOf), None, success)
+          ExpectationReport(name, column, Some(sql), count, None, success)
         case Failure(e) =>
           logger.warn(s"Expectation $name on $fullTableName.$column failed", e)
-          ExpectationReport(name, column, sql, None, Some(e.getMessage), success = false)
+          ExpectationReport(name, column, Some(sql), None, Some(e.getMessage), success = false)
       }
     }
   }
