@@ -21,8 +21,13 @@ case class ValidateConfig(reload: Boolean = false)
 
 class SchemaHandler(val storage: StorageHandler)(implicit val settings: Settings) {
   private val mapper = YamlSerde.mapper
-  @volatile private var _domains: Option[List[DomainInfo]] = None
-  @volatile private var _jobs: Option[List[AutoJobInfo]] = None
+  // Parsed domains and jobs, kept while the files of their folder are unchanged (see fingerprint).
+  @volatile private var _domains: Option[(Int, List[DomainInfo])] = None
+  @volatile private var _jobs: Option[(Int, List[AutoJobInfo])] = None
+
+  private def fingerprint(dir: Path): Int =
+    (storage.listDirectories(dir).map(_.toString),
+     storage.list(dir, recursive = true).map(f => (f.path.toString, f.modificationInstant, f.fileSizeInBytes))).hashCode
   private val loadErrors = ListBuffer.empty[ValidationMessage]
 
   private def ymlFiles(dir: Path): List[Path] =
@@ -58,8 +63,9 @@ class SchemaHandler(val storage: StorageHandler)(implicit val settings: Settings
     }
 
   def domains(domainNames: List[String] = Nil, tableNames: List[String] = Nil, reload: Boolean = false): List[DomainInfo] = {
-    if (reload || _domains.isEmpty) _domains = Some(loadDomains(DatasetArea.load))
-    _domains.get
+    val fp = fingerprint(DatasetArea.load)
+    if (reload || !_domains.exists(_._1 == fp)) _domains = Some(fp -> loadDomains(DatasetArea.load))
+    _domains.get._2
       .filter(d => domainNames.isEmpty || domainNames.contains(d.name))
       .map { d =>
         if (tableNames.isEmpty) d
@@ -134,14 +140,15 @@ class SchemaHandler(val storage: StorageHandler)(implicit val settings: Settings
   }
 
   def jobs(reload: Boolean = false): List[AutoJobInfo] = {
-    if (reload || _jobs.isEmpty)
-      _jobs = Some(storage.listDirectories(DatasetArea.transform).flatMap { d =>
+    val fp = fingerprint(DatasetArea.transform)
+    if (reload || !_jobs.exists(_._1 == fp))
+      _jobs = Some(fp -> storage.listDirectories(DatasetArea.transform).flatMap { d =>
         Try(loadJob(d)) match {
           case Success(v) => List(v)
           case Failure(e) => recordError(d.toString, e); Nil
         }
       })
-    _jobs.get
+    _jobs.get._2
   }
 
   def tasks(): List[AutoTaskInfo] = jobs().flatMap(_.tasks)
@@ -205,9 +212,10 @@ class SchemaHandler(val storage: StorageHandler)(implicit val settings: Settings
   // ---------------------------------------------------------------- validity and DAGs
 
   def checkValidity(config: ValidateConfig): Try[(List[ValidationMessage], Int)] = Try {
+    // Always re-read, so that the files' parse errors are reported again.
     loadErrors.synchronized(loadErrors.clear())
-    val ds = domains(reload = config.reload)
-    val js = jobs(reload = config.reload)
+    val ds = domains(reload = true)
+    val js = jobs(reload = true)
     val domainMsgs = ds.flatMap(_.checkValidity(this).left.toOption.getOrElse(Nil))
     val jobMsgs = js.flatMap(_.checkValidity()(this, settings).left.toOption.getOrElse(Nil))
     val dupTables = ds.groupBy(_.name.toLowerCase).collect { case (n, l) if l.size > 1 => Checks.err("load", s"duplicate domain $n") }
