@@ -1,5 +1,5 @@
 -- The local account used by LOCAL mode, the external projects watcher and the CLI bridge.
--- Its password is 'admin', stored as the legacy SHA-256 hex that SlkMemberPassword.checkPassword accepts: change it.
+-- Its password is 'admin', stored as the legacy SHA-256 hex that BasicAuthService rehashes with bcrypt at the first sign-in: change it.
 INSERT INTO slk_member (name, email, access, registered, token, role, disabled)
 VALUES ('admin', 'admin@localhost.local', 'ADMIN', TRUE, '', 'public', FALSE);
 

@@ -29,7 +29,7 @@ trait SlkRoute extends Codecs with StrictLogging {
 
   type SessionCookies = List[CookieWithMeta]
 
-  val apiSettings: SlkApiSettings = SlkApiSettings
+  val apiSettings: SlkApiSettings.type = SlkApiSettings
 
   def jsonBody[T: Manifest: Schema]: EndpointIO.Body[String, T] = TapirJackson.jsonBody[T]
 
@@ -60,16 +60,18 @@ trait SlkRoute extends Codecs with StrictLogging {
 
   /**
    * The security input is the _sessiondata cookie written by CookieUtils.sessionCookies; the
-   * principal is the SessionData it holds. A missing or invalid session is answered 401.
+   * principal is the SessionData it holds. A missing cookie, a bad signature or an expired session
+   * is answered 401.
    */
   lazy val secureEndpoint: PartialServerEndpoint[String, SessionData, Unit, ErrorInfo, Unit, Any, Future] =
     unsecureEndpoint
       .securityIn(auth.apiKey(cookie[String]("_sessiondata")))
       .serverSecurityLogicPure[SessionData, Future] { sessionCookie =>
-        Try(SessionData.decode(sessionCookie)) match {
-          case Success(session) => Right(session)
-          case Failure(e) =>
-            logger.debug(s"Rejected session: ${e.getMessage}")
+        SessionData.sessionEncoder.decode(sessionCookie, apiSettings.sessionConfig) match {
+          case Success(decoded)
+              if decoded.signatureMatches && !decoded.expires.exists(_ < System.currentTimeMillis()) =>
+            Right(decoded.t.withCookieValue(sessionCookie))
+          case _ =>
             Left(Unauthorized("Invalid or expired session"))
         }
       }
