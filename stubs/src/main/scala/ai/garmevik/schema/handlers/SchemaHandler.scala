@@ -6,7 +6,7 @@ package ai.garmevik.schema.handlers
 import ai.garmevik.config.{DatasetArea, Settings}
 import ai.garmevik.schema.model._
 import ai.garmevik.schema.serde.Checks
-import ai.garmevik.utils.YamlSerde
+import ai.garmevik.utils.{Utils, YamlSerde}
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.{ArrayNode, ObjectNode}
 import org.apache.hadoop.fs.Path
@@ -370,9 +370,13 @@ class SchemaHandler(val storage: StorageHandler)(implicit val settings: Settings
     path.toString
   }
 
-  /** Stand-in (no database comparison): the task's declared attributes, each unchanged. */
-  def syncPreviewSqlWithDb(name: String, query: Option[String], accessToken: Option[String]): List[(TableAttribute, AttributeStatus)] =
-    taskOnly(name).get.attributes.map(_ -> AttributeStatus.UNCHANGED)
+  /** The task's declared attributes against the columns of its query (or `query`) on its run connection.
+    * The SQL is used as written (no Jinja rendering, no macro expansion). */
+  def syncPreviewSqlWithDb(name: String, query: Option[String], accessToken: Option[String]): List[(TableAttribute, AttributeStatus)] = {
+    val task = taskOnly(name).get
+    val sql = query.filter(_.trim.nonEmpty).orElse(task.sql).getOrElse(throw new Exception(s"Task $name has no SQL"))
+    DbColumns.diff(task.attributes, DbColumns.ofQuery(task.getRunConnection(), Utils.substitute(sql, activeEnvVars())))
+  }
 
   /** Writes the given attributes (all but removed ones) to the task's YAML and the SQL, if any, to its .sql file. */
   def syncApplySqlWithYaml(name: String, attrs: List[(TableAttribute, AttributeStatus)], sql: Option[String]): Unit = {

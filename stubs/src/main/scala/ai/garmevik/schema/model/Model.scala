@@ -208,9 +208,9 @@ case class AutoTaskInfo(
     )
   }
 
-  /** Stand-in: the task's declared attributes, each reported as unchanged (no database comparison). */
+  /** The declared attributes against the columns of the task's table on its sink connection. */
   def diffYamlAttributesWithDB(accessToken: Option[String])(implicit settings: Settings): List[(TableAttribute, AttributeStatus)] =
-    attributes.map(_ -> AttributeStatus.UNCHANGED)
+    ai.garmevik.schema.handlers.DbColumns.diff(attributes, ai.garmevik.schema.handlers.DbColumns.ofTable(getSinkConnection(), domain, table))
 }
 
 object AutoTaskInfo { class Deser extends Unwrapping[AutoTaskInfo]("task", classOf[AutoTaskInfo]) }
