@@ -40,7 +40,7 @@ object YamlSerde {
 
   def deserializeYamlTask(content: String, path: String): AutoTaskInfo = {
     val t = mapper.treeToValue(tree(content, path), classOf[AutoTaskInfo])
-    if (t.name == null || t.name.isEmpty) t.copy(name = new Path(path).getName.stripSuffix(".sl.yml")) else t
+    if (t.name.isEmpty && path.endsWith(".sl.yml")) t.copy(name = new Path(path).getName.stripSuffix(".sl.yml")) else t
   }
 
   def deserializeYamlTransform(content: String, path: String): Try[AutoJobInfo] =
@@ -52,7 +52,11 @@ object YamlSerde {
     val tables =
       if (root.has("tables") && root.get("tables").isArray) root.get("tables").elements().asScala.toList
       else List(root)
-    tables.map(t => TableDesc(version, mapper.treeToValue(t, classOf[SchemaInfo])))
+    val fileName = new Path(path).getName.stripSuffix(".sl.yml")
+    tables.map { t =>
+      val table = mapper.treeToValue(t, classOf[SchemaInfo])
+      TableDesc(version, if (table.name.isEmpty && tables.size == 1 && path.endsWith(".sl.yml")) table.copy(name = fileName) else table)
+    }
   }
 
   def deserializeYamlEnvConfig(content: String, path: String): EnvDesc = {

@@ -112,7 +112,7 @@ class SchemaHandler(val storage: StorageHandler)(implicit val settings: Settings
     val code = sqlExtensions.map(e => new Path(jobDir, taskName + e)).find(storage.exists)
     val withCode = code match {
       case Some(p) if p.getName.endsWith(".py") => base.copy(python = base.python.orElse(Some(p.toString)))
-      case Some(p) if base.sql.isEmpty         => base.copy(sql = Some(storage.read(p)))
+      case Some(p)                             => base.copy(sql = Some(storage.read(p))) // the SQL file wins
       case _                                   => base
     }
     withCode.copy(

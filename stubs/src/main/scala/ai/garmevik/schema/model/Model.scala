@@ -79,7 +79,7 @@ case class RowLevelSecurity(name: String, predicate: Option[String] = None, gran
 
 @JsonDeserialize(using = classOf[SchemaInfo.Deser])
 case class SchemaInfo(
-  name: String,
+  name: String = "",
   @JsonSerialize(using = classOf[PatternSer]) @JsonDeserialize(using = classOf[PatternDeser])
   pattern: Pattern = Pattern.compile(".*"),
   attributes: List[TableAttribute] = Nil,
@@ -128,7 +128,7 @@ case class TableDesc(version: Int, table: SchemaInfo)
 
 @JsonDeserialize(using = classOf[DomainInfo.Deser])
 case class DomainInfo(
-  name: String,
+  name: String = "",
   metadata: Option[Metadata] = None,
   tables: List[SchemaInfo] = Nil,
   comment: Option[String] = None,
@@ -154,7 +154,7 @@ object DomainInfo { class Deser extends Unwrapping[DomainInfo]("load", classOf[D
 
 @JsonDeserialize(using = classOf[AutoTaskInfo.Deser])
 case class AutoTaskInfo(
-  name: String,
+  name: String = "",
   sql: Option[String] = None,
   database: Option[String] = None,
   domain: String = "",
@@ -217,7 +217,7 @@ object AutoTaskInfo { class Deser extends Unwrapping[AutoTaskInfo]("task", class
 
 @JsonDeserialize(using = classOf[AutoJobInfo.Deser])
 case class AutoJobInfo(
-  name: String,
+  name: String = "",
   tasks: List[AutoTaskInfo] = Nil,
   comment: Option[String] = None
 ) {
