@@ -205,7 +205,7 @@ object Settings {
     val r = Option(root).filter(_.nonEmpty).getOrElse(app.root)
     app.copy(
       root = r,
-      metadata = if (app.metadata.isEmpty || app.metadata.contains("{{")) s"$r/metadata" else app.metadata,
+      metadata = if (r.nonEmpty || app.metadata.isEmpty || app.metadata.contains("{{")) s"$r/metadata" else app.metadata,
       datasets = datasets.getOrElse(if (app.datasets.isEmpty || app.datasets.contains("{{")) s"$r/datasets" else app.datasets),
       schedulePresets = defaultCronPresets ++ app.schedulePresets
     )
