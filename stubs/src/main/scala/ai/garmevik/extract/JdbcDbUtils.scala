@@ -48,6 +48,8 @@ object JdbcDbUtils extends StrictLogging {
   private def openConnection(options: Map[String, String]): Connection = {
     val url = options.getOrElse("url", throw new IllegalArgumentException("No url in connection options"))
     options.get("driver").foreach(d => Try(Class.forName(d)))
+    if (isDuckDbUrl(url) && !isInMemory(url) && !url.startsWith("jdbc:duckdb:md:")) // DuckDB creates the file, not its folder
+      Option(new java.io.File(url.stripPrefix("jdbc:duckdb:").takeWhile(_ != '?')).getAbsoluteFile.getParentFile).foreach(_.mkdirs())
     val conn = DriverManager.getConnection(url, properties(url, options))
     if (isDuckDbUrl(url)) setDuckDbHome(conn, options)
     conn

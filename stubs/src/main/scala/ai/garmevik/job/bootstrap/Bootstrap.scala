@@ -81,6 +81,7 @@ object Bootstrap {
     val metadata = DatasetArea.metadata
     List("load", "transform", "types", "expectations", "extract", "external", "tests/load", "tests/transform",
       "dags/templates/load", "dags/templates/transform").foreach(d => storage.mkdirs(new Path(metadata, d)))
+    Option(settings.appConfig.datasets).filter(_.nonEmpty).foreach(d => storage.mkdirs(new Path(d)))
     val duckOptions =
       if (connectionOptions.get("url").exists(_.startsWith("jdbc:duckdb:")) && !connectionOptions.get("preActions").exists(_.contains("ducklake:")))
         connectionOptions
