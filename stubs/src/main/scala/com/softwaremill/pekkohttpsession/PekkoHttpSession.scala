@@ -138,6 +138,11 @@ trait SessionEncoder[T] {
   */
 class BasicSessionEncoder[T](implicit serializer: SessionSerializer[T, String]) extends SessionEncoder[T] {
 
+  /** The serializer given in the first list: `new BasicSessionEncoder[T](serializer)` (besides
+    * `new BasicSessionEncoder[T]()(serializer)` and the implicit forms).
+    */
+  def this(serializer: SessionSerializer[T, String])(implicit d: DummyImplicit) = this()(serializer)
+
   override def encode(t: T, nowMillis: Long, config: SessionConfig): String = {
     val expiry = config.sessionMaxAgeSeconds.map(s => (nowMillis + s * 1000L).toString).getOrElse("")
     val plain = s"$expiry-${serializer.serialize(t)}"

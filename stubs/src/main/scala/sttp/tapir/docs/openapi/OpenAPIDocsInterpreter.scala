@@ -143,7 +143,7 @@ private[openapi] object OpenAPIEndpoint {
   ): List[(sttp.apispec.openapi.ResponsesKey, Either[sttp.apispec.openapi.Reference, Response])] = {
     val variants = output.asBasicOutputsList
     val byKey = mutable.LinkedHashMap[sttp.apispec.openapi.ResponsesKey, Response]()
-    variants.foreach { outputs =>
+    variants.filterNot(outputs => isError && outputs.isEmpty).foreach { outputs =>
       val fixed = outputs.collectFirst { case s: EndpointOutput.FixedStatusCode[_] => s.statusCode }
       val documented = outputs.collectFirst { case s: EndpointOutput.StatusCode[_] => s.documentedCodes.keys.collect { case Left(c) => c }.toList }
       val keys: List[sttp.apispec.openapi.ResponsesKey] = fixed match {

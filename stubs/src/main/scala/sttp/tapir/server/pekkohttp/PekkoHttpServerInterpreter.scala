@@ -297,7 +297,9 @@ private[pekkohttp] class PekkoBodyListener(implicit ec: ExecutionContext) extend
 }
 
 private[pekkohttp] object PekkoResponses {
-  private val entityHeaders = Set(HeaderNames.ContentType.toLowerCase, HeaderNames.ContentLength.toLowerCase)
+  /** Headers that pekko derives from the entity and refuses as explicit headers. */
+  private val entityHeaders =
+    Set(HeaderNames.ContentType, HeaderNames.ContentLength, HeaderNames.TransferEncoding).map(_.toLowerCase)
 
   def parseContentType(value: String): Option[ContentType] = ContentType.parse(value).toOption
 
