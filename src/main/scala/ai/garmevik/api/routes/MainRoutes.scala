@@ -60,7 +60,7 @@ case class MainRoutes(apiConfig: ApiConfig, executionContext: ExecutionContext)(
   private lazy val siteRoutes = new SiteRoute().routes
   private lazy val shareRoutes = new ShareRoute().routes
   // Under the same api/v1 prefix as the tapir API endpoints
-  private lazy val generatorRoutes: Route = pathPrefix("api" / "v1")(new GeneratorService().route)
+  private lazy val generatorRoutes: Route = pathPrefix("api")(pathPrefix("v1")(new GeneratorService().route))
 
   private lazy val proxyRoutes: Route =
     new ProxyRoutes()(actorSystem, ExecutionContext.Implicits.global).routes
