@@ -40,24 +40,34 @@ object FreshnessJob extends StrictLogging {
     } finally stmt.close()
   }.toOption.flatten
 
+  /** One status per table, read on the table's (or task's) sink connection. */
   def freshness(config: TablesExtractConfig, schemaHandler: SchemaHandler)(implicit
     settings: Settings
   ): List[FreshnessStatus] = {
-    val connection = settings.appConfig.getDefaultConnection()
-    if (!connection.isJdbcUrl()) Nil
-    else {
-      val now = System.currentTimeMillis()
-      JdbcDbUtils.withJDBCConnection(None, connection.options) { conn =>
-        config.tables.toList.sortBy(_._1).flatMap { case (domain, tables) =>
-          tables.sorted.map { table =>
-            lastModified(conn, domain, table) match {
-              case Some(ts) =>
-                FreshnessStatus(domain, table, Some(ts.toInstant.toString), Some((now - ts.getTime) / 1000), "OK")
-              case None => FreshnessStatus(domain, table, None, None, "UNKNOWN")
-            }
-          }
+    val domains = schemaHandler.domains()
+    val tasks = schemaHandler.tasks()
+    def connectionRef(domain: String, table: String): String =
+      domains.find(_.finalName == domain).flatMap(d => d.tables.find(_.finalName == table).map(t =>
+        t.mergedMetadata(d.metadata).getSinkConnectionRef()))
+        .orElse(tasks.find(t => t.domain == domain && t.name == table).map(_.getSinkConnectionRef()))
+        .getOrElse(settings.appConfig.connectionRef)
+    val now = System.currentTimeMillis()
+    val wanted = config.tables.toList.flatMap { case (d, ts) => ts.map(t => (d, t)) }.sorted
+    wanted.groupBy { case (d, t) => connectionRef(d, t) }.toList.flatMap { case (ref, tables) =>
+      val connection = settings.appConfig.connection(ref).filter(_.isJdbcUrl())
+      val found: Map[(String, String), Option[java.sql.Timestamp]] = connection match {
+        case Some(c) =>
+          Try(JdbcDbUtils.withJDBCConnection(None, c.options) { conn =>
+            tables.map(dt => dt -> lastModified(conn, dt._1, dt._2)).toMap
+          }).getOrElse(Map.empty)
+        case None => Map.empty
+      }
+      tables.map { case (d, t) =>
+        found.get((d, t)).flatten match {
+          case Some(ts) => FreshnessStatus(d, t, Some(ts.toInstant.toString), Some((now - ts.getTime) / 1000), "OK")
+          case None     => FreshnessStatus(d, t, None, None, "UNKNOWN")
         }
       }
-    }
+    }.sortBy(s => (s.domain, s.table))
   }
 }

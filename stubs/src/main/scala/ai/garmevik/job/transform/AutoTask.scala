@@ -86,7 +86,9 @@ object AutoTask extends StrictLogging {
     case n @ (_: java.lang.Number | _: java.lang.Boolean) => n
     case s: String                        => if (truncate && s.length > maxValueLength) s.take(maxValueLength) + "..." else s
     case a: Array[Byte]                   => Base64.getEncoder.encodeToString(a)
-    case a: java.sql.Array                => a.getArray.asInstanceOf[Array[AnyRef]].toList.map(jsonValue(_, truncate))
+    case a: java.sql.Array                =>
+      val arr = a.getArray
+      (0 until java.lang.reflect.Array.getLength(arr)).toList.map(i => jsonValue(java.lang.reflect.Array.get(arr, i), truncate))
     case other                            => jsonValue(other.toString, truncate)
   }
 
