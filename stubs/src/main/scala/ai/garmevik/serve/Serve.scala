@@ -3,6 +3,8 @@
 package ai.garmevik.serve
 
 import ai.garmevik.config.Settings
+import ai.garmevik.job.bootstrap.Bootstrap
+import ai.garmevik.schema.generator.{DagGenerateCmd, DagGenerateConfig}
 import ai.garmevik.schema.handlers.ValidateConfig
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.typesafe.config.ConfigFactory
@@ -51,7 +53,8 @@ object SingleUserMainServer {
   val mapper: ObjectMapper = ai.garmevik.utils.Utils.newJsonMapper()
 
   /** Runs a command of the command line in this process and returns its JSON response. This build
-    * has the work of `validate` only; any other command gets an error response naming it. */
+    * has the work of `validate`, `bootstrap` and `dag-generate`; any other command gets an error
+    * response naming it. */
   def run(
     root: String,
     metadata: Option[String],
@@ -61,15 +64,28 @@ object SingleUserMainServer {
     duckDbMode: Boolean
   ): String = {
     val command = args.headOption.getOrElse("")
+    def arg(name: String): Option[String] = args.indexOf(name) match {
+      case -1 => None
+      case i  => args.lift(i + 1).filterNot(_.startsWith("--"))
+    }
+    lazy val settings: Settings = {
+      val base = Settings(ConfigFactory.load(), env, Some(root), None, None)
+      val withMeta = metadata.filter(m => m.nonEmpty && m != "None").map { m =>
+        val path = if (new java.io.File(m).isAbsolute) m else s"$root/$m"
+        base.copy(appConfig = base.appConfig.copy(metadata = path))
+      }.getOrElse(base)
+      if (duckDbMode) Settings.duckDBMode(withMeta) else withMeta
+    }
     val response = Try {
       command match {
+        case "bootstrap" =>
+          Bootstrap.bootstrap(arg("--template").orElse(Some("empty-project")), Map.empty)(settings)
+          Response(s"Project bootstrapped at $root", 0)
+        case "dag-generate" =>
+          val config = DagGenerateConfig(outputDir = arg("--outputDir"), clean = args.contains("--clean"), tags = arg("--tags").toList.flatMap(_.split(",")))
+          val result = DagGenerateCmd.run(config, settings.schemaHandler())(settings).get
+          Response(if (result.dagFiles.isEmpty) "No DAG generated" else result.dagFiles.map(_.toString).mkString("\n"), 0)
         case "validate" =>
-          val base = Settings(ConfigFactory.load(), env, Some(root), None, None)
-          val withMeta = metadata.filter(m => m.nonEmpty && m != "None").map { m =>
-            val path = if (new java.io.File(m).isAbsolute) m else s"$root/$m"
-            base.copy(appConfig = base.appConfig.copy(metadata = path))
-          }.getOrElse(base)
-          val settings = if (duckDbMode) Settings.duckDBMode(withMeta) else withMeta
           val reload = true
           val (messages, errorCount) = settings.schemaHandler().checkValidity(ValidateConfig(reload)).get
           val text = if (messages.isEmpty) "Validation succeeded: no errors or warnings" else messages.mkString("\n")
