@@ -107,6 +107,8 @@ object JdbcDbUtils extends StrictLogging {
     preActions.orElse(options.get("preActions")).toList.flatMap(_.split(';')).map(_.trim).filter(_.nonEmpty).foreach {
       sql =>
         execute(sql, conn) match {
+          case Failure(e) if String.valueOf(e.getMessage).toLowerCase.contains("already") =>
+            logger.debug(s"preAction skipped: ${e.getMessage}") // e.g. ATTACH done earlier on a shared database
           case Failure(e) => logger.warn(s"preAction failed: ${e.getMessage}")
           case Success(_) =>
         }

@@ -2,7 +2,8 @@
 // tests. What runs here runs as SQL over JDBC: loads of DSV/JSON files into DuckDB sinks (DuckDB's
 // own readers, no per-type validation or rejection), task queries on their connection, and
 // load/transform tests in a DuckDB database per test. Spark and BigQuery engines and Python
-// tasks are not available in this build and give a Failure.
+// tasks are not available in this build and give a Failure; `recursive` task runs run the named
+// task only.
 package ai.garmevik.workflow
 
 import ai.garmevik.config.{DatasetArea, Settings}
