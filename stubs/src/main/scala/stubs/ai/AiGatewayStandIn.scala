@@ -2,7 +2,8 @@
 // AiService posts to (/ask/hello, /ask/col-desc-from-sample, /ask/col-desc-from-sql, /ask/sql-fix,
 // /ask/sql-explain, /ask/table-desc, /ask/clear) with an answer built from the request, and streams
 // /ask/chat and /ask/agent as chunked text/plain (AiClient passes the bytes through as they come).
-// Chat history is kept in memory per session_id, and /ask/clear forgets it.
+// Chat history is kept in memory per session_id, and /ask/clear forgets it. When started with an
+// application key, requests must carry it as their Authorization header (`ai.application-key`).
 package stubs.ai
 
 import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
@@ -20,13 +21,20 @@ object AiGatewayStandIn {
   /** session_id -> prompts received on /ask/chat and /ask/agent */
   private val sessions = new ConcurrentHashMap[String, List[String]]()
 
-  def main(args: Array[String]): Unit = StandIn.block(start(StandIn.portArg(args, 8000)), "AI gateway stand-in")
+  /** java stubs.ai.AiGatewayStandIn [port] [application key] */
+  def main(args: Array[String]): Unit =
+    StandIn.block(start(StandIn.portArg(args, 8000), args.lift(1).getOrElse("")), "AI gateway stand-in")
 
-  def start(port: Int): Running = StandIn.http(port)(handle)
+  def start(port: Int): Running = start(port, "")
 
-  private def handle(ex: HttpExchange): Unit = {
+  /** applicationKey "" accepts any Authorization header. */
+  def start(port: Int, applicationKey: String): Running = StandIn.http(port)(handle(applicationKey))
+
+  private def handle(applicationKey: String)(ex: HttpExchange): Unit = {
     val path = ex.getRequestURI.getPath.stripSuffix("/")
-    if (ex.getRequestMethod != "POST") StandIn.reply(ex, 405, "text/plain", s"POST expected on $path")
+    if (applicationKey.nonEmpty && ex.getRequestHeaders.getFirst("Authorization") != applicationKey)
+      StandIn.reply(ex, 401, "text/plain", "Wrong application key")
+    else if (ex.getRequestMethod != "POST") StandIn.reply(ex, 405, "text/plain", s"POST expected on $path")
     else {
       val in = mapper.readTree(StandIn.body(ex))
       path match {
