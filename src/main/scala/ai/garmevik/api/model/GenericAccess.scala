@@ -1,7 +1,6 @@
 package ai.garmevik.api.model
 
 import ai.garmevik.api.config.SlkApiSettings
-import cats.effect.IO
 import cats.effect.unsafe.implicits.global
 import doobie.free.connection.setAutoCommit
 import doobie.implicits._
@@ -15,7 +14,7 @@ object GenericAccess {
    * like CREATE DATABASE are refused inside one. Returns the update count.
    */
   def executeNoTransaction(sql: String): Int = {
-    val xa: Transactor.Aux[IO, Unit] =
+    val xa =
       Transactor.strategy.set(SlkApiSettings.apiConfig.transactor, Strategy.void.copy(before = setAutoCommit(true)))
     Update0(sql, None).run.transact(xa).unsafeRunSync()
   }

@@ -154,7 +154,7 @@ case class MainRoutes(apiConfig: ApiConfig, executionContext: ExecutionContext)(
     .defaultHandlers(customFailureResponse)
     .copy(
       exceptionHandler = Some(
-        CustomExceptionHandler(
+        CustomExceptionHandler[Future](
           (s: StatusCode, m: String) =>
             errorMessageOutput(m)
               .prepend(statusCode, s)

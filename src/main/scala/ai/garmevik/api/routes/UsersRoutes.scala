@@ -92,7 +92,7 @@ class UsersRoutes extends SlkRoute {
     .out(tapirJsonBody[Boolean])
     .serverLogic(jwtAuthInfo =>
       userRequest => {
-        assert(jwtAuthInfo.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
+        assert(jwtAuthInfo.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint");
         {
           val member =
             // New members start with id 0 and are marked registered immediately. The access string

@@ -30,7 +30,7 @@ object MagicService {
   // magic link
   ///////////////////////
   val magicEncoder: BasicSessionEncoder[Map[String, String]] =
-    new BasicSessionEncoder[Map[String, String]](SessionSerializer.mapToStringSessionSerializer)
+    new BasicSessionEncoder[Map[String, String]]()(SessionSerializer.mapToStringSessionSerializer)
   /**
    * 60 * 60 * 24 * 2 = 172800 seconds, so tokens get a two-day max age.
    */

@@ -236,7 +236,7 @@ class SettingsService() extends StrictLogging {
     }
   }
 
-  private def envPathOf(envName: String): Path = {
+  private def envPathOf(envName: String)(implicit settings: Settings): Path = {
     if (envName.contains('/') || envName.contains('\\'))
       throw new Exception(s"Invalid env name $envName")
     ProjectArea.env(envName)
