@@ -173,10 +173,11 @@ class JobRoutes() extends SlkRoute {
     dictByNameRoute,
     yamlByNameRoute,
     validateRoute,
+    // before newRoute, whose {upsert} path capture would answer 400 to "validate-yaml"
+    yamlValidateRoute,
     newRoute,
     existRoute,
-    deleteRoute,
-    yamlValidateRoute
+    deleteRoute
   )
 
 }
