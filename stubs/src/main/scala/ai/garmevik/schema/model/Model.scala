@@ -233,7 +233,8 @@ object AutoJobInfo { class Deser extends Unwrapping[AutoJobInfo]("transform", cl
 case class EnvDesc(version: Int = 1, env: Map[String, String] = Map.empty)
 
 object EnvDesc {
-  def apply(env: Map[String, String]): EnvDesc = EnvDesc(1, env)
+  /** Generic so that `EnvDesc(Map.empty)` (a `Map[Nothing, Nothing]`) resolves against this overload. */
+  def apply[K <: String, V <: String](env: Map[K, V]): EnvDesc = new EnvDesc(1, env.asInstanceOf[Map[String, String]])
 
   /** Checks every env file of the project's metadata folder: readable YAML with an `env` map. */
   def checkValidity(storage: StorageHandler)(implicit settings: Settings): List[ValidationMessage] = {
