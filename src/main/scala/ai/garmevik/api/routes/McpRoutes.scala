@@ -94,7 +94,7 @@ class McpRoutes(allEndpoints: List[ServerEndpoint[_, Future]])(implicit
         schema.properties.foreach { case (name, propSchemaRef) =>
           propSchemaRef match {
             case s: sttp.apispec.Schema =>
-              propsNode.set(name, convertSchema(s))
+              propsNode.set[JsonNode](name, convertSchema(s))
             case _ =>
           }
         }
@@ -107,7 +107,7 @@ class McpRoutes(allEndpoints: List[ServerEndpoint[_, Future]])(implicit
 
       schema.items.foreach {
         case s: sttp.apispec.Schema =>
-          node.set("items", convertSchema(s))
+          node.set[JsonNode]("items", convertSchema(s))
         case _ =>
       }
 

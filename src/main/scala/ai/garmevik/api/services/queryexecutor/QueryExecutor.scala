@@ -51,7 +51,7 @@ trait QueryExecutor[Q] {
     res.map { node =>
       val lowerCaseNode = SlkApiSettings.jsonMapper.createObjectNode()
       node.fieldNames().asScala.foreach { fieldName =>
-        lowerCaseNode.set(fieldName.toLowerCase(), node.get(fieldName))
+        lowerCaseNode.set[JsonNode](fieldName.toLowerCase(), node.get(fieldName))
       }
       lowerCaseNode
     }
