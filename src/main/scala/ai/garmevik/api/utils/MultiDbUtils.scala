@@ -86,7 +86,7 @@ object MultiDbUtils extends StrictLogging {
     snowflakeUser: Option[String],
     session: SessionData
   ): ConnectionInfo = {
-    val isSnowflake = conn.options.get("url").exists(_.startsWith("jdbc:snowflake:"))
+    val isSnowflake = conn.isSnowflake()
     if (isSnowflakeNativeApp && isSnowflake) {
       val token = loginToken(snowflakeUser).orElse(session.accountUserAndAccessToken())
       val options = conn.options
