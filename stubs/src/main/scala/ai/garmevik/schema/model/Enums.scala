@@ -15,6 +15,7 @@ object Severity {
   val Info: Severity = Severity("Info")
   def fromString(s: String): Severity =
     List(Error, Warning, Info).find(_.value.equalsIgnoreCase(s)).getOrElse(throw new IllegalArgumentException(s"Unknown severity $s"))
+  implicit val schema: sttp.tapir.Schema[Severity] = sttp.tapir.Schema.string.as[Severity]
   class Ser extends StringSer[Severity]
   class Deser extends StringDeser[Severity](fromString)
 }
@@ -34,6 +35,7 @@ object Engine {
     case "bq" | "bigquery" => BQ
     case other             => Engine(other)
   }
+  implicit val schema: sttp.tapir.Schema[Engine] = sttp.tapir.Schema.string.as[Engine]
   class Ser extends StringSer[Engine]
   class Deser extends StringDeser[Engine](fromString)
 }
@@ -54,6 +56,7 @@ object Format {
     val id = s.toUpperCase match { case "ARRAY_JSON" | "JSON_ARRAY" => "JSON"; case "SIMPLE_JSON" => "JSON_FLAT"; case o => o }
     formats.find(_.value == id).getOrElse(throw new IllegalArgumentException(s"Unknown format $s"))
   }
+  implicit val schema: sttp.tapir.Schema[Format] = sttp.tapir.Schema.string.as[Format]
   class Ser extends StringSer[Format]
   class Deser extends StringDeser[Format](fromString)
 }
@@ -70,6 +73,7 @@ object WriteMode {
   def fromString(s: String): WriteMode =
     List(APPEND, OVERWRITE, ERROR_IF_EXISTS, IGNORE).find(_.value.equalsIgnoreCase(s))
       .getOrElse(throw new IllegalArgumentException(s"Unknown write mode $s"))
+  implicit val schema: sttp.tapir.Schema[WriteMode] = sttp.tapir.Schema.string.as[WriteMode]
   class Ser extends StringSer[WriteMode]
   class Deser extends StringDeser[WriteMode](fromString)
 }
@@ -92,6 +96,7 @@ object ConnectionType {
     case "ES" | "ELASTICSEARCH"   => ES
     case other                    => throw new IllegalArgumentException(s"Unknown connection type $other")
   }
+  implicit val schema: sttp.tapir.Schema[ConnectionType] = sttp.tapir.Schema.string.as[ConnectionType]
   class Ser extends StringSer[ConnectionType]
   class Deser extends StringDeser[ConnectionType](fromString)
 }
@@ -108,6 +113,7 @@ object AttributeStatus {
   def fromString(s: String): AttributeStatus =
     List(UNCHANGED, ADDED, REMOVED, MODIFIED).find(_.value.equalsIgnoreCase(s))
       .getOrElse(throw new IllegalArgumentException(s"Unknown attribute status $s"))
+  implicit val schema: sttp.tapir.Schema[AttributeStatus] = sttp.tapir.Schema.string.as[AttributeStatus]
   class Ser extends StringSer[AttributeStatus]
   class Deser extends StringDeser[AttributeStatus](fromString)
 }
