@@ -63,7 +63,7 @@ object YamlSerde {
     val root = tree(content, path)
     val version = Option(root.get("version")).map(_.asInt(1)).getOrElse(1)
     val env = Option(root.get("env")).filterNot(_.isNull) match {
-      case Some(n) => mapper.treeToValue(n, classOf[Map[String, String]])
+      case Some(n) => n.fields().asScala.map(e => e.getKey -> (if (e.getValue.isNull) "" else e.getValue.asText())).toMap
       case None    => Map.empty[String, String]
     }
     EnvDesc(version, env)
