@@ -89,19 +89,20 @@ class IntegrationsTest {
 
   @Test def swaggerNeedsDocsCredentialsOrAnApiKey(): Unit = {
     val anonymous = new Client()
-    val refused = anonymous.get("/docs/docs.yaml")
+    val refused = anonymous.get("/docs/docs.json")
     assertEquals(401, refused.status)
     assertTrue(refused.header("WWW-Authenticate").isDefined)
     val basic = "Basic " + Base64.getEncoder.encodeToString("admin:admin".getBytes(UTF_8))
     val wrong = "Basic " + Base64.getEncoder.encodeToString("admin:nope".getBytes(UTF_8))
-    assertEquals(401, anonymous.send("GET", "/docs/docs.yaml", headers = Seq("Authorization" -> wrong)).status)
-    val yaml = anonymous.send("GET", "/docs/docs.yaml", headers = Seq("Authorization" -> basic))
-    assertEquals(200, yaml.status)
-    assertTrue(yaml.body.contains("/api/v1/ai/chat"), yaml.body.take(300))
-    assertFalse(yaml.body.contains("/mcp:"))
+    assertEquals(401, anonymous.send("GET", "/docs/docs.json", headers = Seq("Authorization" -> wrong)).status)
+    val doc = anonymous.send("GET", "/docs/docs.json", headers = Seq("Authorization" -> basic))
+    assertEquals(200, doc.status)
+    assertTrue(doc.json.path("paths").has("/api/v1/ai/chat"), doc.body.take(300))
+    assertFalse(doc.json.path("paths").has("/mcp"))
+    assertTrue(anonymous.send("GET", "/docs", headers = Seq("Authorization" -> basic)).body.startsWith("<!DOCTYPE html>"))
     val token = admin.post("/api/v1/user/token").json.asText()
-    assertEquals(200, anonymous.send("GET", "/docs/docs.yaml", headers = Seq("apiKey" -> token)).status)
-    assertEquals(401, anonymous.send("GET", "/docs/docs.yaml", headers = Seq("apiKey" -> "unknown")).status)
+    assertEquals(200, anonymous.send("GET", "/docs/docs.json", headers = Seq("apiKey" -> token)).status)
+    assertEquals(401, anonymous.send("GET", "/docs/docs.json", headers = Seq("apiKey" -> "unknown")).status)
   }
 
   @Test def staticUiPagesAreServedAndUnknownPathsSentHome(): Unit = {
