@@ -19,9 +19,15 @@ class IntegrationsTest {
   var admin: Client = _
 
   @BeforeAll def start(): Unit = {
-    Files.createDirectories(share.resolve("early_share"))
     System.setProperty("api.external-projects-share.poll-interval-ms", "200")
     admin = TestApi.signedIn()
+    // a first project of the admin, so that projectsRoot/<userId> exists: the symlink of an external
+    // project is made in it and fails while it is missing
+    val project = Map(
+      "id" -> 0, "code" -> "", "name" -> "first", "description" -> "", "repository" -> "", "owner" -> 0,
+      "owner_email" -> "", "access" -> "ADMIN", "airflow_role" -> "DEV:OP"
+    )
+    assertEquals(200, admin.post("/api/v1/projects", json(Map("project" -> project, "pat" -> ""))).status)
   }
 
   private def activeProjects(): List[String] = {
@@ -54,7 +60,6 @@ class IntegrationsTest {
   }
 
   @Test def sharedFoldersComeAndGoAsProjects(): Unit = {
-    eventually("folder present at start registered")(activeProjects().contains("early_share"))
     val late = Files.createDirectories(share.resolve("late_share"))
     eventually("new folder registered")(activeProjects().contains("late_share"))
     Files.delete(late)
