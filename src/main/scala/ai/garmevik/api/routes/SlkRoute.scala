@@ -70,7 +70,8 @@ trait SlkRoute extends Codecs with StrictLogging {
         SessionData.sessionEncoder.decode(sessionCookie, apiSettings.sessionConfig) match {
           case Success(decoded)
               if decoded.signatureMatches && !decoded.expires.exists(_ < System.currentTimeMillis()) =>
-            Right(decoded.t.withCookieValue(sessionCookie))
+            // the raw cookie is not kept in the session: a re-issued cookie would nest the old one
+            Right(decoded.t)
           case _ =>
             Left(Unauthorized("Invalid or expired session"))
         }
