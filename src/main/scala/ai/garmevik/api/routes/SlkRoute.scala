@@ -70,7 +70,8 @@ trait SlkRoute extends Codecs with StrictLogging {
         SessionData.sessionEncoder.decode(sessionCookie, apiSettings.sessionConfig) match {
           case Success(decoded)
               if decoded.signatureMatches && !decoded.expires.exists(_ < System.currentTimeMillis()) =>
-            Right(decoded.t.withCookieValue(sessionCookie))
+            // the cookie itself is not kept in the session: re-issued cookies would nest it and grow
+            Right(decoded.t)
           case _ =>
             Left(Unauthorized("Invalid or expired session"))
         }
