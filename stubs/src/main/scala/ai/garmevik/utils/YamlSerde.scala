@@ -63,7 +63,8 @@ object YamlSerde {
     val root = tree(content, path)
     val version = Option(root.get("version")).map(_.asInt(1)).getOrElse(1)
     val env = Option(root.get("env")).filterNot(_.isNull) match {
-      case Some(n) => mapper.treeToValue(n, classOf[Map[String, String]])
+      // values as text: `SL_PROJECT_ID: 1` is read as a number by YAML
+      case Some(n) => n.fields().asScala.map(e => e.getKey -> e.getValue.asText()).toMap
       case None    => Map.empty[String, String]
     }
     EnvDesc(version, env)
