@@ -96,8 +96,8 @@ class LineageTest {
   @Test
   def documentationSiteAndAclExportAreDownloaded(): Unit = {
     val zip = new ZipInputStream(new ByteArrayInputStream(OpenProject.bytes(p, "/api/v1/site/download")))
-    val entries = Iterator.continually(zip.getNextEntry).takeWhile(_ != null).map(_.getName).toList
-    assertTrue(entries.exists(_.contains("orders")), entries.toString)
+    val pages = Iterator.continually(zip.getNextEntry).takeWhile(_ != null).map(e => e.getName -> new String(zip.readAllBytes())).toMap
+    assertTrue(pages.exists { case (name, page) => name.endsWith("index.html") && page.contains("orders") }, pages.keys.toString)
     val acl = c.get("/api/v1/site/acl-export")
     assertEquals(200, acl.status)
     assertTrue(acl.body.contains("alice@example.com") && acl.body.contains("orders"), acl.body)

@@ -32,14 +32,16 @@ class TestingTest {
     assertEquals(List("t1", "t2"), texts(c.get(s"$api/test-names?load=true&domain=sales&table=orders")))
     val data = "load=true&domain=sales&table=orders&test=t2"
     assertEquals(200, c.send("POST", s"$api/data?$data&filename=orders.csv&incoming=true", "id,amount\n5,50\n", "text/plain").status)
-    assertEquals(200, c.upload(s"$api/file?$data&filename=_expected_orders.csv", "file", "e.csv", "id,amount\n5,50\n".getBytes).status)
+    assertEquals(200, c.upload(s"$api/file?$data&filename=sales.customers.csv", "file", "c.csv", "cid,name\n1,a\n".getBytes).status)
+    assertEquals(200, c.post(s"$api/expectations-data?$data", json(List(Map("name" -> "orders", "content" -> "id,amount\n5,50", "sql" -> "*")))).status)
+    assertEquals("id,amount\n5,50", c.get(s"$api/expectations-data?$data").json.get(0).path("content").asText())
     val test = c.get(s"$api/test-and-data?$data").json
-    assertEquals("orders.csv", test.path("data").get(0).path("filename").asText(), test.toString)
-    assertTrue(test.path("data").get(0).path("incoming").asBoolean())
+    val files = test.path("data").elements().asScala.map(f => f.path("filename").asText() -> f.path("incoming").asBoolean()).toMap
+    assertEquals(Map("orders.csv" -> true, "sales.customers.csv" -> false), files, test.toString)
     assertEquals("_expected_orders.csv", test.path("expected").get(0).path("filename").asText())
-    assertEquals("id,amount\n5,50\n", c.get(s"$api/file?$data&filename=_expected_orders.csv").body)
-    assertEquals(200, c.delete(s"$api/file?$data&filename=_expected_orders.csv").status)
-    assertEquals(0, c.get(s"$api/test-and-data?$data").json.path("expected").size())
+    assertEquals("cid,name\n1,a\n", c.get(s"$api/file?$data&filename=sales.customers.csv").body)
+    assertEquals(200, c.delete(s"$api/file?$data&filename=orders.csv&incoming=true").status)
+    assertEquals(1, c.get(s"$api/test-and-data?$data").json.path("data").size())
     assertEquals(200, c.delete(s"$api?$data").status)
     assertEquals(List("t1"), texts(c.get(s"$api/test-names?load=true&domain=sales&table=orders")))
     // names that are not identifiers, and files outside the test folder, are refused
@@ -50,13 +52,14 @@ class TestingTest {
   @Test
   def testRunReportsResultsAndKeepsItsDatabase(): Unit = {
     c.send("POST", s"$api/data?$t1&filename=orders.csv&incoming=true", "id,amount\n1,10\n2,20\n", "text/plain")
-    c.send("POST", s"$api/data?$t1&filename=_expected_orders.csv", "id,amount\n1,10\n2,21\n", "text/plain")
+    def expect(csv: String) = c.post(s"$api/expectations-data?$t1", json(List(Map("name" -> "orders", "content" -> csv, "sql" -> "*"))))
+    expect("id,amount\n1,10\n2,21")
     val run = c.get(s"$api/run?load=true&transform=false&generate=false&domain=sales&table=orders&test=t1")
     assertEquals(200, run.status, run.body)
     val result = run.json.get(0).get(0)
     assertEquals("orders", result.path("expectation").asText(), run.body)
     assertFalse(result.path("success").asBoolean(), run.body)
-    c.send("POST", s"$api/data?$t1&filename=_expected_orders.csv", "id,amount\n1,10\n2,20\n", "text/plain")
+    expect("id,amount\n1,10\n2,20")
     val passed = c.get(s"$api/run?load=true&transform=false&generate=false&domain=sales&table=orders&test=t1")
     assertTrue(passed.json.get(0).get(0).path("success").asBoolean(), passed.body)
     assertEquals(List("sales.orders"), passed.json.get(1).path("tested").elements().asScala.map(_.asText()).toList)
@@ -83,7 +86,7 @@ class TestingTest {
     val macros =
       """{% macro is_not_null(col) %}SELECT COUNT(*) FROM SL_THIS WHERE {{ col }} IS NULL{% endmacro %}
         |{% macro is_positive(col) %}SELECT COUNT(*) FROM SL_THIS WHERE {{ col }} <= 0{% endmacro %}""".stripMargin
-    assertEquals(200, c.send("POST", "/api/v1/folders/source/metadata/expectations/quality.j2", macros, "text/plain").status)
+    java.nio.file.Files.writeString(p.folder.resolve("metadata/expectations/quality.j2"), macros)
     for (sql <- List("CREATE SCHEMA IF NOT EXISTS sales", "CREATE OR REPLACE TABLE sales.orders AS SELECT * FROM (VALUES (1, 10), (2, -5)) t(id, amount)"))
       assertEquals(200, c.post("/api/v1/database/sql", json(Map("query" -> sql))).status)
     assertEquals(List("quality"), texts(c.get("/api/v1/expectations/categories")))
