@@ -63,8 +63,7 @@ object YamlSerde {
     val root = tree(content, path)
     val version = Option(root.get("version")).map(_.asInt(1)).getOrElse(1)
     val env = Option(root.get("env")).filterNot(_.isNull) match {
-      // values as text: `SL_PROJECT_ID: 1` is read as a number by YAML
-      case Some(n) => n.fields().asScala.map(e => e.getKey -> e.getValue.asText()).toMap
+      case Some(n) => mapper.treeToValue(n, classOf[Map[String, String]])
       case None    => Map.empty[String, String]
     }
     EnvDesc(version, env)
