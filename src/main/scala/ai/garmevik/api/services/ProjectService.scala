@@ -683,6 +683,7 @@ class ProjectService extends StrictLogging {
 
     // Create the link only if it does not exist
     if (!symbolicLinkPath.toFile.exists) {
+      Files.createDirectories(symbolicLinkPath.getParent)
       if (externalProjectPath.startsWith("/")) {
         // Absolute path
         val targetPath = Paths.get(externalProjectPath)
