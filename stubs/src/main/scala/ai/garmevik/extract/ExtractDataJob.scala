@@ -22,7 +22,7 @@ class ExtractDataJob(schemaHandler: SchemaHandler) {
       if (s.exists(c => c == ',' || c == '"' || c == '\n' || c == '\r')) "\"" + s.replace("\"", "\"\"") + "\"" else s
   }
 
-  def run(config: UserExtractDataConfig)(implicit settings: Settings): Try[List[Path]] = Try {
+  def run(config: UserExtractDataConfig)(implicit settings: Settings): List[Path] = {
     val (connection, schemas) = ExtractSchema.readConfig(config.configName)
     AutoTask.jdbcOnly(connection).get
     val outputDir = new Path(config.outputDir.getOrElse(new Path(DatasetArea.extract, "data").toString))
@@ -49,7 +49,7 @@ class ExtractDataJob(schemaHandler: SchemaHandler) {
       }
     }
     if (config.includeSchemas)
-      new ExtractSchema(schemaHandler).run(ExtractSchemaConfig(config.configName, Some(new Path(outputDir, "_schemas").toString))).get
+      new ExtractSchema(schemaHandler).run(ExtractSchemaConfig(config.configName, Some(new Path(outputDir, "_schemas").toString)))
     written
   }
 }

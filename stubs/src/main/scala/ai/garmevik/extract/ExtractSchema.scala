@@ -67,8 +67,8 @@ class ExtractSchema(schemaHandler: SchemaHandler) extends StrictLogging {
     DomainInfo(domain, tables = List(schemaInfo))
   }
 
-  /** Runs the extract config `metadata/extract/<configName>.sl.yml` into its output folder. */
-  def run(config: ExtractSchemaConfig)(implicit settings: Settings): Try[List[Path]] = Try {
+  /** Runs the extract config `metadata/extract/<configName>.sl.yml` into its output folder; throws on failure. */
+  def run(config: ExtractSchemaConfig)(implicit settings: Settings): List[Path] = {
     val (connection, schemas) = readConfig(config.configName)
     val outputDir = new Path(config.outputDir.getOrElse(DatasetArea.external.toString))
     ParUtils.withExecutor(Some(1)) { implicit ec =>
