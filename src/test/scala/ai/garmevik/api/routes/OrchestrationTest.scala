@@ -38,7 +38,7 @@ object OpenProject {
     r.body()
   }
 
-  /** Adds domain.table with columns (name, type) through the domain and table routes. */
+  /** Adds domain.table, its schema inferred from a CSV sample, through the domain and table routes. */
   def addTable(p: OpenProject, domain: String, table: String, csv: String): Unit = {
     val d = p.client.post("/api/v1/domains?upsert=true", json(Map("name" -> domain, "comment" -> s"The $domain domain")))
     assertEquals(200, d.status, d.body)
