@@ -21,13 +21,6 @@ class IntegrationsTest {
   @BeforeAll def start(): Unit = {
     System.setProperty("api.external-projects-share.poll-interval-ms", "200")
     admin = TestApi.signedIn()
-    // a first project of the admin, so that projectsRoot/<userId> exists: the symlink of an external
-    // project is made in it and fails while it is missing
-    val project = Map(
-      "id" -> 0, "code" -> "", "name" -> "first", "description" -> "", "repository" -> "", "owner" -> 0,
-      "owner_email" -> "", "access" -> "ADMIN", "airflow_role" -> "DEV:OP"
-    )
-    assertEquals(200, admin.post("/api/v1/projects", json(Map("project" -> project, "pat" -> ""))).status)
   }
 
   private def activeProjects(): List[String] = {
@@ -62,7 +55,7 @@ class IntegrationsTest {
   @Test def sharedFoldersComeAndGoAsProjects(): Unit = {
     val late = Files.createDirectories(share.resolve("late_share"))
     eventually("new folder registered")(activeProjects().contains("late_share"))
-    Files.delete(late)
+    better.files.File(late).delete()
     eventually("removed folder soft-deleted")(!activeProjects().contains("late_share"))
   }
 
