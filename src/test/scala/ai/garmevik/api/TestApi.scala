@@ -161,6 +161,25 @@ object TestApi {
 
   def json(value: Any): String = mapper.writeValueAsString(value)
 
+  /** A new project of the client's user, created through the project routes: its id. */
+  def createProject(c: Client, name: String): Long = {
+    val project = Map(
+      "id" -> 0, "code" -> "", "name" -> name, "description" -> s"$name project", "repository" -> "",
+      "owner" -> 0, "owner_email" -> "", "access" -> "ADMIN", "airflow_role" -> "DEV:OP,STAGING:OP,PROD:OP"
+    )
+    val created = c.post("/api/v1/projects", json(Map("project" -> project, "pat" -> "")))
+    require(created.status == 200, s"project $name not created: ${created.status} ${created.body}")
+    created.json.get("id").asLong()
+  }
+
+  /** A new project, created and opened (made the session's current project): its id. */
+  def openProject(c: Client, name: String): Long = {
+    val id = createProject(c, name)
+    val opened = c.get(s"/api/v1/projects/$id")
+    require(opened.status == 200, s"project $name not opened: ${opened.status} ${opened.body}")
+    id
+  }
+
   /** A client signed in with a password (the seeded local admin unless told otherwise). */
   def signedIn(email: String = Admin, password: String = AdminPassword): Client = {
     val c = new Client

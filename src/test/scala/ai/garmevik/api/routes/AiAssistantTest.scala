@@ -20,14 +20,7 @@ class AiAssistantTest {
   @BeforeAll
   def openProject(): Unit = {
     c = TestApi.signedIn()
-    val project = Map(
-      "id" -> 0, "code" -> "", "name" -> "ai_help", "description" -> "", "repository" -> "", "owner" -> 0,
-      "owner_email" -> "", "access" -> "ADMIN", "airflow_role" -> "DEV:OP"
-    )
-    val created = c.post("/api/v1/projects", json(Map("project" -> project, "pat" -> "")))
-    assertEquals(200, created.status, created.body)
-    id = created.json.path("id").asLong()
-    assertEquals(200, c.get(s"/api/v1/projects/$id").status)
+    id = TestApi.openProject(c, "ai_help")
     val put = c.put(key, json("openai,sk-test-123"))
     assertEquals((200, "true"), (put.status, put.body))
   }

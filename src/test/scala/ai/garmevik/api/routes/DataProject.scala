@@ -17,22 +17,7 @@ object DataProject {
   /** The signed-in client and the id of its opened project. */
   def open(name: String): (Client, Long) = {
     val c = TestApi.signedIn()
-    val project = Map(
-      "id"           -> 0,
-      "code"         -> "",
-      "name"         -> name,
-      "description"  -> s"$name tests",
-      "repository"   -> "",
-      "owner"        -> 0,
-      "owner_email"  -> "",
-      "access"       -> "ADMIN",
-      "airflow_role" -> "DEV:OP,STAGING:OP,PROD:OP"
-    )
-    val created = c.post("/api/v1/projects", json(Map("project" -> project, "pat" -> "")))
-    require(created.status == 200, s"project not created: ${created.status} ${created.body}")
-    val id = created.json.get("id").asLong
-    val opened = c.get(s"/api/v1/projects/$id")
-    require(opened.status == 200, s"project not opened: ${opened.status} ${opened.body}")
+    val id = TestApi.openProject(c, name)
     (c, id)
   }
 

@@ -20,15 +20,7 @@ object AreaProject {
 
   def open(name: String): Opened = {
     val c = TestApi.signedIn()
-    val project = Map(
-      "id" -> -1, "code" -> "", "name" -> name, "description" -> s"$name project", "repository" -> "",
-      "pat" -> null, "owner" -> -1, "owner_email" -> "", "access" -> "ADMIN", "airflow_role" -> "DEV:OP,STAGING:OP,PROD:OP"
-    )
-    val created = c.post("/api/v1/projects", json(Map("project" -> project, "pat" -> "")))
-    require(created.status == 200, s"project creation failed: ${created.status} ${created.body}")
-    val id = created.json.get("id").asLong()
-    val opened = c.get(s"/api/v1/projects/$id")
-    require(opened.status == 200, s"project opening failed: ${opened.status} ${opened.body}")
+    val id = TestApi.openProject(c, name)
     val userId = c.get(s"$S/session-data").json.get("sl_current_user_id").asText()
     Opened(c, id, TestApi.projectsRoot.resolve(s"$userId/$id"))
   }

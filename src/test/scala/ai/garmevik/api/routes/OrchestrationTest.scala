@@ -18,15 +18,7 @@ case class OpenProject(client: Client, id: Long, name: String) {
 
 object OpenProject {
   def apply(name: String, client: Client = TestApi.signedIn()): OpenProject = {
-    val project = Map(
-      "id" -> 0, "code" -> "", "name" -> name, "description" -> "", "repository" -> "", "owner" -> 0,
-      "owner_email" -> "", "access" -> "ADMIN", "airflow_role" -> "DEV:OP"
-    )
-    val created = client.post("/api/v1/projects", json(Map("project" -> project, "pat" -> "")))
-    assertEquals(200, created.status, created.body)
-    val id = created.json.path("id").asLong()
-    val opened = client.get(s"/api/v1/projects/$id")
-    assertEquals(200, opened.status, opened.body)
+    val id = TestApi.openProject(client, name)
     OpenProject(client, id, name)
   }
 

@@ -34,13 +34,7 @@ class StorageComputeTest {
   }
 
   @Test def gizmoProcessesStartListAndStop(): Unit = {
-    val project = Map(
-      "id" -> 0, "code" -> "", "name" -> "lakehouse", "description" -> "", "repository" -> "", "owner" -> 0,
-      "owner_email" -> "", "access" -> "ADMIN", "airflow_role" -> "DEV:OP"
-    )
-    val created = admin.post("/api/v1/projects", json(Map("project" -> project, "pat" -> "")))
-    assertEquals(200, created.status, created.body)
-    val id = created.json.path("id").asLong()
+    val id = TestApi.createProject(admin, "lakehouse")
     val folder = Files.list(TestApi.projectsRoot).iterator().asScala.map(_.resolve(id.toString)).find(Files.isDirectory(_)).get
     Files.writeString(folder.resolve("metadata/application.sl.yml"),
       """    lake:
