@@ -120,11 +120,11 @@ class BasicAuthTest {
   /** J6: the member's API token opens a session; an unknown one does not. */
   @Test
   def apiKeySignIn(): Unit = {
-    val token = signedIn().post("/api/v1/user/token").json.asText
+    val token = signUp("tok@example.com", "pw-tok").post("/api/v1/user/token").json.asText
     val c = new Client
     val r = c.send("POST", s"$Auth/api-key-signin", headers = Seq("Authorization" -> s"Bearer $token"))
     assertEquals(200, r.status, r.body)
-    assertEquals(Admin, r.json.get("email").asText)
+    assertEquals("tok@example.com", r.json.get("email").asText)
     assertEquals(200, c.get("/api/v1/projects").status)
     val bad = new Client().send("POST", s"$Auth/api-key-signin", headers = Seq("Authorization" -> "Bearer nope"))
     assertEquals(500, bad.status)
@@ -158,9 +158,10 @@ class BasicAuthTest {
     assertEquals(Some("/"), redirect.header("Location"))
   }
 
-  /** Issue "missing routes" item 5: auth/basic/signout and signup/demo-finish are reachable. */
+  /** Issue "missing routes" item 5: auth/basic/signout is reachable. Issue 14: signup/demo-finish is not mounted,
+   *  so a mailed magic code opens no session of the built-in admin. */
   @Test
-  def basicSignOutAndDemoFinishAreReachable(): Unit = {
+  def basicSignOutIsReachableAndDemoFinishIsNot(): Unit = {
     val c = signedIn()
     val out = c.post(s"$Auth/signout")
     assertEquals(307, out.status)
@@ -171,11 +172,16 @@ class BasicAuthTest {
     val before = mailCount(email)
     val encoded = c.get(s"$Auth/magic?email=$email").json.asText
     val (_, code) = mailTo(email, before)
-    assertEquals(500, c.post(s"$Auth/signup/demo-finish", body(email, "", "999999", encoded)).status)
-    val demo = c.post(s"$Auth/signup/demo-finish", body(email, "", code, encoded))
-    assertEquals(200, demo.status, demo.body)
-    // The demo session is the built-in local account's
-    assertEquals(Admin, demo.json.get("email").asText)
-    assertEquals(200, c.get("/api/v1/projects").status)
+    assertNotEquals(200, c.post(s"$Auth/signup/demo-finish", body(email, "", code, encoded)).status)
+    assertTrue(c.cookie("_sessiondata").isEmpty)
+    assertEquals(401, c.get("/api/v1/projects").status)
+  }
+
+  /** Issue 14: the seeded admin's token is not empty, so an empty API key signs no one in (no test here renews it). */
+  @Test
+  def emptyApiKeyIsRefused(): Unit = {
+    baseUrl
+    assertEquals(401, new Client().send("GET", "/docs", headers = Seq("apiKey" -> "")).status)
+    assertEquals(500, new Client().send("POST", s"$Auth/api-key-signin", headers = Seq("Authorization" -> "Bearer  =")).status)
   }
 }

@@ -188,7 +188,6 @@ class BasicAuthRoutes extends SlkRoute with StrictLogging {
     finishSignupRoute,
     updatePasswordRoute,
     tokenSignInRoute,
-    signOutRoute,
-    demoFinishSignupRoute
+    signOutRoute
   )
 }
