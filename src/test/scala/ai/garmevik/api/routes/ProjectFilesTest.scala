@@ -100,6 +100,12 @@ class ProjectFilesTest {
   }
 
   @Test
+  def defaultTypesAreTheBuiltInOnes(): Unit = {
+    val names = p.client.get("/api/v1/types/default").json.path("types").findValuesAsText("name")
+    assertTrue(names.contains("string") && names.contains("timestamp"), names.toString)
+  }
+
+  @Test
   def macrosAreAddedEditedAndDeleted(): Unit = {
     val c = p.client
     assertEquals(200, c.post("/api/v1/macro/macro", json(Map("name" -> "fmt"))).status)

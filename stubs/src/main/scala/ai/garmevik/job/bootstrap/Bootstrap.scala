@@ -4,6 +4,8 @@
 package ai.garmevik.job.bootstrap
 
 import ai.garmevik.config.{DatasetArea, Settings}
+import ai.garmevik.schema.model.TypesInfo
+import ai.garmevik.utils.YamlSerde
 import org.apache.hadoop.fs.Path
 
 object Bootstrap {
@@ -99,7 +101,7 @@ object Bootstrap {
     def writeNew(p: Path, content: String): Unit = if (!storage.exists(p)) storage.write(content, p)
     writeNew(new Path(metadata, "application.sl.yml"), app)
     writeNew(new Path(metadata, "env.sl.yml"), "version: 1\nenv: {}\n")
-    writeNew(new Path(metadata, "types/default.sl.yml"), "version: 1\ntypes: []\n")
+    writeNew(new Path(metadata, "types/default.sl.yml"), YamlSerde.serialize(TypesInfo(1, settings.schemaHandler().builtinTypes)))
     dagTemplates.foreach { case (t, content) => writeNew(new Path(new Path(metadata, "dags/templates"), t), content) }
     for (o <- orchestrators; kind <- List("load", "transform"))
       writeNew(new Path(metadata, s"dags/${o}_$kind.sl.yml"), dagConfig(o, kind))

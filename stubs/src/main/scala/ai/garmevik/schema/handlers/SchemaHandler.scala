@@ -181,7 +181,7 @@ class SchemaHandler(val storage: StorageHandler)(implicit val settings: Settings
 
   // ---------------------------------------------------------------- types and env
 
-  private val builtinTypes = List(
+  val builtinTypes = List(
     Type("string", ".+", Some("string")),
     Type("variant", "(?s).*", Some("variant")),
     Type("int", "[-|\\+|0-9][0-9]*", Some("long")),
