@@ -106,6 +106,16 @@ class ProjectFilesTest {
   }
 
   @Test
+  def customTypesAreListedAndValidatedWithTheBuiltInOnes(): Unit = {
+    val c = p.client
+    c.post("/api/v1/types/custom", json(Map("version" -> 1, "types" -> List(Map("name" -> "sku", "pattern" -> "[A-Z]{3}")))))
+    val all = c.get("/api/v1/types/all")
+    assertEquals(200, all.status, all.body)
+    assertTrue(all.body.contains("\"sku\"") && all.body.contains("\"timestamp\""), all.body)
+    assertEquals(200, c.get(s"$S/check-validity").status)
+  }
+
+  @Test
   def macrosAreAddedEditedAndDeleted(): Unit = {
     val c = p.client
     assertEquals(200, c.post("/api/v1/macro/macro", json(Map("name" -> "fmt"))).status)

@@ -201,7 +201,7 @@ class SchemaHandler(val storage: StorageHandler)(implicit val settings: Settings
   def types(): List[Type] = {
     val files = ymlFiles(DatasetArea.types).sortBy(p => if (p.getName == "default.sl.yml") "" else p.getName)
     val fromFiles = files.flatMap { p =>
-      Try(mapper.treeToValue(mapper.readTree(storage.read(p)).path("types"), classOf[List[Type]])).toOption.flatMap(Option(_)).getOrElse(Nil)
+      Try(mapper.treeToValue(mapper.readTree(storage.read(p)).path("types"), classOf[Array[Type]]).toList).toOption.flatMap(Option(_)).getOrElse(Nil)
     }
     (builtinTypes ++ fromFiles).reverse.distinctBy(_.name).reverse
   }
