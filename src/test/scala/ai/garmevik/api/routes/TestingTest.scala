@@ -82,6 +82,21 @@ class TestingTest {
   }
 
   @Test
+  def generateWritesTheReportPageAndLeavesExpectationsAlone(): Unit = {
+    val t3 = "load=true&domain=sales&table=orders&test=t3"
+    c.post(s"$api/test-name?$t3")
+    c.send("POST", s"$api/data?$t3&filename=orders.csv&incoming=true", "id,amount\n1,10\n", "text/plain")
+    assertEquals(200, c.get(s"$api/run?transform=false&generate=true&$t3").status)
+    assertEquals(0, c.get(s"$api/test-and-data?$t3").json.path("expected").size())
+    c.post(s"$api/expectations-data?$t3", json(List(Map("name" -> "orders", "content" -> "id,amount\n1,11", "sql" -> "*"))))
+    c.get(s"$api/run?transform=false&generate=true&$t3")
+    val page = c.get(s"/test-results/${p.folder.getParent.getFileName}/${p.id}/test-reports/index.html")
+    assertEquals(200, page.status)
+    for (s <- List("<td>t3</td>", "failed", "row(s) differ", "Coverage: 100", "href=\"load/sales/orders/t3/t3.db\""))
+      assertTrue(page.body.contains(s), page.body)
+  }
+
+  @Test
   def expectationsAreListedAndRunOnTheProjectDatabase(): Unit = {
     val macros =
       """{% macro is_not_null(col) %}SELECT COUNT(*) FROM SL_THIS WHERE {{ col }} IS NULL{% endmacro %}

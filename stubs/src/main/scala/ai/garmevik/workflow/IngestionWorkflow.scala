@@ -189,10 +189,7 @@ class IngestionWorkflow(storageHandler: StorageHandler, schemaHandler: SchemaHan
         val expected = Option(testDir.listFiles()).map(_.toList).getOrElse(Nil)
           .filter(f => f.getName.startsWith("_expected_") && (f.getName.endsWith(".csv") || f.getName.endsWith(".json")))
           .sortBy(_.getName)
-        if (expected.isEmpty && config.generate) {
-          exec(conn, s"COPY (SELECT * FROM ${q(domain)}.${q(table)}) TO ${lit(new File(testDir, s"_expected_$table.csv").getPath)} (HEADER)")
-          List(result(table, ok = true, Some("expected data generated")))
-        } else expected.map { f =>
+        expected.map { f =>
           val name = f.getName.stripPrefix("_expected_").replaceAll("\\.[^.]*$", "")
           val sqlFile = new File(testDir, s"_expected_$name.sql")
           val actual = Some(sqlFile).filter(_.isFile).map(s => new String(java.nio.file.Files.readAllBytes(s.toPath)).trim)
@@ -232,15 +229,39 @@ class IngestionWorkflow(storageHandler: StorageHandler, schemaHandler: SchemaHan
     GarmevikTestCoverage(tested, untested, if (all.isEmpty) 0.0 else 100.0 * all.count(tested.contains) / all.size)
   }
 
-  def testLoad(config: GarmevikTestConfig): (List[GarmevikTestResult], GarmevikTestCoverage) = runTests(load = true, config)
-  def testTransform(config: GarmevikTestConfig): (List[GarmevikTestResult], GarmevikTestCoverage) = runTests(load = false, config)
+  /** With `generate`, writes the report page index.html of the report folder: results, coverage, test databases. */
+  private def report(config: GarmevikTestConfig, run: (List[GarmevikTestResult], GarmevikTestCoverage)) = {
+    def h(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+    if (config.generate) {
+      val (results, cov) = run
+      val rows = results.map { r =>
+        val db = s"${if (r.load) "load" else "transform"}/${r.domain}/${r.table}/${r.test}/${r.test}.db"
+        List(s"${r.domain}.${r.table}", r.test, r.expectation, if (r.success) "passed" else "failed", r.message.getOrElse(""))
+          .map(v => s"<td>${h(v)}</td>").mkString("<tr>", "", s"""<td><a href="${h(db)}">${h(r.test)}.db</a></td></tr>""")
+      }
+      val dir = new File(config.reportDir.getOrElse(new File(DatasetArea.metadata.toUri.getPath, "../test-reports").getPath))
+      dir.mkdirs()
+      java.nio.file.Files.writeString(new File(dir, "index.html").toPath,
+        s"""<!DOCTYPE html><html><head><meta charset="utf-8"><title>Test report</title></head><body><h1>Test report</h1>
+           |<table border="1"><tr><th>Table</th><th>Test</th><th>Expectation</th><th>Result</th><th>Message</th><th>Database</th></tr>
+           |${rows.mkString("\n")}
+           |</table>
+           |<h2>Coverage: ${"%.1f".format(cov.percent)}%</h2>
+           |<p>Tested: ${h(cov.tested.mkString(", "))}</p><p>Untested: ${h(cov.untested.mkString(", "))}</p></body></html>
+           |""".stripMargin)
+    }
+    run
+  }
+
+  def testLoad(config: GarmevikTestConfig): (List[GarmevikTestResult], GarmevikTestCoverage) = report(config, runTests(load = true, config))
+  def testTransform(config: GarmevikTestConfig): (List[GarmevikTestResult], GarmevikTestCoverage) = report(config, runTests(load = false, config))
 
   def testLoadAndTransform(config: GarmevikTestConfig): (List[GarmevikTestResult], GarmevikTestCoverage) = {
-    val (l, lc) = testLoad(config)
-    val (t, tc) = testTransform(config)
+    val (l, lc) = runTests(load = true, config)
+    val (t, tc) = runTests(load = false, config)
     val tested = (lc.tested ++ tc.tested).distinct
     val untested = (lc.untested ++ tc.untested).distinct
     val total = tested.size + untested.size
-    (l ++ t, GarmevikTestCoverage(tested, untested, if (total == 0) 0.0 else 100.0 * tested.size / total))
+    report(config, (l ++ t, GarmevikTestCoverage(tested, untested, if (total == 0) 0.0 else 100.0 * tested.size / total)))
   }
 }
