@@ -166,4 +166,12 @@ class SqlRunTest {
     assertEquals(500, unknown.status)
     assertTrue(unknown.body.contains("Template with id 999 not found"), unknown.body)
   }
+
+  @Test
+  def auditTemplateFiltersOnTheTableOfTheAuditTable(): Unit = {
+    exec(c, "INSERT INTO audit.audit (jobid, domain, tablename, success, timestamp) VALUES ('job-3', 'shop', 'orders', true, TIMESTAMP '2026-01-03 10:00:00')")
+    val request = Map("id" -> 3, "table" -> "audit.audit", "params" -> Map("domain" -> "shop", "tablename" -> "orders", "limit" -> 5))
+    val r = c.post("/api/v1/sql-template", json(List(request)))
+    assertEquals(List("job-3"), r.json.get(0).get("result").elements().asScala.map(_.get("jobid").asText()).toList, r.body)
+  }
 }

@@ -41,7 +41,7 @@ class AutoTask(val taskInfo: AutoTaskInfo, val accessToken: Option[String])(impl
             JdbcDbUtils.createSchema(conn, schema).get
             JdbcDbUtils.execute(
               s"""CREATE TABLE IF NOT EXISTS $schema.$table (
-                 |jobid VARCHAR, paths VARCHAR, domain VARCHAR, schema VARCHAR, success BOOLEAN,
+                 |jobid VARCHAR, paths VARCHAR, domain VARCHAR, tablename VARCHAR, success BOOLEAN,
                  |count BIGINT, countAccepted BIGINT, countRejected BIGINT, timestamp TIMESTAMP,
                  |duration BIGINT, message VARCHAR, step VARCHAR, database VARCHAR, tenant VARCHAR)""".stripMargin,
               conn
