@@ -40,12 +40,12 @@ object SmtpStandIn {
       args.lift(2).getOrElse(DefaultPassword))
     println(s"SMTP stand-in listening on localhost:${running.port}")
     sys.addShutdownHook(running.stop())
-    var seen = 0
+    var printed = List.empty[Mail]
     while (true) {
-      running.waitFor(seen + 1, 60000)
+      running.waitFor(printed.size + 1, 60000)
       val mails = running.received()
-      mails.drop(seen).foreach(m => println(s"--- mail from ${m.from} to ${m.to.mkString(", ")}: ${m.subject}\n${m.body}"))
-      seen = mails.size
+      mails.diff(printed).foreach(m => println(s"--- mail from ${m.from} to ${m.to.mkString(", ")}: ${m.subject}\n${m.body}"))
+      printed = mails
     }
   }
 
