@@ -73,6 +73,7 @@ class IntegrationsTest {
     assertEquals(200, list.status, list.body)
     val names = list.json.path("result").path("tools").elements().asScala.map(_.path("name").asText()).toList
     assertEquals(31, names.size, names.toString)
+    assertFalse(list.body.contains("_sessiondata")) // the security cookie is no tool input
     val limitTool = names.find(_.toLowerCase.replaceAll("[^a-z]", "").endsWith("diskusagelimit")).get
 
     val token = admin.post("/api/v1/user/token").json.asText()
@@ -97,6 +98,7 @@ class IntegrationsTest {
     assertEquals(200, doc.status)
     assertTrue(doc.json.path("paths").has("/api/v1/ai/chat"), doc.body.take(300))
     assertFalse(doc.json.path("paths").has("/mcp"))
+    assertFalse(doc.body.contains("_sessiondata")) // the security cookie is no parameter
     assertTrue(anonymous.send("GET", "/docs", headers = Seq("Authorization" -> basic)).body.startsWith("<!DOCTYPE html>"))
     val token = admin.post("/api/v1/user/token").json.asText()
     assertEquals(200, anonymous.send("GET", "/docs/docs.json", headers = Seq("apiKey" -> token)).status)

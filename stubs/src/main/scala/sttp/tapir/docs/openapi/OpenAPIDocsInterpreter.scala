@@ -62,7 +62,7 @@ private[openapi] object OpenAPIEndpoint {
 
   def apply(e: AnyEndpoint, schemas: OpenAPISchemas): (String, Method, Operation) = {
     val path = e.showPathTemplate(showQueryParam = None, showNoPathAs = "/", showPathsAs = None, showQueryParamsAs = None)
-    val inputs = e.asVectorOfBasicInputs()
+    val inputs = e.asVectorOfBasicInputs(includeAuth = false)
 
     var pathIndex = 0
     val parameters = inputs.flatMap {
