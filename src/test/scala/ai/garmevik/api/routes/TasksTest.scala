@@ -141,6 +141,7 @@ class TasksTest {
     assertEquals(200, preview.status, preview.body)
     val statuses = preview.json.elements().asScala.map(p => p.get(0).get("name").asText() -> p.get(1).asText()).toList
     assertEquals(List("customer" -> "UNCHANGED", "region" -> "REMOVED", "total" -> "ADDED"), statuses)
+    assertEquals("decimal", preview.json.get(2).get(0).get("type").asText(), preview.body) // DuckDB HUGEINT
 
     val apply = c.post("/api/v1/tasks/sync-apply/analytics/totals", s"""{"attributes": ${preview.body}}""")
     assertEquals(200, apply.status, apply.body)

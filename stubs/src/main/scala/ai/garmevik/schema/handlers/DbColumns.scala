@@ -57,7 +57,7 @@ object DbColumns {
         val rs = st.executeQuery()
         try {
           val md = rs.getMetaData
-          (1 to md.getColumnCount).map(i => md.getColumnLabel(i) -> typeName(md.getColumnType(i))).toList
+          (1 to md.getColumnCount).map(i => md.getColumnLabel(i) -> (if (md.getColumnTypeName(i) == "HUGEINT") "decimal" else typeName(md.getColumnType(i)))).toList
         } finally rs.close()
       } finally st.close()
     }
