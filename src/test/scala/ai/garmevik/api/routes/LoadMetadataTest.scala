@@ -66,6 +66,8 @@ class LoadMetadataTest {
     assertTrue(c.get(s"$T/source/shop/purchases").body.contains("amount"))
 
     assertEquals(400, c.post(s"$T/validate?domain=shop", table("1bad", attr("id", "long"))).status)
+    val warned = c.post(s"$T/validate?domain=shop", table("orders", attr("id", "ghost")))
+    assertTrue(warned.body.contains("unknown type ghost"), warned.body)
     assertTrue(c.delete(s"$T/shop/purchases").json.asBoolean())
     assertFalse(Files.exists(p.file("metadata/load/shop/purchases.sl.yml")))
   }

@@ -36,5 +36,5 @@ object Checks {
     }
 
   def toEither(msgs: List[ValidationMessage]): Either[List[ValidationMessage], Boolean] =
-    if (msgs.exists(_.severity == Severity.Error)) Left(msgs) else Right(true)
+    if (msgs.nonEmpty) Left(msgs) else Right(true)
 }
