@@ -160,11 +160,12 @@ class OrchestrationTest {
     assertEquals("0 3 * * *", tasks.findValues("cron").asScala.map(_.asText()).head, tasks.toString)
     val all = c.get(s"$api/schedules").json.elements().asScala.map(s => s.path("table").asText() -> s.path("cron").asText()).toMap
     assertEquals(Map("daily_totals" -> "0 3 * * *", "orders" -> "0 4 * * *"), all)
-    // an empty cron removes the schedule; an unknown table can't be scheduled
+    // an empty cron removes the schedule; an unknown table or task can't be scheduled
     assertEquals(200, c.send("PUT", s"$api/table-schedule?domain=sales&table=orders", "", "text/plain").status)
     assertTrue(c.get(s"$api/table-schedules").json.get(0).path("cron").isMissingNode ||
       c.get(s"$api/table-schedules").json.get(0).path("cron").isNull)
     assertNotEquals(200, c.send("PUT", s"$api/table-schedule?domain=sales&table=nope", "0 1 * * *", "text/plain").status)
+    assertNotEquals(200, c.send("PUT", s"$api/task-schedule?domain=kpi&task=ghost", "0 1 * * *", "text/plain").status)
   }
 
   @Test

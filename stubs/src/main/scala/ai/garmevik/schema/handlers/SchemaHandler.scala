@@ -320,6 +320,7 @@ class SchemaHandler(val storage: StorageHandler)(implicit val settings: Settings
   }
 
   def updateTaskSchedule(o: ObjectSchedule): Unit = {
+    taskOnly(s"${o.domain}.${o.table}").get
     editYaml(taskPath(o.domain, o.table), "task", o.table, createIfMissing = true)(t => setOrRemove(t, "schedule", o.cron))
     taskUpdated(o.domain, o.table)
   }
