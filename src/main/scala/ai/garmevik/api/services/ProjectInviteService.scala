@@ -93,6 +93,8 @@ class ProjectInviteService() extends StrictLogging {
             code = UUID.randomUUID().toString, // This will create a new directory for the invited member
             owner = invited.id, // invited member is the owner
             owner_email = invited.email, // invited member is the owner
+            access = inv.access,
+            airflow_role = inv.airflow_role,
             master = inviteAnswer.master // setting the master project ID
           )
           val projectToCreate = SlkProjectCreate(project, inviteAnswer.pat)

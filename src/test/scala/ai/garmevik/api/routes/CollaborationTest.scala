@@ -26,10 +26,10 @@ class CollaborationTest {
     dir.resolve("origin.git").toString
   }
 
-  private def invite(c: Client, invited: String, master: Long): Res =
+  private def invite(c: Client, invited: String, master: Long, roles: String = AdminRoles): Res =
     c.post("/api/v1/project-invite/create", json(Map(
       "host" -> "", "invited" -> invited, "master" -> master, "access" -> "READ",
-      "airflow_role" -> AdminRoles, "status" -> "PENDING"
+      "airflow_role" -> roles, "status" -> "PENDING"
     )))
 
   @Test def inviteAcceptedClonesTheMasterForTheMember(): Unit = {
@@ -55,6 +55,16 @@ class CollaborationTest {
     member.remove(java.util.List.of("selfHosted", "airflowRoles")) // computed fields, not read back
     assertEquals("true", admin.put(s"/api/v1/projects/$master/access", member.toString).body)
     assertEquals("\"WRITE\"", { open(guest, guestProject); guest.get("/api/v1/projects/access").body })
+  }
+
+  @Test def inviteAcceptedGivesTheInvitesRights(): Unit = {
+    val reader = newUser(admin, "reader@test.local")
+    val master = create(admin, "hosted-read", repository = origin, pat = "tok").get("id").asLong
+    assertEquals("true", invite(admin, "reader@test.local", master, "DEV:VIEWER,STAGING:VIEWER,PROD:VIEWER").body)
+    val accepted = reader.post("/api/v1/project-invite/status", json(Map("master" -> master, "status" -> "ACCEPTED", "pat" -> "tok")))
+    assertEquals(200, accepted.status, accepted.body)
+    assertEquals("READ", accepted.json.get("access").asText)
+    assertEquals("DEV:VIEWER,STAGING:VIEWER,PROD:VIEWER", accepted.json.get("airflow_role").asText)
   }
 
   @Test def selfHostedProjectsCannotBeShared(): Unit = {
