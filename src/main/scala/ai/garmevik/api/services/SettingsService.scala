@@ -60,8 +60,8 @@ class SettingsService() extends StrictLogging {
     val finalConnection = SlkProject.aesSecretKey(projectId) match {
       case Some(secretKey) =>
         updateConnection
-          .withDecryptedPassword(secretKey)
           .copy(options = updateConnection.options ++ homeOptions)
+          .withDecryptedPassword(secretKey)
       case None =>
         updateConnection.copy(options = updateConnection.options ++ homeOptions)
     }

@@ -40,6 +40,18 @@ class ConnectionsTest {
   }
 
   @Test
+  def savedConnectionIsTestedAsListedWithItsEncryptedPassword(): Unit = {
+    val c = p.client
+    val pg = Map("url" -> "jdbc:postgresql://localhost:5432/garmevik", "driver" -> "org.postgresql.Driver",
+      "user" -> "garmevik", "password" -> "garmevik")
+    assertEquals(200, c.post(s"$S/connections/pg", json(Map("type" -> "JDBC", "options" -> pg))).status)
+    val listed = c.get(s"$S/connections").json.path("pg")
+    assertTrue(listed.path("options").path("password").asText().startsWith("ENC:"), listed.toString)
+    val r = c.post(s"$S/connections/pg/test", listed.toString)
+    assertEquals(200, r.status, r.body)
+  }
+
+  @Test
   def connectionIsRefusedWhenTheUserIsOverQuota(): Unit = {
     val big = p.root.getParent.resolve("big.bin")
     Files.write(big, Array.fill[Byte](51 * 1024 * 1024)(1))
