@@ -172,7 +172,7 @@ class FolderService {
   def load(area: Path, basePath: String)(implicit
     settings: Settings
   ): Try[List[String]] = Try {
-    Utils.assertIsSecureFile(basePath)
+    if (basePath.nonEmpty) Utils.assertIsSecureFile(basePath)
     val path = new Path(s"${area.toString}/$basePath")
     settings.storageHandler().list(path, ".yml", recursive = false).map(_.path.getName)
   }

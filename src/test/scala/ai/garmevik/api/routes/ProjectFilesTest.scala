@@ -87,6 +87,13 @@ class ProjectFilesTest {
   }
 
   @Test
+  def rootFolderIsListedForAnEmptyPath(): Unit = {
+    assertEquals(200, text("/api/v1/folders/source/top.yml", "a: 1").status)
+    val r = p.client.get("/api/v1/folders?path=")
+    assertTrue(r.status == 200 && r.body.contains("top.yml"), r.body)
+  }
+
+  @Test
   def customTypesAreSavedOnlyWhenValid(): Unit = {
     val c = p.client
     val zip = Map("name" -> "zipcode", "pattern" -> "[0-9]{5}", "primitiveType" -> "string")
