@@ -31,7 +31,7 @@ class MacrosService {
   def loadMacro(macroName: String)(implicit settings: Settings): Try[String] = Try {
     val macroPath = inMacrosArea(
       if (macroName.endsWith("j2")) {
-        new Path(macroName)
+        new Path(DatasetArea.macros, macroName)
       } else
         new Path(DatasetArea.macros, s"$macroName.j2"),
       macroName
@@ -46,7 +46,7 @@ class MacrosService {
   def addNewMacro(macroName: String)(implicit settings: Settings): Try[Unit] = Try {
     val macroPath = inMacrosArea(
       if (macroName.endsWith(".j2")) {
-        new Path(macroName)
+        new Path(DatasetArea.macros, macroName)
       } else {
         new Path(DatasetArea.macros, s"$macroName.j2")
       },

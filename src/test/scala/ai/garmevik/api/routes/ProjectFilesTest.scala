@@ -119,4 +119,13 @@ class ProjectFilesTest {
     assertEquals(200, c.send("DELETE", "/api/v1/macro/config", json(Map("name" -> "fmt"))).status)
     assertFalse(c.get("/api/v1/macro/configs").body.contains("fmt.j2"))
   }
+
+  @Test
+  def macrosAreAddedAndLoadedByTheirListedName(): Unit = {
+    val c = p.client
+    assertEquals(200, c.post("/api/v1/macro/macro", json(Map("name" -> "fmt_money.j2"))).status)
+    assertTrue(c.get("/api/v1/macro/configs").body.contains("fmt_money.j2"))
+    val r = c.get("/api/v1/macro/config?macro=fmt_money.j2")
+    assertEquals(200, r.status, r.body)
+  }
 }
