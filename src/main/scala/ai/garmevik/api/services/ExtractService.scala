@@ -48,7 +48,7 @@ class ExtractService {
     Try {
       val configPath =
         if (config.endsWith(".sl.yml"))
-          new Path(config)
+          new Path(DatasetArea.extract, config)
         else
           new Path(DatasetArea.extract, s"$config.sl.yml")
       if (!settings.storageHandler().exists(configPath)) {
@@ -63,7 +63,7 @@ class ExtractService {
     Try {
       val configPath =
         if (config.endsWith(".sl.yml"))
-          new Path(config)
+          new Path(DatasetArea.extract, config)
         else
           new Path(DatasetArea.extract, s"$config.sl.yml")
       // Create the parent folders if they don't exist

@@ -81,6 +81,14 @@ class ExtractTest {
   }
 
   @Test
+  def extractConfigIsAddedAndLoadedByItsListedName(): Unit = {
+    assertEquals(200, c.post("/api/v1/extract/config", json(Map("config" -> "listed.sl.yml"))).status)
+    assertTrue(texts("/api/v1/extract/configs").contains("listed.sl.yml"))
+    val r = c.get("/api/v1/extract/config?config=listed.sl.yml")
+    assertTrue(r.status == 200 && r.body.contains("jdbcSchemas"), r.body)
+  }
+
+  @Test
   def configExtractsTheSchemasAndDataOfItsTables(): Unit = {
     val config =
       """version: 1
