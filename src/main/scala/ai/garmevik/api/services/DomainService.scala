@@ -131,7 +131,7 @@ class DomainService {
       }
       val content = settings.storageHandler().read(oldDomainPath)
       val oldDomainNode = YamlSerde.mapper.readTree(content)
-      val domain = YamlSerde.mapper.treeToValue(oldDomainNode, classOf[DomainInfo])
+      val domain = YamlSerde.mapper.treeToValue(oldDomainNode, classOf[DomainInfo]).copy(name = newDomainName)
       val withMetadataDomain = domain.metadata match {
         case None =>
           domain
@@ -145,13 +145,12 @@ class DomainService {
           domain
             .copy(metadata =
               Some(
-                Metadata(directory = newDirectory)
+                metadata.copy(directory = newDirectory)
               )
             )
-          domain
       }
 
-      settings.storageHandler().mkdirs(newDomainPath.getParent)
+      settings.storageHandler().move(oldDomainPath.getParent, newDomainPath.getParent)
       YamlSerde.serializeToPath(newDomainPath, withMetadataDomain, settings.storageHandler())
     }
   }

@@ -51,6 +51,19 @@ class LoadMetadataTest {
   }
 
   @Test
+  def domainIsRenamedWithItsTables(): Unit = {
+    val c = p.client
+    domain("stock")
+    assertEquals(200, c.post(s"$T/stock/items?upsert=false", table("items", attr("id", "long"))).status)
+    assertEquals(200, c.put(s"$D/stock", json("inventory")).status)
+    val names = c.get(s"$D/names").body
+    assertTrue(names.contains("\"inventory\"") && !names.contains("\"stock\""), names)
+    assertFalse(Files.exists(p.file("metadata/load/stock")))
+    assertTrue(c.get(s"$T/names/inventory").body.contains("items"))
+    assertTrue(c.get(s"$D/source?name=inventory").body.contains("incoming/inventory"))
+  }
+
+  @Test
   def tableIsWrittenListedReadBackAndRenamed(): Unit = {
     val c = p.client
     domain("shop")
