@@ -87,6 +87,13 @@ class ProjectFilesTest {
   }
 
   @Test
+  def rootFolderIsListedForAnEmptyPath(): Unit = {
+    assertEquals(200, text("/api/v1/folders/source/top.yml", "a: 1").status)
+    val r = p.client.get("/api/v1/folders?path=")
+    assertTrue(r.status == 200 && r.body.contains("top.yml"), r.body)
+  }
+
+  @Test
   def customTypesAreSavedOnlyWhenValid(): Unit = {
     val c = p.client
     val zip = Map("name" -> "zipcode", "pattern" -> "[0-9]{5}", "primitiveType" -> "string")
@@ -127,5 +134,14 @@ class ProjectFilesTest {
     assertEquals(500, c.put("/api/v1/macro/config", json(Map("name" -> "../../evil.j2", "content" -> "x"))).status)
     assertEquals(200, c.send("DELETE", "/api/v1/macro/config", json(Map("name" -> "fmt"))).status)
     assertFalse(c.get("/api/v1/macro/configs").body.contains("fmt.j2"))
+  }
+
+  @Test
+  def macrosAreAddedAndLoadedByTheirListedName(): Unit = {
+    val c = p.client
+    assertEquals(200, c.post("/api/v1/macro/macro", json(Map("name" -> "fmt_money.j2"))).status)
+    assertTrue(c.get("/api/v1/macro/configs").body.contains("fmt_money.j2"))
+    val r = c.get("/api/v1/macro/config?macro=fmt_money.j2")
+    assertEquals(200, r.status, r.body)
   }
 }
