@@ -142,7 +142,6 @@ class ExternalRoutes extends SlkRoute {
           .description("comma separated list of table names")
       )
       .delete
-      .out(jsonBody[Unit])
       .serverLogic(session => { case (domain, tables) =>
         // Java's split keeps inner empty entries and leading spaces, so "a,,b" yields an empty
         // name and "a, b" yields " b". Only trailing empties are dropped, and an empty `tables`

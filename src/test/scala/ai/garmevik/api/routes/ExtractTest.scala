@@ -49,7 +49,7 @@ class ExtractTest {
     )
     assertEquals("id", table.get("primaryKey").get(0).asText())
 
-    c.delete("/api/v1/external/external-tables?domain=sales&tables=customers") // its empty (Unit) JSON answer fails to encode
+    assertEquals(200, c.delete("/api/v1/external/external-tables?domain=sales&tables=customers").status)
     assertEquals(Nil, texts("/api/v1/external/tables?domain=sales"))
   }
 
