@@ -35,9 +35,8 @@ class MonitoringRoutes extends SlkRoute {
             .groupBy { case (d, _) => d }
             .map { case (d, ts) => (d, ts.map(_._2)) }
 
-          // When a domain name is in both maps, its task names replace its table names rather than
-          // being merged, because the right-hand map wins in Map ++.
-          val tablesAndTasks = tables ++ tasks
+          // When a domain name is in both maps, its table and task names are merged.
+          val tablesAndTasks = tables ++ tasks.map { case (d, ts) => d -> (tables.getOrElse(d, Nil) ++ ts) }
 
           val config = TablesExtractConfig(tables = tablesAndTasks)
 

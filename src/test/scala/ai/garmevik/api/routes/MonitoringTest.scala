@@ -25,6 +25,19 @@ class MonitoringTest {
   }
 
   @Test
+  def freshnessKeepsTheLoadTablesOfADomainThatAlsoHasTasks(): Unit = {
+    val (c, _) = DataProject.open("monitoring_shared")
+    val table = "version: 1\ntable:\n  name: customers\n  pattern: \"customers.*.csv\"\n  attributes:\n    - name: id\n      type: int\n"
+    assertEquals(200, c.send("POST", "/api/v1/folders/source/metadata/load/sales/customers.sl.yml", table, "text/plain").status)
+    assertEquals(200, c.send("PUT", "/api/v1/tasks/sql/sales/daily_sales/sql", "SELECT 1 AS one", "text/plain").status)
+
+    val r = c.get("/api/v1/monitoring/freshness")
+    assertEquals(200, r.status, r.body)
+    val tables = r.json.elements().asScala.toList.map(s => (s.get("domain").asText(), s.get("table").asText()))
+    assertEquals(Set(("sales", "customers"), ("sales", "daily_sales")), tables.toSet)
+  }
+
+  @Test
   def freshnessNeedsASession(): Unit =
     assertEquals(401, new TestApi.Client().get("/api/v1/monitoring/freshness").status)
 }
