@@ -119,7 +119,7 @@ class DiagramRoutes extends SlkRoute {
       // project ids the other routes pass. The result is mapped to its `json` string, which is
       // then written through `jsonBody[String]`, so clients get a JSON-encoded string, not a
       // nested object.
-      service.taskBuildLineage(domainAndTaskName, session.accountUserAndAccessToken())(session.settings()).map(_.json).toFutureEither
+      service.taskBuildLineage(domainAndTaskName, accessToken = session.accountUserAndAccessToken())(session.settings()).map(_.json).toFutureEither
     })
 
   val aclRoute: ServerEndpoint.Full[String, SessionData, String, ai.garmevik.api.errors.ErrorInfo, AclDiagram, Any, Future] = endpoint

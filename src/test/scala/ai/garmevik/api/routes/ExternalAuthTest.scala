@@ -18,7 +18,7 @@ class ExternalAuthTest {
   ExternalAuthTest.cloudMode
 
   /** Follows the sign-in redirect to the OIDC stand-in, signs in there with these claims, and returns the callback's answer. */
-  private def oidcSignIn(c: Client, user: String, claims: Map[String, Any]): Res = {
+  def oidcSignIn(c: Client, user: String, claims: Map[String, Any]): Res = {
     val signin = c.get("/api/v1/auth/oidc/signin")
     assertEquals(307, signin.status, signin.body)
     val authorize = signin.header("Location").get

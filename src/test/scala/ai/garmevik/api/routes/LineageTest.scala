@@ -13,6 +13,7 @@ import scala.jdk.CollectionConverters._
 /** Saved diagrams, computed lineage and ACL graphs (DiagramRoutes) and the documentation site (SiteRoute). */
 @TestInstance(Lifecycle.PER_CLASS)
 class LineageTest {
+  ExternalAuthTest.cloudMode // OIDC sign-in on, before the service starts
   private val api = "/api/v1/diagrams"
   private var p: OpenProject = _
   private def c = p.client
@@ -91,6 +92,17 @@ class LineageTest {
     assertEquals("", c.get(s"$api/lineage/totals").json.path("taskName").asText())
     // the lineage of an unknown task is an error
     assertNotEquals(200, c.get(s"$api/task-lineage/kpi.nope").status)
+  }
+
+  @Test
+  def lineageIsComputedForAMemberSignedInThroughOidc(): Unit = {
+    val o = new TestApi.Client
+    assertEquals(307, new ExternalAuthTest().oidcSignIn(o, "lena", Map("email" -> "lena@example.com", "email_verified" -> true)).status)
+    OpenProject("lineage_oidc", o)
+    val task = json(Map("name" -> "ones", "domain" -> "kpi", "table" -> "ones", "sql" -> "SELECT 1 AS one"))
+    assertEquals(200, o.post("/api/v1/tasks/kpi/ones", task).status)
+    val lineage = o.get(s"$api/task-lineage/kpi.ones")
+    assertEquals(200, lineage.status, lineage.body)
   }
 
   @Test
