@@ -81,6 +81,8 @@ class DatabaseService extends StrictLogging {
       )
     connection.options.get("url") match {
       case Some(url) =>
+        // writes to the file what the open database still holds in its .wal
+        JdbcDbUtils.withJDBCConnection(None, connection.options)(JdbcDbUtils.execute("CHECKPOINT", _)).get
         val fileName = url.split(":").last // jdbc:duckdb:nimportequoiindie
         new java.io.File(fileName)
       case None =>

@@ -7,6 +7,10 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 
+import java.net.URI
+import java.net.http.{HttpRequest, HttpResponse}
+import java.nio.file.Files
+import java.sql.DriverManager
 import scala.jdk.CollectionConverters._
 
 /** Area 16: running SQL — task run and transpile (J48), database explorer (J50), worksheets (J51),
@@ -80,10 +84,17 @@ class SqlRunTest {
 
   @Test
   def downloadSendsTheDuckDbFileOfTheProject(): Unit = {
-    val r = c.send("GET", "/api/v1/database/download")
-    assertEquals(200, r.status)
-    assertTrue(r.header("Content-Disposition").exists(_.contains("sqlrun.db")))
-    assertTrue(r.body.contains("DUCK"))
+    val file = Files.createTempFile("sqlrun", ".db")
+    val request = HttpRequest.newBuilder(URI.create(s"${TestApi.baseUrl}/api/v1/database/download")).build()
+    val r = c.http.send(request, HttpResponse.BodyHandlers.ofFile(file))
+    assertEquals(200, r.statusCode())
+    assertTrue(r.headers().firstValue("Content-Disposition").orElse("").contains("sqlrun.db"))
+    val db = DriverManager.getConnection(s"jdbc:duckdb:$file")
+    try {
+      val rs = db.createStatement().executeQuery("SELECT count(*) FROM shop.orders")
+      assertTrue(rs.next())
+      assertEquals(5, rs.getInt(1))
+    } finally db.close()
   }
 
   @Test
