@@ -387,6 +387,13 @@ class McpRoutes(allEndpoints: List[ServerEndpoint[_, Future]])(implicit
          logger.warn(s"Failed to fetch session cookies: ${response.code} ${response.body}")
          Map.empty[String, String]
       }
+    }.flatMap { cookies =>
+      // Open the project with the cookies of this sign-in (ownership is checked) and keep the ones it re-issues
+      basicRequest
+        .get(uri"http://localhost:$port/api/v1/projects/$projectId")
+        .header("Cookie", cookies.map { case (k, v) => s"$k=$v" }.mkString("; "))
+        .send(backend)
+        .map(r => cookies ++ r.cookies.collect { case Right(c) if cookies.contains(c.name) => c.name -> c.value })
     }.recover { case e: Throwable =>
       logger.error(s"Error fetching session cookies: ${e.getMessage}", e)
       Map.empty[String, String]

@@ -85,6 +85,18 @@ class IntegrationsTest {
     assertEquals(405, new Client().get("/mcp").status)
   }
 
+  @Test def mcpToolsRunInTheProjectOfTheProjectIdHeader(): Unit = {
+    val projectId = TestApi.createProject(admin, "mcp_project")
+    val session = mcp("initialize", Map.empty).header("Mcp-Session-Id").get
+    val names = mcp("tools/list", Map.empty, "Mcp-Session-Id" -> session).json.path("result").path("tools").elements().asScala.map(_.path("name").asText())
+    val detailsTool = names.find(_.toLowerCase.replaceAll("[^a-z]", "").endsWith("userdetails")).get
+    val token = admin.post("/api/v1/user/token").json.asText()
+    val call = mcp("tools/call", Map("name" -> detailsTool, "arguments" -> Map.empty),
+      "Mcp-Session-Id" -> session, "apiKey" -> token, "projectId" -> projectId.toString)
+    val details = TestApi.mapper.readTree(call.json.path("result").path("content").get(0).path("text").asText())
+    assertEquals(projectId, details.path("projectId").asLong, call.body)
+  }
+
   @Test def swaggerNeedsDocsCredentialsOrAnApiKey(): Unit = {
     val anonymous = new Client()
     val refused = anonymous.get("/docs/docs.json")
