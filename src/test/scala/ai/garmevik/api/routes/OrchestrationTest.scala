@@ -181,4 +181,12 @@ class OrchestrationTest {
     assertEquals(401, new Client().get("/airflow/home").status)
     assertNotEquals(302, c.get(s"$api/login?env=dev").status)
   }
+
+  @Test
+  def orchestratorRedirectsThroughTheProxyPointAtTheService(): Unit = {
+    val page = new Client().send("GET", "/airflow/home", headers = Seq("Cookie" -> s"_sessiondata=${c.cookie("_sessiondata").get}"))
+    assertEquals(302, page.status, page.body)
+    val location = page.header("Location").getOrElse("")
+    assertTrue(location.startsWith(s"${TestApi.baseUrl}/airflow/auth/login/"), location)
+  }
 }
