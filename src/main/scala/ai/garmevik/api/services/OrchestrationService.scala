@@ -102,6 +102,7 @@ class OrchestrationService extends StrictLogging {
         )
       val targetPath = dagName match {
         case Some(dagName) =>
+          ai.garmevik.api.utils.Utils.assertIsSecureFile(dagName)
           val dagSourceFile = new Path(sourceDagFolder, dagName)
           // Check that the dag file exists
           if (!settings.storageHandler().exists(dagSourceFile))
@@ -361,7 +362,7 @@ class OrchestrationService extends StrictLogging {
       ai.garmevik.api.utils.Utils.assertIsSecureFile(path)
       val dagFolder = s"${SlkApiSettings.apiConfig.dagFolder}/$projectName-$projectId"
       val fullPath = File(s"$dagFolder/$path")
-      dagRunOrDryRun(
+      val output = dagRunOrDryRun(
         projectName,
         projectId,
         fullPath,
@@ -371,7 +372,9 @@ class OrchestrationService extends StrictLogging {
           "startDate" -> startDate,
           "endDate"   -> endDate.getOrElse("None")
         )
-      )
+      ).get
+      if (output.exit != 0)
+        throw new Exception(s"Backfill failed: ${output.error}")
     }
   }
 

@@ -115,6 +115,10 @@ class OrchestrationTest {
     assertTrue(names(c.get(s"$api/dag-folder-contents"), "name").contains(dag))
     assertTrue(c.get(s"$api/dag-file-contents?path=$dag").body.contains("BashOperator"))
     assertNotEquals(200, c.get(s"$api/dag-file-contents?path=..%2F..%2Fmetadata%2Fapplication.sl.yml").status)
+    // one DAG is deployed by its name; a name leaving the build DAG folder is refused
+    assertEquals(200, c.post(s"$api/dag-deploy", json(dag)).status)
+    assertNotEquals(200, c.post(s"$api/dag-deploy", json(s"../dags/$dag")).status)
+    assertFalse(Files.exists(TestApi.dagFolder.resolve("dags").resolve(dag)))
   }
 
   @Test
@@ -133,6 +137,7 @@ class OrchestrationTest {
     // an unknown DAG is not run
     val missing = c.post(s"$api/dag-run?dag=none.py")
     assertEquals(1, missing.json.path("exit").asInt(), missing.body)
+    assertNotEquals(200, c.post(s"$api/dag-backfill?dag=none.py&start_date=2024-01-01").status)
   }
 
   @Test
