@@ -38,7 +38,10 @@ class ProjectService extends StrictLogging {
     Try {
       val projects =
         SlkProject.byOwner(currentUserId, active).sortBy(_.updated).reverse
-      logger.info("projects: {}", projects)
+      logger.info(
+        "projects: {}",
+        projects.map(p => p.copy(pat = p.pat.map(redactKey), ai_api_key = p.ai_api_key.map(redactKey)))
+      )
       projects
     }
   }
@@ -344,6 +347,7 @@ class ProjectService extends StrictLogging {
                   |SCOPE '$dataPath',
                   |ENDPOINT '$noSchemeEndpoint',
                   |USE_SSL '$useSSL',
+                  |URL_STYLE '$urlStyle',
                   |);""".stripMargin)
               case _ =>
                 None
@@ -691,6 +695,10 @@ class ProjectService extends StrictLogging {
         Files.createSymbolicLink(symbolicLinkPath, targetPath)
         logger.info(s"Absolute symbolic link created: $symbolicLinkPath -> $targetPath")
       } else {
+        require(
+          !externalProjectPath.split("/").contains(".."),
+          s"External project path must stay inside the share: $externalProjectPath"
+        )
         if (SlkApiSettings.apiConfig.externalProjectsShare.name.startsWith("/")) {
           // Mounted share as absolute path
           val targetPath =

@@ -109,6 +109,14 @@ class ProjectsTest {
     assertFalse(names(admin.get("/api/v1/projects")).contains("9 bad name"))
   }
 
+  @Test def externalLocationOutsideTheShareIsRefused(): Unit = {
+    Files.createDirectories(TestApi.root.resolve("shared"))
+    Files.createDirectories(TestApi.root.resolve("outside"))
+    val r = admin.post("/api/v1/projects", createBody("outside").dropRight(1) + ""","projectLocation":"../outside"}""")
+    assertEquals(500, r.status)
+    assertFalse(names(admin.get("/api/v1/projects")).contains("outside"))
+  }
+
   @Test def validate(): Unit = {
     val id = create(admin, "tovalidate").get("id").asLong
     val r = admin.get(s"/api/v1/projects/$id/validate")
