@@ -50,7 +50,9 @@ case class ApiConfig(
   docsPassword: String,
   uiFolder: String,
   gizmoOnDemandUrl: String,
-  gizmoApiKey: String
+  gizmoApiKey: String,
+  gizmoUsername: String,
+  gizmoPassword: String
 ) extends StrictLogging {
   /**
    * Both mode checks ignore case, so "saas" and "SaaS" also match.

@@ -93,8 +93,8 @@ class GizmoService(implicit val actorSystem: ActorSystem)
         "PG_PASSWORD"       -> SlkApiSettings.apiConfig.jdbcOptions.password,
         "SL_DB_ID"          -> dbName,
         "SL_DATA_PATH"      -> awsScope,
-        "GIZMOSQL_USERNAME" -> "gizmosql_username",
-        "GIZMOSQL_PASSWORD" -> "gizmosql_password",
+        "GIZMOSQL_USERNAME" -> SlkApiSettings.apiConfig.gizmoUsername,
+        "GIZMOSQL_PASSWORD" -> SlkApiSettings.apiConfig.gizmoPassword,
         "GIZMOSQL_LOG_LEVEL" -> "debug",
         "DATABASE_FILENAME" -> ":memory:",
         "JWT_SECRET_KEY"    -> new Random(new SecureRandom()).alphanumeric.take(32).mkString
