@@ -49,7 +49,7 @@ class SettingsService() extends StrictLogging {
       SlkApiSettings.jsonMapper.readValue(afterParsing, classOf[ConnectionInfo])
 
     val homeOptions =
-      if (parsedConnection.isDuckDb() || parsedConnection.isDucklake() && !parsedConnection
+      if ((parsedConnection.isDuckDb() || parsedConnection.isDucklake()) && !parsedConnection
           .options
           .contains("SL_DUCKDB_HOME")) {
         Map("SL_DUCKDB_HOME" -> ProjectArea.userRoot(userId).toString)
@@ -285,7 +285,7 @@ class SettingsService() extends StrictLogging {
         throw new Exception(s"Env env.$envName.sl.yml not found")
       }
       val updatedEnv = envDesc.copy(env = envDesc.env.updated(key, value.getOrElse("")))
-      setEnv(envName, updatedEnv)
+      setEnv(envName, updatedEnv).get
 
       val defaultEnvDesc = env("None").getOrElse {
         throw new Exception(s"Env env.sl.yml not found")
@@ -294,7 +294,7 @@ class SettingsService() extends StrictLogging {
         case Some(_) => // already exists
         case None =>
           val updatedDefaultEnv = defaultEnvDesc.copy(env = defaultEnvDesc.env.updated(key, ""))
-          setEnv("None", updatedDefaultEnv)
+          setEnv("None", updatedDefaultEnv).get
       }
     }
   }
@@ -409,7 +409,7 @@ class SettingsService() extends StrictLogging {
             env + ("_updated" -> LocalDateTime.now().toString)
           else
             env
-        setEnv(envName, EnvDesc(1, envWithUpdated))
+        setEnv(envName, EnvDesc(1, envWithUpdated)).get
       }
     }
 
@@ -687,7 +687,7 @@ class SettingsService() extends StrictLogging {
             if (!settings.storageHandler().exists(keysDirPath)) {
               settings.storageHandler().mkdirs(keysDirPath)
             }
-            val keyName = s"gcp_sa_key.json"
+            val keyName = s"gcp_sa_key_${connectionName.replaceAll("[^A-Za-z0-9_.-]", "_")}.json"
             val keyPath = new Path(keysDirPath, keyName)
 
             settings.storageHandler().write(jsonKeyDecoded, keyPath)

@@ -52,6 +52,17 @@ class ConnectionsTest {
   }
 
   @Test
+  def eachConnectionKeepsItsOwnServiceAccountKey(): Unit = {
+    val c = p.client
+    def bq(projectId: String) = json(Map("type" -> "BQ", "options" -> Map(
+      "jsonKeyDecoded" -> json(Map("type" -> "service_account", "project_id" -> projectId)))))
+    assertEquals(200, c.post(s"$S/connections/bq1", bq("p1")).status)
+    assertEquals(200, c.post(s"$S/connections/bq2", bq("p2")).status)
+    val keyFile = c.get(s"$S/connections").json.path("bq1").path("options").path("jsonKeyfile").asText()
+    assertTrue(p.read(s"metadata/keys/$keyFile").contains("\"p1\""), keyFile)
+  }
+
+  @Test
   def connectionIsRefusedWhenTheUserIsOverQuota(): Unit = {
     val big = p.root.getParent.resolve("big.bin")
     Files.write(big, Array.fill[Byte](51 * 1024 * 1024)(1))

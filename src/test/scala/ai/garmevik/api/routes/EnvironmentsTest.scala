@@ -61,6 +61,7 @@ class EnvironmentsTest {
     assertEquals(500, c.get(s"$S/env/missing").status)
     assertEquals(500, c.delete(s"$S/env/missing").status)
     assertEquals(500, c.post(s"$S/create-env/a%5Cb").status) // a\b: not a file name
+    assertEquals(500, c.post(s"$S/envs", json(Map("B" -> Map("a\\b" -> "1")))).status)
     assertEquals(401, new Client().get(s"$S/envs").status)
   }
 
