@@ -25,10 +25,12 @@ class BucketService {
         .withPathStyleAccessEnabled(true)
         .withCredentials(new AWSStaticCredentialsProvider(creds))
         .build
-      val buckets = s3Client.listBuckets().asScala.toList.map { bucket =>
-        bucket.getName
-      }
-      buckets
+      try {
+        val buckets = s3Client.listBuckets().asScala.toList.map { bucket =>
+          bucket.getName
+        }
+        buckets
+      } finally s3Client.shutdown()
     }
   }
 
@@ -47,11 +49,13 @@ class BucketService {
         .withCredentials(new AWSStaticCredentialsProvider(creds))
         .build
       // Returns true only when this call created the bucket; an existing bucket gives false.
-      if (!s3Client.doesBucketExistV2(bucketName)) {
-        s3Client.createBucket(bucketName)
-        true
-      } else
-        false
+      try {
+        if (!s3Client.doesBucketExistV2(bucketName)) {
+          s3Client.createBucket(bucketName)
+          true
+        } else
+          false
+      } finally s3Client.shutdown()
     }
   }
 }

@@ -8,6 +8,7 @@ import com.github.scribejava.core.oauth.OAuth20Service
 import com.typesafe.scalalogging.StrictLogging
 
 import scala.io.Source
+import scala.util.Using
 
 /** OIDC service for OAuth2 authentication using scribejava library. The endpoints are read from
   * the provider's OpenID discovery document.
@@ -30,7 +31,7 @@ class OidcAuthService(ev: SlkApiSettings)
       .flatMap(_.openIdDiscoveryUrl)
       .getOrElse(throw new Exception(s"$NETWORK_NAME openIdDiscoveryUrl not defined"))
     logger.info(s"Fetching OIDC configuration from $discoveryUrl")
-    val json = Source.fromURL(discoveryUrl).mkString
+    val json = Using.resource(Source.fromURL(discoveryUrl))(_.mkString)
     jsonMapper.readValue(json, new TypeReference[Map[String, Any]] {})
   }
 
