@@ -35,6 +35,15 @@ class ExtractService {
     |        #- "SYNONYM"
     |""".stripMargin
 
+  /** Throws unless path lies below the extract folder, so the enclosing Try returns a Failure. */
+  private def inExtractArea(path: Path, config: String)(implicit settings: Settings): Path = {
+    val base = DatasetArea.extract.toUri.normalize().getPath.stripSuffix("/")
+    if (!path.toUri.normalize().getPath.startsWith(base + "/")) {
+      throw new IllegalArgumentException(s"Config file $config is outside the extract folder.")
+    }
+    path
+  }
+
   def listConfigs()(implicit settings: Settings): Try[List[String]] = {
     Try {
       settings.storageHandler().list(DatasetArea.extract, ".sl.yml", recursive = false).map {
@@ -46,11 +55,13 @@ class ExtractService {
 
   def loadConfig(config: String)(implicit settings: Settings): Try[String] = {
     Try {
-      val configPath =
+      val configPath = inExtractArea(
         if (config.endsWith(".sl.yml"))
           new Path(DatasetArea.extract, config)
         else
-          new Path(DatasetArea.extract, s"$config.sl.yml")
+          new Path(DatasetArea.extract, s"$config.sl.yml"),
+        config
+      )
       if (!settings.storageHandler().exists(configPath)) {
         throw new IllegalArgumentException(s"Config file $config does not exist.")
       }
@@ -61,11 +72,13 @@ class ExtractService {
 
   def addNewConfig(config: String)(implicit settings: Settings): Try[Unit] = {
     Try {
-      val configPath =
+      val configPath = inExtractArea(
         if (config.endsWith(".sl.yml"))
           new Path(DatasetArea.extract, config)
         else
-          new Path(DatasetArea.extract, s"$config.sl.yml")
+          new Path(DatasetArea.extract, s"$config.sl.yml"),
+        config
+      )
       // Create the parent folders if they don't exist
       settings.storageHandler().mkdirs(configPath.getParent)
       if (settings.storageHandler().exists(configPath)) {
@@ -77,7 +90,7 @@ class ExtractService {
 
   def upsertConfig(config: String, content: String)(implicit settings: Settings): Try[Unit] = {
     Try {
-      val configPath = new Path(DatasetArea.extract, config)
+      val configPath = inExtractArea(new Path(DatasetArea.extract, config), config)
       // Create the parent folders if they don't exist
       settings.storageHandler().mkdirs(configPath.getParent)
       settings.storageHandler().write(content, configPath)
@@ -86,7 +99,7 @@ class ExtractService {
 
   def deleteConfig(config: String)(implicit settings: Settings): Try[Unit] = {
     Try {
-      val configPath = new Path(DatasetArea.extract, config)
+      val configPath = inExtractArea(new Path(DatasetArea.extract, config), config)
       if (!settings.storageHandler().exists(configPath))
         throw new IllegalArgumentException(s"Config file $config does not exist.")
       else
