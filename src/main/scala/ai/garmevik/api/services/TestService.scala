@@ -262,6 +262,9 @@ class TestService {
   def tables(userId: Long, projectId: Long, load: Boolean, domainName: String, taskOrTableName: String, testName: String)(implicit
                                                                                                                        osettings: Settings
   ): scala.util.Try[List[DomainAndTableNames]] = {
+    assert(DomainService.isDomainNameValid(domainName)(osettings))
+    assert(SchemaService.isTableNameValid(taskOrTableName)(osettings))
+    Utils.assertIsValidIdentifier(testName)
     val projectRoot = ProjectArea.project(userId, projectId).toString
     val reportsFolder = new File(projectRoot, "test-reports")
     val testType = if (load) "load" else "transform"
@@ -297,6 +300,11 @@ class TestService {
   ): scala.util.Try[List[List[(String, Any)]]] = {
     implicit val storageHandler = osettings.storageHandler()
     implicit val schemaHandler = osettings.schemaHandler()
+    assert(DomainService.isDomainNameValid(domainName))
+    assert(SchemaService.isTableNameValid(taskOrTableName))
+    Utils.assertIsValidIdentifier(testName)
+    assert(DomainService.isDomainNameValid(domainNameQuery))
+    assert(SchemaService.isTableNameValid(tableNameQuery))
     val projectRoot = ProjectArea.project(userId, projectId).toString
     val reportsFolder = new File(projectRoot, "test-reports")
     val testType = if (load) "load" else "transform"
