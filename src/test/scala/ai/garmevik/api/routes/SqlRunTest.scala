@@ -185,4 +185,14 @@ class SqlRunTest {
     val r = c.post("/api/v1/sql-template", json(List(request)))
     assertEquals(List("job-3"), r.json.get(0).get("result").elements().asScala.map(_.get("jobid").asText()).toList, r.body)
   }
+
+  @Test
+  def auditTemplateTakesAQuoteInAValueAndReportsAFailedQuery(): Unit = {
+    exec(c, "INSERT INTO audit.audit (jobid, domain, tablename, success, timestamp) VALUES ('job-4', 'o''hare', 'gates', true, TIMESTAMP '2025-12-01 10:00:00')")
+    val request = Map("id" -> 3, "table" -> "audit.audit", "params" -> Map("domain" -> "o'hare", "tablename" -> "gates", "limit" -> 5))
+    val r = c.post("/api/v1/sql-template", json(List(request)))
+    assertEquals(List("job-4"), r.json.get(0).get("result").elements().asScala.map(_.get("jobid").asText()).toList, r.body)
+    val missing = c.post("/api/v1/sql-template", json(List(Map("id" -> 1, "table" -> "audit.missing", "params" -> Map("limit" -> 1)))))
+    assertEquals(500, missing.status, missing.body)
+  }
 }

@@ -23,6 +23,8 @@ object BigQueryQueryExecutor extends QueryExecutor[QueryJobConfiguration] {
          |SELECT TO_JSON_STRING(t) FROM data t
          |""".stripMargin
     val interval = request.params.get("interval")
+    // The interval is written into the SQL as is (INTERVAL 7 DAY), so it must be a count and a date part.
+    require(interval == null || interval.asText().matches("\\d+ [A-Za-z]+"), s"Invalid interval $interval")
     val queryWithDynamicInterval =
       if (interval != null) query.replaceAll("@interval", interval.asText())
       else query
@@ -61,7 +63,7 @@ object BigQueryQueryExecutor extends QueryExecutor[QueryJobConfiguration] {
         case Success(results) => results
         case Failure(exception) =>
           exception.printStackTrace()
-          Nil
+          throw exception
       }
     val res = rows.map { row =>
       val firstColumnValue = row.get(0).getStringValue
@@ -69,4 +71,8 @@ object BigQueryQueryExecutor extends QueryExecutor[QueryJobConfiguration] {
     }.toSeq
     lowercaseKeys(res)
   }
+
+  // BigQuery reads a backslash as an escape in a string literal, and a quote is escaped with it.
+  override protected def quoteText(text: String): String =
+    s"'${text.replace("\\", "\\\\").replace("'", "\\'")}'"
 }

@@ -57,7 +57,7 @@ object JdbcQueryExecutor extends QueryExecutor[doobie.Query0[String]] {
       } match {
         case Failure(e) =>
           e.printStackTrace()
-          Nil
+          throw e
         case Success(value) => value
       }
     }

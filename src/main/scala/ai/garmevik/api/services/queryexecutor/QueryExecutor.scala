@@ -6,6 +6,7 @@ import ai.garmevik.config.Settings
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.JsonNodeType
 
+import java.util.regex.Matcher
 import scala.jdk.CollectionConverters._
 
 trait QueryExecutor[Q] {
@@ -13,26 +14,30 @@ trait QueryExecutor[Q] {
     val queryPrepared = params.fields().asScala.foldLeft(query) { (current, entry) =>
       current.replaceAll(
         "@" + entry.getKey,
-        entry.getValue.getNodeType match {
+        Matcher.quoteReplacement(entry.getValue.getNodeType match {
           case JsonNodeType.BOOLEAN =>
             entry.getValue.asBoolean().toString
           case JsonNodeType.NULL =>
             "NULL"
           case JsonNodeType.NUMBER =>
-            entry.getValue.asLong().toString
+            entry.getValue.asText()
           case JsonNodeType.ARRAY =>
-            entry.getValue.elements().asScala.map(_.asText()).mkString("[", ", ", "]")
+            entry.getValue.elements().asScala.map(e => if (e.isTextual) quoteText(e.asText()) else e.asText()).mkString("[", ", ", "]")
           case _ =>
             val text = entry.getValue.asText()
-            if (text.startsWith("'") && text.endsWith("'"))
-              text
+            // A value already in quotes keeps them; the quotes inside it are escaped.
+            if (text.length > 1 && text.startsWith("'") && text.endsWith("'"))
+              quoteText(text.substring(1, text.length - 1))
             else
-              s"'$text'"
-        }
+              quoteText(text)
+        })
       )
     }
     queryPrepared
   }
+
+  /** text as a string literal: a quote in it is doubled, as standard SQL reads it. */
+  protected def quoteText(text: String): String = s"'${text.replace("'", "''")}'"
 
   protected def prepareQuery(template: SlkSqlTemplate, request: QueryExecutionRequest)(implicit
     settings: Settings
