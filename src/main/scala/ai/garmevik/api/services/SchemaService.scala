@@ -217,6 +217,7 @@ class SchemaService() extends StrictLogging {
     Try {
       assert(isTableNameValid(table), s"table name $table is invalid")
       assertSinglePathSegment(domain, "domain")
+      assert(!drop || DomainService.isDomainNameValid(domain), s"domain name $domain is invalid")
       val path = new Path(DatasetArea.load.toString + s"/$domain/$table.sl.yml")
       val result = settings.storageHandler().delete(path)
       settings.schemaHandler().tableDeleted(domain, table)
@@ -334,6 +335,27 @@ class SchemaService() extends StrictLogging {
     }
     SlkApiSettings.apiConfig.garmevikCore.path match {
       case Some(corePath) =>
+        // The table is emptied before the load runs, not after it; a failed truncate stops the load.
+        if (truncate) {
+          val schemaHandler = settings.schemaHandler()
+          val table =
+            schemaHandler
+              .domains(config.domains.toList, config.tables.toList)
+              .head
+              .tables
+              .head
+          val connectionRef =
+            table.metadata.map(_.getSinkConnectionRef()).getOrElse(settings.appConfig.connectionRef)
+          val engine = settings.appConfig.connections(connectionRef).getEngine()
+          val truncateSQL = if (engine == Engine.BQ) {
+            s"DELETE FROM $tableName WHERE 1=1"
+          } else
+            s"TRUNCATE TABLE $tableName"
+          AutoTask.executeUpdate(truncateSQL, connectionRef, accessToken) match {
+            case Failure(e) => throw e
+            case Success(_) =>
+          }
+        }
         val cmdWithoutAccessToken = IndexedSeq(
           corePath,
           "load",
@@ -371,30 +393,7 @@ class SchemaService() extends StrictLogging {
           } else
             cmdResult
         }
-        val resultAfterTruncate = result.map { cmdResult =>
-          if (truncate) {
-            val schemaHandler = settings.schemaHandler()
-            val table =
-              schemaHandler
-                .domains(config.domains.toList, config.tables.toList)
-                .head
-                .tables
-                .head
-            val connectionRef =
-              table.metadata.map(_.getSinkConnectionRef()).getOrElse(settings.appConfig.connectionRef)
-            val engine = settings.appConfig.connections(connectionRef).getEngine()
-            val truncateSQL = if (engine == Engine.BQ) {
-              s"DELETE FROM $tableName WHERE 1=1"
-            } else
-              s"TRUNCATE TABLE $tableName"
-            AutoTask.executeUpdate(truncateSQL, connectionRef, accessToken) match {
-              case Failure(e) => throw e
-              case Success(_) => cmdResult
-            }
-          } else
-            cmdResult
-        }
-        resultAfterTruncate
+        result
       case None =>
         val schemaHandler = settings.schemaHandler()
         val workflow = new IngestionWorkflow(settings.storageHandler(), schemaHandler)
