@@ -68,7 +68,7 @@ class DiagramService {
       tmpJsonFile.delete()
       val aclDiagramWithJson = aclDiagram.copy(json = jsonContent)
       val path = diagramPath(aclDiagrams(userId, projectId), aclName)
-      upsert(aclDiagramWithJson, path)
+      upsert(aclDiagramWithJson, path).get
       loadAcl(userId, projectId, aclName)
       aclDiagramWithJson
     }
@@ -96,7 +96,7 @@ class DiagramService {
       tmpJsonFile.delete()
       val domainDiagramWithJson = domainDiagram.copy(json = jsonContent)
       val path = diagramPath(domainDiagrams(userId, projectId), diagramName)
-      upsert(domainDiagramWithJson, path)
+      upsert(domainDiagramWithJson, path).get
       domainDiagramWithJson
     }
   }
@@ -110,7 +110,7 @@ class DiagramService {
     // A lineage build failure is returned as is, and nothing is stored.
     taskBuildLineage(lineageDiagram.taskName, lineageDiagram.sql).map { lineageDiagramWithJson =>
       val path = diagramPath(lineageDiagrams(userId, projectId), lineageName)
-      upsert(lineageDiagramWithJson, path)
+      upsert(lineageDiagramWithJson, path).get
       lineageDiagramWithJson
     }
   }
@@ -352,7 +352,7 @@ class DiagramService {
       val jsonContent = tmpJsonFile.contentAsString
       val taskDiagramWithJson = taskDiagram.copy(json = jsonContent)
       val path = diagramPath(taskDiagrams(userId, projectId), diagramName)
-      upsert(taskDiagramWithJson, path)
+      upsert(taskDiagramWithJson, path).get
       taskDiagramWithJson
     }
   }

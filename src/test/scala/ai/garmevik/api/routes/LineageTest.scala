@@ -7,6 +7,7 @@ import org.junit.jupiter.api.TestInstance.Lifecycle
 import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 
 import java.io.ByteArrayInputStream
+import java.nio.file.Files
 import java.util.zip.ZipInputStream
 import scala.jdk.CollectionConverters._
 
@@ -59,6 +60,12 @@ class LineageTest {
     assertEquals(0, c.get(s"$api/domains").json.size())
     // a diagram name that is not a plain file name is refused
     assertNotEquals(200, c.post(s"$api/tasks/a%5Cb", json(Map("tasks" -> List(), "json" -> ""))).status)
+  }
+
+  @Test
+  def diagramThatCannotBeWrittenIsReportedAsAFailure(): Unit = {
+    Files.createDirectories(p.folder.resolve("diagrams/domains/stuck.json"))
+    assertEquals(500, c.post(s"$api/domains/stuck", json(Map("tables" -> List(), "json" -> ""))).status)
   }
 
   @Test
