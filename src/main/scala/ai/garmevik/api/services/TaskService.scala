@@ -66,8 +66,8 @@ class TaskService() {
 
   def load(jobName: String, taskName: String)(implicit settings: Settings): Try[Map[String, Any]] =
     Try {
-      val taskConfig = taskConfigPath(jobName, taskName)
       assert(isTaskNameValid(taskName), s"Task name $taskName is invalid")
+      val taskConfig = taskConfigPath(jobName, taskName)
       val taskContent = settings.storageHandler().read(taskConfig)
       ApiUtils.yamlMap2Dict(taskContent, "task")
     }
@@ -95,10 +95,12 @@ class TaskService() {
       assert(isTaskNameValid(taskName), s"Task name $taskName is invalid")
       val taskConfig = taskConfigPath(jobName, taskName)
       val taskSql = taskSQLPath(jobName, taskName)
+      val taskPy = taskPyPath(jobName, taskName)
 
-      val result = settings.storageHandler().delete(taskConfig) && settings
+      // The task's body is its .sql or its .py file; both are removed when present.
+      val result = settings.storageHandler().delete(taskConfig) && (settings
         .storageHandler()
-        .delete(taskSql)
+        .delete(taskSql) | settings.storageHandler().delete(taskPy))
       settings.schemaHandler().taskDeleted(jobName, taskName)
       if (drop) {
         Try {

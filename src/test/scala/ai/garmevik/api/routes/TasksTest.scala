@@ -98,6 +98,14 @@ class TasksTest {
   }
 
   @Test
+  def pythonTaskIsDeletedWithItsScript(): Unit = {
+    assertEquals(200, c.post("/api/v1/tasks/scripts/clean", json(Map("name" -> "clean", "comment" -> "Cleans"))).status)
+    assertEquals(200, c.send("PUT", "/api/v1/tasks/sql/scripts/clean/py", "print(1)", "text/plain").status)
+    assertEquals("true", c.delete("/api/v1/tasks/scripts/clean").body)
+    assertEquals(Nil, texts("/api/v1/tasks/names/scripts"))
+  }
+
+  @Test
   def invalidTaskIsReportedAndNotSaved(): Unit = {
     val bad = json(Map("name" -> "per customer", "schedule" -> "every day"))
     val validated = c.post("/api/v1/tasks/validate/analytics", bad)
