@@ -24,22 +24,18 @@ object FormattedConvPart {
 
       val beforeIndex = remaining.indexOf(delimiter)
       val beforeText = remaining.substring(0, beforeIndex).trim
-      remaining = remaining.substring(beforeIndex + delimiter.length).trim
+      remaining = remaining.substring(beforeIndex + delimiter.length)
 
-      // The language tag runs to the first whitespace. A bare ```\nselect makes "select" the tag.
+      // The language tag runs to the first whitespace. A bare ```\nselect has an empty tag.
       val spaceIndex = remaining.indexWhere(c => Character.isWhitespace(c))
-      // A fence with no whitespace after it stops parsing, and the parts found so far are
-      // returned.
-      if (spaceIndex == -1) return results
-      val language = remaining.substring(0, spaceIndex)
-      remaining = remaining.substring(spaceIndex).trim
+      // A fence with no whitespace after it is a tag with no content.
+      val language = if (spaceIndex == -1) remaining else remaining.substring(0, spaceIndex)
+      remaining = if (spaceIndex == -1) "" else remaining.substring(spaceIndex).trim
 
       val endIndex = remaining.indexOf(delimiter)
-      // An unclosed fence drops everything from the opening fence on, including the text before
-      // it.
-      if (endIndex == -1) return results
-      val content = remaining.substring(0, endIndex).trim
-      remaining = remaining.substring(endIndex + delimiter.length).trim
+      // An unclosed fence runs to the end of the input.
+      val content = (if (endIndex == -1) remaining else remaining.substring(0, endIndex)).trim
+      remaining = if (endIndex == -1) "" else remaining.substring(endIndex + delimiter.length).trim
 
       if (beforeText.nonEmpty)
         results :+= FormattedConvPart("text", beforeText)
