@@ -41,6 +41,7 @@ class GeneratorService extends Directives {
                 .map { domain =>
                   YamlSerde.serialize(domain)
                 }
+              tmpFile.delete()
 
               handleResult(fileInfo, result)
           }

@@ -119,9 +119,8 @@ class AiService(apiSettings: SlkApiSettings)(implicit val actorSystem: ActorSyst
             col.copy(comment = colDescMap.get(col.name))
           }
           colDesc.copy(columns = colsWithDescriptions)
-        // When the service call fails, the input comes back unchanged as a Success. Only DDL,
-        // serialization or parse errors give a Failure.
-        case Failure(e) => colDesc
+        // Rethrown inside the Try so the caller gets a Failure.
+        case Failure(e) => throw e
       }
 
     }
