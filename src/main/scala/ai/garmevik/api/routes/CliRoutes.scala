@@ -63,7 +63,7 @@ class CliRoutes() extends SlkRoute {
 
       val command = params(0)
 
-      val root = Option(queryMap("ROOT")) match {
+      val root = queryMap.get("ROOT") match {
         case None | Some("None") => "/tmp"
         case Some(root) =>
           File(root) match {
@@ -87,16 +87,16 @@ class CliRoutes() extends SlkRoute {
             case file => root
           }
       }
-      val env = Option(queryMap("ENV")) match {
+      val env = queryMap.get("ENV") match {
         case None          => None
         case Some("None")  => None
         case Some(other)   => Some(other)
       }
-      val metadata = Option(queryMap("METADATA"))
+      val metadata = queryMap.get("METADATA")
       val duckDbMode =
         queryMap
           .get("SL_DUCKDB_MODE")
-          .orElse(Option(queryMap("SL_DUAL_MODE")))
+          .orElse(queryMap.get("SL_DUAL_MODE"))
           .getOrElse("false")
           .toBoolean
       val gcpProject =

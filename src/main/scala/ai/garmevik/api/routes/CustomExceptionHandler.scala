@@ -1,6 +1,6 @@
 package ai.garmevik.api.routes
 
-import ai.garmevik.utils.Utils
+import com.typesafe.scalalogging.StrictLogging
 import sttp.capabilities.StreamMaxLengthExceededException
 import sttp.model.StatusCode
 import sttp.monad.MonadError
@@ -10,7 +10,7 @@ import sttp.tapir.*
 
 case class CustomExceptionHandler[F[_]](
   response: (StatusCode, String) => ValuedEndpointOutput[?]
-) extends ExceptionHandler[F] {
+) extends ExceptionHandler[F] with StrictLogging {
   override def apply(
     ctx: ExceptionContext
   )(implicit monad: MonadError[F]): F[Option[ValuedEndpointOutput[?]]] = {
@@ -38,8 +38,10 @@ case class CustomExceptionHandler[F[_]](
               )
             )
           case _ =>
-            // For every other error, the full exception text becomes the 500 response body.
-            val error = Utils.exceptionAsString(ctx.e)
+            // For every other error, the trace is logged and only the exception's message becomes the
+            // 500 response body.
+            logger.error("Request failed", ctx.e)
+            val error = Option(ctx.e.getMessage).getOrElse(ctx.e.toString)
             monad.unit(Some(response(StatusCode.InternalServerError, error)))
         }
     }

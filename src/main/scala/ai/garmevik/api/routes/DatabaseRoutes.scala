@@ -247,7 +247,6 @@ class DatabaseRoutes extends SlkRoute {
               pageSize.getOrElse(1000),
               pageNumber.getOrElse(1)
             )(session.settings())
-            .recover { case _ => List.empty[Map[String, Any]] }
         }
         result.map(
           SlkApiSettings.jsonMapper.writeValueAsString(_)

@@ -55,6 +55,8 @@ class GizmoRoutes extends SlkRoute {
       .out(jsonBody[StopProcessResponse])
       .description("Stop a Gizmo process for a project")
       .serverLogic(session => { processName =>
+        // Process names start with the project name and id, as startProcess builds them
+        assert(processName.startsWith(s"${session.projectName}.${session.projectId}."), "Project id mismatch")
         gizmoService
           .stopProcess(processName)
           .map {

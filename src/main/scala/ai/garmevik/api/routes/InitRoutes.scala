@@ -35,10 +35,10 @@ class InitRoutes extends SlkRoute {
       .in(query[String]("userid").description("User Id"))
       .in(query[String]("projectid").description("Project Id"))
       .out(jsonBody[Int])
-      .serverLogic { _ => userIdProjectId =>
+      .serverLogic { session => userIdProjectId =>
         val (userId, projectid) = userIdProjectId
-        // Ids become path segments, so they must not leave the projects directory
-        if (Seq(userId, projectid).exists(id => id.contains("/") || id == ".."))
+        // Ids become path segments, so they must be the session's own user and project
+        if (Seq(userId, projectid) != Seq(session.currentUserId().toString, session.projectId().toString))
           TryToFutureEither(
             Failure[Int](new IllegalArgumentException("Invalid user or project id"))
           ).toFutureEither

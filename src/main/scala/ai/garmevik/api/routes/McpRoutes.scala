@@ -86,7 +86,10 @@ class McpRoutes(allEndpoints: List[ServerEndpoint[_, Future]])(implicit
       schema.format.foreach(f => node.put("format", f))
       if (schema.`enum`.nonEmpty) {
         val enumArray = node.putArray("enum")
-        schema.`enum`.foreach(_.foreach(e => if (e != null) enumArray.add(e.toString)))
+        schema.`enum`.foreach(_.foreach {
+          case sttp.apispec.ExampleSingleValue(e) if e != null => enumArray.add(e.toString)
+          case _                                               =>
+        })
       }
 
       if (schema.properties.nonEmpty) {
@@ -301,7 +304,7 @@ class McpRoutes(allEndpoints: List[ServerEndpoint[_, Future]])(implicit
 
     case "tools/call" =>
       val params = req.params.getOrElse(objectMapper.createObjectNode())
-      val name   = params.get("name").asText()
+      val name   = params.path("name").asText()
       val args   = params.get("arguments")
 
       executeTool(name, args, apiKey, projectId, sessionId).map { result =>

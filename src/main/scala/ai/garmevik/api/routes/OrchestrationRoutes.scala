@@ -331,12 +331,11 @@ class OrchestrationRoutes extends SlkRoute {
           } yield {
             val errors = dagConfig.checkValidity()(session.settings())
             // Only Error severity blocks the upsert. A config with warnings alone is still
-            // written, and the full message list is returned either way.
+            // written, and the full message list is returned unless the write fails.
             if (!errors.exists(_.severity == Severity.Error)) {
               service
                 .upsert(dagConfigName, dagConfig, upsert = true)(session.settings())
-                .map(_ => ())
-                .toFutureEither
+                .get
             }
             errors
           }).toFutureEither

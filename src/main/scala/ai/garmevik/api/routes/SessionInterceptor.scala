@@ -67,18 +67,20 @@ private class SessionInterceptor() extends RequestInterceptor[Future] {
       .headOption
       .map { authorization =>
         // Extract the username and password from the Authorization header
-        val base64Credentials = authorization.split(" ")(1)
-        val credentials = new String(Base64.getDecoder.decode(base64Credentials), "UTF-8")
-        val parts = credentials.split(":", 2)
-        val username = parts(0)
-        val password = parts(1)
-        if (
-          username != SlkApiSettings.apiConfig.docsUser || password != SlkApiSettings.apiConfig.docsPassword
-        ) {
-          Failure(new AuthenticationException("Invalid credentials provided"))
-        } else {
-          Success(())
-        }
+        Try {
+          val base64Credentials = authorization.split(" ")(1)
+          val credentials = new String(Base64.getDecoder.decode(base64Credentials), "UTF-8")
+          val parts = credentials.split(":", 2)
+          val username = parts(0)
+          val password = parts(1)
+          if (
+            username != SlkApiSettings.apiConfig.docsUser || password != SlkApiSettings.apiConfig.docsPassword
+          ) {
+            Failure(new AuthenticationException("Invalid credentials provided"))
+          } else {
+            Success(())
+          }
+        }.flatten
       }
       .getOrElse {
         Failure(new AuthenticationException("Could not authenticate user with Authorization token"))
@@ -132,11 +134,12 @@ private class SessionInterceptor() extends RequestInterceptor[Future] {
               )
             } else {
               // Deeper paths must name the session's own user and then project as segments 1 and
-              // 2; any other report is forbidden.
+              // 2, then its test-reports folder, and must not climb out of it (a decoded segment may
+              // hold "../"); any other report or project file is forbidden.
               if (
-                uriPath.length < 3 || uriPath(1) != userId.toString || uriPath(
+                uriPath.length < 4 || uriPath(1) != userId.toString || uriPath(
                   2
-                ) != projectId.toString
+                ) != projectId.toString || uriPath(3) != "test-reports" || uriPath.exists(_.contains(".."))
               ) {
                 Some(StatusCode.Forbidden, Nil)
               } else {
@@ -331,7 +334,7 @@ private class SessionInterceptor() extends RequestInterceptor[Future] {
                       Some(
                         RequestResult.Response(
                           ServerResponse[B](
-                            StatusCode.Ok,
+                            StatusCode.Found,
                             List(
                               Header(HeaderNames.Location, newUri)
                             ),

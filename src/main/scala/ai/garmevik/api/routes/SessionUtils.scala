@@ -50,7 +50,7 @@ object SessionUtils {
           .find(_.startsWith("_sessiontime=")) match {
           case Some(sessionTimeCookie) =>
             val value = sessionTimeCookie.substring("_sessiontime=".length).trim
-            if (value.forall(_.isDigit)) Some(value.toLong) else None
+            if (value.forall(_.isDigit)) value.toLongOption else None
           case _ => None
         }
       case _ => None

@@ -350,7 +350,7 @@ class TaskRoutes extends SlkRoute {
           jobPath,
           taskName,
           runRequest.recursive,
-          session.accountUserAndAccessToken,
+          accessToken,
           runRequest.query.map(_.trim),
           runRequest.dryRun.getOrElse(false),
           runRequest.save.getOrElse(false),

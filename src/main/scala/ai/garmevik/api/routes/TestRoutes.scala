@@ -58,6 +58,14 @@ class TestRoutes() extends SlkRoute {
         inputs => {
           // The tuple order follows the order of the .in calls.
           val (load, domainName, tableName, testName) = inputs
+          val settings = session.settings()
+          domainName.foreach(domainName =>
+            assert(DomainService.isDomainNameValid(domainName)(settings), "Invalid domain name")
+          )
+          tableName.foreach(tableName =>
+            assert(SchemaService.isTableNameValid(tableName)(settings), "Invalid table name")
+          )
+          testName.foreach(testName => Utils.assertIsValidIdentifier(testName))
           val envDesc = service.env(
             load,
             domainName,
@@ -98,6 +106,14 @@ class TestRoutes() extends SlkRoute {
           // The JSON body comes after the query parameters in .in order, so envDesc is last in the
           // tuple. setEnv takes it second.
           val (load, domainName, tableName, testName, envDesc) = inputs
+          val settings = session.settings()
+          domainName.foreach(domainName =>
+            assert(DomainService.isDomainNameValid(domainName)(settings), "Invalid domain name")
+          )
+          tableName.foreach(tableName =>
+            assert(SchemaService.isTableNameValid(tableName)(settings), "Invalid table name")
+          )
+          testName.foreach(testName => Utils.assertIsValidIdentifier(testName))
           service
             .setEnv(
               load,
@@ -770,6 +786,7 @@ class TestRoutes() extends SlkRoute {
           val settings = session.settings()
           assert(DomainService.isDomainNameValid(domain)(settings), "Invalid domain name")
           assert(SchemaService.isTableNameValid(table)(settings), "Invalid table name")
+          Utils.assertIsValidIdentifier(test)
           // Unlike most routes here, this call also passes the current user id and project id from
           // the session.
           service

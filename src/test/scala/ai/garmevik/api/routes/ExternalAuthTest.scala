@@ -18,7 +18,7 @@ class ExternalAuthTest {
   ExternalAuthTest.cloudMode
 
   /** Follows the sign-in redirect to the OIDC stand-in, signs in there with these claims, and returns the callback's answer. */
-  def oidcSignIn(c: Client, user: String, claims: Map[String, Any]): Res = {
+  def oidcSignIn(c: Client, user: String, claims: Map[String, Any], back: Option[Client] = None): Res = {
     val signin = c.get("/api/v1/auth/oidc/signin")
     assertEquals(307, signin.status, signin.body)
     val authorize = signin.header("Location").get
@@ -31,7 +31,7 @@ class ExternalAuthTest {
     )
     val callback = login.headers().firstValue("Location").orElseThrow()
     assertTrue(callback.startsWith(s"$baseUrl/api/v1/auth/oidc/callback?"), callback)
-    c.get(callback.stripPrefix(baseUrl))
+    back.getOrElse(c).get(callback.stripPrefix(baseUrl))
   }
 
   @Test
@@ -43,6 +43,15 @@ class ExternalAuthTest {
     assertEquals(200, c.get("/api/v1/projects").status)
     val users = signedIn().get("/api/v1/users")
     assertTrue(users.body.contains("olga@example.com"), users.body)
+  }
+
+  /** The callback signs in only the browser that began the sign-in. */
+  @Test
+  def oidcCallbackNeedsTheStateOfItsSignIn(): Unit = {
+    val other = new Client
+    val r = oidcSignIn(new Client, "vic", Map("email" -> "vic@example.com", "email_verified" -> true), Some(other))
+    assertEquals(500, r.status, r.body)
+    assertTrue(other.cookie("_sessiondata").isEmpty)
   }
 
   @Test

@@ -50,6 +50,9 @@ class IntegrationsTest {
     assertEquals(200, r.status, r.body)
     assertTrue(r.body.contains(s"Project initialized at $root"), r.body)
     assertTrue(activeProjects().contains("cli_project"))
+    // ROOT, ENV, METADATA and the mode flags are optional
+    val bare = new Client().send("POST", "/api/v1/cli", json(Map("ARGUMENTS" -> json(List("validate")))), headers = Seq("cli-key" -> "change-me"))
+    assertEquals(200, bare.status, bare.body)
   }
 
   @Test def sharedFoldersComeAndGoAsProjects(): Unit = {

@@ -99,6 +99,9 @@ class OrchestrationTest {
     assertTrue(c.get(s"$api/configs/yaml/mine").body.contains("x.py"))
     assertEquals(200, c.delete(s"$api/configs/names/mine").status)
     assertFalse(c.get(s"$api/configs/names").body.contains("\"mine\""))
+    // a config that cannot be written is an error
+    Files.createDirectories(p.folder.resolve("metadata/dags/blocked.sl.yml"))
+    assertNotEquals(200, c.send("POST", s"$api/configs/yaml/blocked", yaml, "text/plain").status)
     // a name that leaves the DAG folder, or YAML that does not parse, is refused
     assertNotEquals(200, c.get(s"$api/configs/yaml/..%2F..%2Fapplication").status)
     assertNotEquals(200, c.send("POST", s"$api/validate-yaml/mine", "dag: [", "text/plain").status)

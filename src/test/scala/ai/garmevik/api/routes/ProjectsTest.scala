@@ -147,5 +147,8 @@ class ProjectsTest {
     val r = admin.get("/api/v1/init/init?userid=..&projectid=1")
     assertEquals(500, r.status)
     assertTrue(r.body.contains("Invalid user or project id"), r.body)
+    // only the session's own user and project
+    assertEquals(500, admin.get("/api/v1/init/init?userid=999&projectid=1").status)
+    assertEquals(500, admin.get("/api/v1/init/init?userid=.&projectid=1").status)
   }
 }

@@ -53,6 +53,7 @@ class SessionGuardTest {
 
     val live = withCookies(s"_sessiondata=$session; _sessiontime=${System.currentTimeMillis() - 60000}")
     assertEquals(200, live.status)
+    assertEquals(200, withCookies(s"_sessiondata=$session; _sessiontime=").status) // a cleared time
     val renewed = live.headers.getOrElse("set-cookie", Nil).filter(_.startsWith("_sessiontime="))
     assertEquals(1, renewed.size, renewed.toString)
     assertTrue(renewed.head.stripPrefix("_sessiontime=").takeWhile(_.isDigit).toLong > System.currentTimeMillis() - 60000)
@@ -71,6 +72,9 @@ class SessionGuardTest {
     val token = signedIn().post("/api/v1/user/token").json.asText
     assertNotEquals(401, new Client().send("GET", "/docs", headers = Seq("apiKey" -> token)).status)
     assertEquals(401, new Client().send("GET", "/docs", headers = Seq("apiKey" -> "unknown")).status)
+    // another scheme than Basic is no docs credential, and the apiKey is still tried
+    assertEquals(401, new Client().send("GET", "/docs", headers = Seq("Authorization" -> "Bearer x")).status)
+    assertEquals(200, new Client().send("GET", "/docs/docs.json", headers = Seq("Authorization" -> "Bearer x", "apiKey" -> token)).status)
   }
 
   /** /test-results serves only the session's own project report. */
@@ -91,18 +95,19 @@ class SessionGuardTest {
     assertEquals("<html>report</html>", served.body)
     assertEquals(403, owner.get(s"/test-results/${userId.toLong + 1}/$projectId/test-reports/index.html").status)
     assertEquals(403, owner.get(s"/test-results/$userId/${projectId + 1}/test-reports/index.html").status)
+    assertEquals(403, owner.get(s"/test-results/$userId/$projectId/metadata/application.sl.yml").status)
   }
 
   /** An API url naming another project than the session's is sent to the session project's overview. */
   @Test
   def otherProjectInUrlIsRedirectedToTheSessionProject(): Unit = {
     val r = owner.get(s"/api/v1/projects/${projectId + 100}/git")
-    assertEquals(200, r.status)
+    assertEquals(302, r.status)
     assertEquals(Some(s"/projects/$projectId/overview"), r.header("Location"))
     assertEquals(None, owner.get(s"/api/v1/projects/$projectId/git").header("Location"))
   }
 
-  /** Unknown routes land on the UI root; a failure is a 500 with its message (here: OAuth in LOCAL mode). */
+  /** Unknown routes land on the UI root; a failure is a 500 with its message only (here: OAuth in LOCAL mode). */
   @Test
   def unknownRoutesAndFailures(): Unit = {
     val unknown = new Client().get("/no/such/page")
@@ -110,6 +115,6 @@ class SessionGuardTest {
     assertEquals(Some("/"), unknown.header("Location"))
     val failure = new Client().get("/api/v1/auth/google/signin")
     assertEquals(500, failure.status)
-    assertTrue(failure.body.contains("Cloud is not enabled"), failure.body)
+    assertEquals("ERROR: Cloud is not enabled", failure.body)
   }
 }

@@ -61,6 +61,7 @@ class SqlRunTest {
     assertEquals(200, page.status, page.body)
     assertEquals(2, rows(page.json).size)
     assertEquals("[]", c.get("/api/v1/database/query?domain=shop&table=returns").body)
+    assertEquals(500, c.get("/api/v1/database/query?domain=shop&table=orders&jobid=7").status) // no jobid column
   }
 
   @Test

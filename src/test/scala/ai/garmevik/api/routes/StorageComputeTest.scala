@@ -56,6 +56,11 @@ class StorageComputeTest {
     assertEquals(500, admin.post(s"/api/v1/gizmo/start/${id + 1000}/lake").status)
     assertEquals(500, admin.post(s"/api/v1/gizmo/start/$id/sl_duckdb").status)
 
+    // a process is stopped from its own project only
+    TestApi.createProject(admin, "other") // now the session's project
+    assertEquals(500, admin.post(s"/api/v1/gizmo/stop/$name").status)
+    admin.get("/api/v1/projects") // no current project
+    assertEquals(200, admin.get(s"/api/v1/projects/$id").status)
     val stop = admin.post(s"/api/v1/gizmo/stop/$name")
     assertEquals(200, stop.status, stop.body)
     assertEquals(List(name), stop.json.path("stopped").elements().asScala.map(_.asText()).toList)

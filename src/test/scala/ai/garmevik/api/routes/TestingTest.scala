@@ -47,6 +47,9 @@ class TestingTest {
     // names that are not identifiers, and files outside the test folder, are refused
     assertNotEquals(200, c.post(s"$api/test-name?load=true&domain=sales&table=orders&test=a%20b").status)
     assertNotEquals(200, c.send("POST", s"$api/data?$t1&filename=..%2Fx.csv", "x", "text/plain").status)
+    assertNotEquals(200, c.get(s"$api/env?load=true&test=a%20b").status)
+    assertNotEquals(200, c.post(s"$api/env?load=true&test=a%20b", json(Map("version" -> 1, "env" -> Map("A" -> "1")))).status)
+    assertNotEquals(200, c.get(s"$api/db-tables?load=true&domain=sales&table=orders&test=a%20b").status)
   }
 
   @Test

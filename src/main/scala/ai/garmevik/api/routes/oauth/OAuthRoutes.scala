@@ -10,12 +10,14 @@ import com.github.scribejava.core.model.Verb.GET
 import com.github.scribejava.core.model.{OAuth2AccessToken, OAuthRequest}
 import com.typesafe.scalalogging.StrictLogging
 import org.apache.commons.lang.StringUtils.capitalize
-import sttp.model.{HeaderNames, StatusCode}
+import sttp.model.headers.{Cookie, CookieWithMeta}
+import sttp.model.{HeaderNames, StatusCode, Uri}
 import sttp.tapir.*
 import sttp.tapir.server.ServerEndpoint
 
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future
+import java.util.UUID
 import scala.util.Try
 
 /** Provides login / logout routes for an OAuth provider
@@ -91,13 +93,14 @@ trait OAuthRoutes extends SlkRoute with StrictLogging {
     Unit,
     Unit,
     Unit,
-    String,
+    (List[sttp.model.headers.CookieWithMeta], String),
     Any,
     Future
   ] =
     endpoint
       .in("signin")
       .out(statusCode(StatusCode.TemporaryRedirect))
+      .out(setCookies)
       .out(header[String](HeaderNames.Location))
       .serverLogicSuccess(_ =>
         Future {
@@ -105,9 +108,10 @@ trait OAuthRoutes extends SlkRoute with StrictLogging {
           if (!Set("CLOUD", "ALL", "SAAS").contains(SlkApiSettings.apiConfig.apiMode.toUpperCase)) {
             throw new Exception("Cloud is not enabled")
           }
-          val authorizationUrl = service.getAuthorizationUrl()
+          val (state, stateCookie) = OAuthRoutes.newState()
+          val authorizationUrl = s"${service.getAuthorizationUrl()}&state=$state"
           logger.info(s"Redirecting to $authorizationUrl")
-          authorizationUrl
+          List(stateCookie) -> authorizationUrl
         }
       )
 
@@ -130,10 +134,10 @@ trait OAuthRoutes extends SlkRoute with StrictLogging {
       .out(statusCode(StatusCode.TemporaryRedirect))
       .out(setCookies)
       .out(header[String](HeaderNames.Location))
-      .serverLogicSuccess { case (code, _, requestUri) =>
+      .serverLogicSuccess { case (code, requestCookies, requestUri) =>
         handleResultTapir {
           Try {
-
+            OAuthRoutes.checkState(requestCookies, requestUri)
             val accessToken: OAuth2AccessToken = service.getAccessToken(code)
 
             val request: OAuthRequest = new OAuthRequest(GET, service.PROTECTED_RESOURCE_URL)
@@ -177,4 +181,29 @@ trait OAuthRoutes extends SlkRoute with StrictLogging {
     signInRoute,
     callbackRoute
   )
+}
+
+object OAuthRoutes {
+  private val StateCookie = "_oauthstate"
+
+  /** A random state for the provider's sign-in page, and the cookie that keeps it in this browser for ten minutes. */
+  def newState(): (String, CookieWithMeta) = {
+    val state = UUID.randomUUID().toString
+    state -> CookieWithMeta(
+      StateCookie,
+      state,
+      maxAge = Some(600),
+      path = Some("/"),
+      secure = CookieUtils.cookieConfig.secure,
+      httpOnly = true,
+      sameSite = Some(Cookie.SameSite.Lax)
+    )
+  }
+
+  /** A callback must bring back the state of the sign-in begun in the same browser. */
+  def checkState(cookies: List[Cookie], requestUri: Uri): Unit = {
+    val state = cookies.find(_.name == StateCookie).map(_.value)
+    if (state.isEmpty || state != requestUri.params.get("state"))
+      throw new Exception("Invalid OAuth state: sign in again")
+  }
 }

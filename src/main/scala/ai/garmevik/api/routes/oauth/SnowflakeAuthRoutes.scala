@@ -34,11 +34,12 @@ class SnowflakeOAuthRoutes(settings: SlkApiSettings) extends SlkRoute with Stric
     .in(service.NETWORK_NAME)
     .tags(List(s"Auth with ${StringUtils.capitalize(service.NETWORK_NAME)}"))
 
-  private lazy val signInRoute: ServerEndpoint.Full[Unit, Unit, sttp.model.Uri, ErrorInfo, String, Any, Future] = {
+  private lazy val signInRoute: ServerEndpoint.Full[Unit, Unit, sttp.model.Uri, ErrorInfo, (List[CookieWithMeta], String), Any, Future] = {
     authEndpoint
       .in("signin")
       .in(extractFromRequest[sttp.model.Uri](_.uri))
       .out(statusCode(StatusCode.TemporaryRedirect))
+      .out(setCookies)
       .out(header[String](HeaderNames.Location))
       .serverLogic[Future] { requestUri =>
         logger.info(s"Signin to Snowflake ...")
@@ -50,16 +51,17 @@ class SnowflakeOAuthRoutes(settings: SlkApiSettings) extends SlkRoute with Stric
         val app = SlkPlatform.load().getOrElse {
           throw new Exception("Snowflake Application not found")
         }
+        val (state, stateCookie) = OAuthRoutes.newState()
         val authorizationUrl =
           service.oauthUrl(
             app.sf_account,
             app.sf_client_id,
             SlkApiSettings.snowflakeCallbackUrl(requestUri)
-          )
+          ) + s"&state=$state"
         logger.info(s"Redirecting to $authorizationUrl")
         // authorizationUrl is already computed, so this Try always succeeds. Any failure in
         // oauthUrl has already been thrown before this point.
-        Try(authorizationUrl).toFutureEither
+        Try(List(stateCookie) -> authorizationUrl).toFutureEither
       }
   }
 
@@ -72,7 +74,7 @@ class SnowflakeOAuthRoutes(settings: SlkApiSettings) extends SlkRoute with Stric
       .out(statusCode(StatusCode.TemporaryRedirect))
       .out(setCookies)
       .out(header[String](HeaderNames.Location))
-      .serverLogicSuccess[Future] { case (code, _, requestUri) =>
+      .serverLogicSuccess[Future] { case (code, requestCookies, requestUri) =>
         // This lookup sits outside the Try, so a missing application is thrown from the server
         // logic rather than going through handleResultTapir.
         val app = SlkPlatform.load().getOrElse {
@@ -80,6 +82,7 @@ class SnowflakeOAuthRoutes(settings: SlkApiSettings) extends SlkRoute with Stric
         }
         handleResultTapir {
           Try {
+            OAuthRoutes.checkState(requestCookies, requestUri)
             val responseAsMap: Map[String, Any] = service.getAccessToken(
               app.sf_account,
               code,
