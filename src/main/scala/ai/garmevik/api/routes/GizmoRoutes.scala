@@ -55,7 +55,7 @@ class GizmoRoutes extends SlkRoute {
       .out(jsonBody[StopProcessResponse])
       .description("Stop a Gizmo process for a project")
       .serverLogic(session => { processName =>
-        // Process names start with the project name and id, as startProcess builds them
+        // Only the session project's processes: their names start with its name and id (see start)
         assert(processName.startsWith(s"${session.projectName}.${session.projectId}."), "Project id mismatch")
         gizmoService
           .stopProcess(processName)

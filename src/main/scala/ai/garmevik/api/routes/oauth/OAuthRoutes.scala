@@ -15,9 +15,9 @@ import sttp.model.{HeaderNames, StatusCode, Uri}
 import sttp.tapir.*
 import sttp.tapir.server.ServerEndpoint
 
+import java.util.UUID
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future
-import java.util.UUID
 import scala.util.Try
 
 /** Provides login / logout routes for an OAuth provider
