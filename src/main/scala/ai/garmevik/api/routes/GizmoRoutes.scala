@@ -55,6 +55,8 @@ class GizmoRoutes extends SlkRoute {
       .out(jsonBody[StopProcessResponse])
       .description("Stop a Gizmo process for a project")
       .serverLogic(session => { processName =>
+        // Only the session project's processes: their names start with its name and id (see start)
+        assert(processName.startsWith(s"${session.projectName}.${session.projectId}."), "Project id mismatch")
         gizmoService
           .stopProcess(processName)
           .map {
