@@ -193,6 +193,8 @@ class SqlRunTest {
     val request = Map("id" -> 3, "table" -> "audit.audit", "params" -> Map("domain" -> "o'hare", "tablename" -> "gates", "limit" -> 5))
     val r = c.post("/api/v1/sql-template", json(List(request)))
     assertEquals(List("job-4"), r.json.get(0).get("result").elements().asScala.map(_.get("jobid").asText()).toList, r.body)
+    val recent = c.post("/api/v1/sql-template", json(List(Map("id" -> 5, "table" -> "audit.audit", "params" -> Map("interval" -> "'100 years'")))))
+    assertTrue(recent.json.get(0).get("result").elements().asScala.exists(_.get("jobid").asText() == "job-4"), recent.body)
     val missing = c.post("/api/v1/sql-template", json(List(Map("id" -> 1, "table" -> "audit.missing", "params" -> Map("limit" -> 1)))))
     assertEquals(500, missing.status, missing.body)
   }

@@ -5,7 +5,7 @@ import ai.garmevik.api.model.{QueryExecutionRequest, SlkSqlTemplate}
 import ai.garmevik.config.Settings
 import ai.garmevik.utils.GcpCredentials
 import com.fasterxml.jackson.databind.JsonNode
-import com.google.cloud.bigquery.{BigQuery, BigQueryOptions, QueryJobConfiguration}
+import com.google.cloud.bigquery.{BigQuery, BigQueryOptions, QueryJobConfiguration, QueryParameterValue}
 
 import scala.jdk.CollectionConverters._
 import scala.util.{Failure, Success, Try}
@@ -29,10 +29,13 @@ object BigQueryQueryExecutor extends QueryExecutor[QueryJobConfiguration] {
       if (interval != null) query.replaceAll("@interval", interval.asText())
       else query
     request.params.asInstanceOf[com.fasterxml.jackson.databind.node.ObjectNode].remove("interval")
-    val queryToExecute = substituteVars(request.params, queryWithDynamicInterval)
+    val (queryWithPlaceholders, texts) = textParameters(request.params, queryWithDynamicInterval)
+    val queryToExecute = substituteVars(request.params, queryWithPlaceholders)
     println(s"Prepared Query:\n$queryToExecute")
     println(s"With params:\n${request.params}")
-    QueryJobConfiguration.newBuilder(queryToExecute).build()
+    texts
+      .foldLeft(QueryJobConfiguration.newBuilder(queryToExecute))((builder, text) => builder.addPositionalParameter(QueryParameterValue.string(text)))
+      .build()
   }
 
   override def executeAndGetResult(query: QueryJobConfiguration)(implicit
@@ -71,8 +74,4 @@ object BigQueryQueryExecutor extends QueryExecutor[QueryJobConfiguration] {
     }.toSeq
     lowercaseKeys(res)
   }
-
-  // BigQuery reads a backslash as an escape in a string literal, and a quote is escaped with it.
-  override protected def quoteText(text: String): String =
-    s"'${text.replace("\\", "\\\\").replace("'", "\\'")}'"
 }

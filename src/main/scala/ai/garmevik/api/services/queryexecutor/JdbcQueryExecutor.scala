@@ -6,7 +6,8 @@ import ai.garmevik.config.Settings
 import cats.effect.unsafe.implicits.global
 import com.fasterxml.jackson.databind.JsonNode
 import doobie.implicits._
-import doobie.util.fragment.Fragment
+import doobie.util.fragment.{Elem, Fragment}
+import doobie.util.Put
 
 import scala.util.{Failure, Success, Try}
 
@@ -32,8 +33,9 @@ object JdbcQueryExecutor extends QueryExecutor[doobie.Query0[String]] {
                        |)
                        |SELECT $jsonSyntax FROM data t
                        |""".stripMargin
-    val queryPrepared = substituteVars(request.params, query)
-    Fragment(queryPrepared, Nil, None).query[String]
+    val (queryWithPlaceholders, texts) = textParameters(request.params, query)
+    val queryPrepared = substituteVars(request.params, queryWithPlaceholders)
+    Fragment(queryPrepared, texts.map(Elem.Arg(_, Put[String])), None).query[String]
   }
 
   override def executeAndGetResult(

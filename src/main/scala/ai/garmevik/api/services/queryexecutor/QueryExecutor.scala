@@ -7,14 +7,40 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.JsonNodeType
 
 import java.util.regex.Matcher
+import scala.collection.mutable.ListBuffer
 import scala.jdk.CollectionConverters._
 
 trait QueryExecutor[Q] {
+  /**
+   * Writes a ? for each @name whose value is a text, or for each text of a list, and returns the texts
+   * in the order of their placeholders, to be bound as parameters; a text in quotes is bound without
+   * them. The other values are left to substituteVars.
+   */
+  protected def textParameters(params: JsonNode, query: String): (String, List[String]) = {
+    val texts = ListBuffer.empty[String]
+    def bind(value: JsonNode): String = {
+      val text = value.asText()
+      texts += (if (text.length > 1 && text.startsWith("'") && text.endsWith("'")) text.substring(1, text.length - 1) else text)
+      "?"
+    }
+    val queryWithPlaceholders = "@(\\w+)".r.replaceAllIn(
+      query,
+      m =>
+        Option(params.get(m.group(1))) match {
+          case Some(value) if value.isTextual => bind(value)
+          case Some(value) if value.isArray && value.elements().asScala.exists(_.isTextual) =>
+            value.elements().asScala.map(e => if (e.isTextual) bind(e) else e.asText()).mkString("[", ", ", "]")
+          case _ => Matcher.quoteReplacement(m.matched)
+        }
+    )
+    (queryWithPlaceholders, texts.toList)
+  }
+
   protected def substituteVars(params: JsonNode, query: String): String = {
     val queryPrepared = params.fields().asScala.foldLeft(query) { (current, entry) =>
       current.replaceAll(
         "@" + entry.getKey,
-        Matcher.quoteReplacement(entry.getValue.getNodeType match {
+        entry.getValue.getNodeType match {
           case JsonNodeType.BOOLEAN =>
             entry.getValue.asBoolean().toString
           case JsonNodeType.NULL =>
@@ -22,22 +48,18 @@ trait QueryExecutor[Q] {
           case JsonNodeType.NUMBER =>
             entry.getValue.asText()
           case JsonNodeType.ARRAY =>
-            entry.getValue.elements().asScala.map(e => if (e.isTextual) quoteText(e.asText()) else e.asText()).mkString("[", ", ", "]")
+            entry.getValue.elements().asScala.map(_.asText()).mkString("[", ", ", "]")
           case _ =>
             val text = entry.getValue.asText()
-            // A value already in quotes keeps them; the quotes inside it are escaped.
-            if (text.length > 1 && text.startsWith("'") && text.endsWith("'"))
-              quoteText(text.substring(1, text.length - 1))
+            if (text.startsWith("'") && text.endsWith("'"))
+              text
             else
-              quoteText(text)
-        })
+              s"'$text'"
+        }
       )
     }
     queryPrepared
   }
-
-  /** text as a string literal: a quote in it is doubled, as standard SQL reads it. */
-  protected def quoteText(text: String): String = s"'${text.replace("'", "''")}'"
 
   protected def prepareQuery(template: SlkSqlTemplate, request: QueryExecutionRequest)(implicit
     settings: Settings
