@@ -81,7 +81,24 @@ object Application extends StrictLogging {
           System.exit(1)
       }
     }
-    logger.info(SlkApiSettings.apiConfig.toString)
+    // The settings are logged with their keys, passwords and credentials masked
+    val config = SlkApiSettings.apiConfig
+    logger.info(
+      config
+        .copy(
+          cliKey = "****",
+          docsPassword = "****",
+          gizmoApiKey = "****",
+          airflowAuthCredentials = "****",
+          jdbcOptions = config.jdbcOptions.copy(password = "****", airflowPassword = "****"),
+          email = config.email.copy(smtp = config.email.smtp.copy(password = "****")),
+          ai = config.ai.copy(applicationKey = "****"),
+          auth = config.auth.copy(providers = config.auth.providers.map { case (name, provider) =>
+            name -> provider.copy(clientSecret = provider.clientSecret.map(_ => "****"))
+          })
+        )
+        .toString
+    )
     println(s"API Interface: ${SlkApiSettings.apiConfig.http.apiInterface}")
     start()
     val bind = Http()

@@ -144,7 +144,7 @@ case class ApiConfig(
           val selectedUrl = urls.find(_.startsWith(s"$e:"))
           selectedUrl match {
             case Some(url) =>
-              Some(url.split(":").last)
+              Some(url.split(":").drop(1).mkString(":"))
             case None =>
               None
           }

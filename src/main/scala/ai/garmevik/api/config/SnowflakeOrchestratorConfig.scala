@@ -36,8 +36,8 @@ case class SnowflakeOrchestratorConfig(
   }
 
   /**
-   * Each variable needs one of its |-separated keys in the connection options, tried in the listed
-   * order. If none is present, this throws and names the connection.
+   * Each variable needs one of its |-separated keys, or else its alternate key, in the connection
+   * options, tried in that order. If none is present, this throws and names the connection.
    */
   override def dagEnvVars()(implicit settings: Settings): Map[String, String] = {
     val connectionRef = dagConnectionRef()
@@ -51,7 +51,7 @@ case class SnowflakeOrchestratorConfig(
       ("SNOWFLAKE_WAREHOUSE", "warehouse", "sfWarehouse")
     )
     params.map { case (envVar, key, altKey) =>
-      val firstDefinedKey = key
+      val firstDefinedKey = s"$key|$altKey"
         .split('|')
         .find(k => connection.options.contains(k))
         .getOrElse(

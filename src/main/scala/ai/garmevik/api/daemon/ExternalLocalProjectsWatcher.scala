@@ -44,10 +44,12 @@ object ExternalLocalProjectsWatcher extends StrictLogging {
       // Such a folder may reach onProjectAdded twice.
       watcherThread.start() // start watching external project folder changes
       // add projects based on existing folders
-      Files.newDirectoryStream(externalProjectFolder)
+      val folders = Files.newDirectoryStream(externalProjectFolder)
+      try folders
         .asScala
         .filter(Files.isDirectory(_))
         .foreach(p => onProjectAdded(p.getFileName.toString))
+      finally folders.close()
     }
   }
 

@@ -38,9 +38,9 @@ object SlkLogin {
       .unsafeRunSync()
   }
 
-  def byEmail(email: String): Option[SlkMember] = {
+  def byEmail(email: String): Option[SlkLogin] = {
     sql"select id, email,ts from slk_login where email = $email"
-      .query[SlkMember]
+      .query[SlkLogin]
       .option
       .transact(SlkApiSettings.apiConfig.readOnlyTransactor)
       .unsafeRunSync()

@@ -64,7 +64,7 @@ object SlkMemberPassword {
 
   def increaseFailures(memberId: Long): Boolean = {
     val now = Timestamp.from(Instant.now())
-    sql"update slk_member_password set failures = 1 where id = $memberId".update.run
+    sql"update slk_member_password set failures = failures + 1 where id = $memberId".update.run
       .transact(transactor)
       .unsafeRunSync() == 1
   }

@@ -45,10 +45,10 @@ object SlkProjectInvite {
     name: String,
     description: String
   ): Boolean = {
-    // Changes every invite of the master, but returns true only when exactly one row matched.
+    // Changes every invite of the master, and returns true when at least one row matched.
     sql"update slk_project_invite set name = $name, description = $description where master = $master".update.run
       .transact(apiConfig.transactor)
-      .unsafeRunSync() == 1
+      .unsafeRunSync() > 0
   }
 
   def byInvitedAndStatus(invited: String, status: SlkInviteStatus): List[SlkProjectInvite] = {

@@ -5,6 +5,7 @@ import ai.garmevik.api.config.SlkApiSettings
 import java.sql.Timestamp
 import java.time.Instant
 import cats.effect.unsafe.implicits.global
+import cats.implicits._
 import doobie.implicits._
 import doobie.util.meta.Meta.TimestampMeta
 
@@ -64,28 +65,24 @@ object SlkShare {
       throw new IllegalArgumentException(s"Share with ID $projectId does not exist")
     }
 
-    // This delete commits on its own before any insert, so an empty or failing user later in the
-    // list leaves only the users inserted before it.
-    sql"delete from slk_share_user where project_id = $projectId"
-      .update
-      .run
+    // The delete and the inserts run in one transaction, so an empty or failing user keeps the
+    // users set before. Every insert runs before forall checks the counts; an empty list clears all
+    // users and still returns true.
+    val result = (sql"delete from slk_share_user where project_id = $projectId".update.run *>
+      users.traverse { user =>
+        // Reject empty user emails
+        if (user.isEmpty) {
+          throw new IllegalArgumentException("User email cannot be empty")
+        }
+
+        sql"insert into slk_share_user (project_id, mail) values ($projectId, $user)"
+          .update
+          .run
+          .map(_ == 1)
+      })
       .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
-
-    // map runs every insert before forall checks the counts; an empty list clears all users and
-    // still returns true.
-    val result = users.map { user =>
-      // Reject empty user emails
-      if (user.isEmpty) {
-        throw new IllegalArgumentException("User email cannot be empty")
-      }
-
-      sql"insert into slk_share_user (project_id, mail) values ($projectId, $user)"
-        .update
-        .run
-        .transact(SlkApiSettings.apiConfig.transactor)
-        .unsafeRunSync() == 1
-    }.forall(_ == true)
+      .forall(_ == true)
 
     if (!result) {
       throw new RuntimeException(s"Failed to set users for share with ID $projectId")

@@ -8,6 +8,7 @@ import doobie.implicits.*
 import cats.effect.IO
 import cats.effect.unsafe.implicits.global
 import doobie.util.log.LogHandler
+import cats.implicits.*
 
 case class SlkWhitelist(
   emailOrDomain: String,
@@ -32,18 +33,19 @@ object SlkWhitelist {
     // When the table is empty, the short-circuit skips the lookup query.
     isEmpty() || sql"select email_or_domain from slk_whitelist where email_or_domain = ${email.toLowerCase()} or email_or_domain = $domain"
       .query[String]
-      .option
+      .to[List]
       .transact(SlkApiSettings.apiConfig.readOnlyTransactor)
       .unsafeRunSync()
-      .isDefined
+      .nonEmpty
   }
 
-  // Replaces the whole whitelist with the given entries
+  // Replaces the whole whitelist with the given entries, in one transaction
   def insertAll(emailsOrDomains: Seq[String]) = {
-    this.deleteAll()
     // Lowercasing before distinct drops entries that differ only in case; the sum is the number of
     // rows inserted.
-    emailsOrDomains.map(_.toLowerCase).distinct.map(this.insert).sum
+    (sql"delete from slk_whitelist".update.run *> emailsOrDomains.map(_.toLowerCase).distinct.toList.traverse {
+      emailOrDomain => sql"insert into slk_whitelist (email_or_domain) values ($emailOrDomain)".update.run
+    }.map(_.sum)).transact(SlkApiSettings.apiConfig.transactor).unsafeRunSync()
   }
 
   def insert(emailOrDomain: String): Int = {

@@ -21,6 +21,8 @@ import scala.jdk.CollectionConverters._
 
 import java.util.Base64
 import java.util.concurrent.{ConcurrentHashMap, TimeUnit}
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import scala.util.Try
 
 class AirflowClient extends StrictLogging {
@@ -88,6 +90,14 @@ class AirflowClient extends StrictLogging {
     }
   }
 
+  // A user's Airflow password, derived from the email with the server secret so that only this
+  // service can sign the user in
+  private def airflowPassword(email: String): String = {
+    val mac = Mac.getInstance("HmacSHA256")
+    mac.init(new SecretKeySpec(SlkApiSettings.sessionConfig.serverSecret.getBytes("UTF-8"), "HmacSHA256"))
+    Base64.getUrlEncoder.withoutPadding.encodeToString(mac.doFinal(email.getBytes("UTF-8")))
+  }
+
   def invalidateAuth(env: String): Unit = {
     val _ = authCache.remove(env)
   }
@@ -113,7 +123,7 @@ class AirflowClient extends StrictLogging {
                   "username": "$jsonEmail",
                   "email": "$jsonEmail",
                   "roles": [{"name": "SL_PUBLIC"}],
-                  "password": "$jsonEmail"
+                  "password": "${airflowPassword(email)}"
                   }
                   """
           val entity = new StringEntity(data, "UTF-8")
@@ -285,7 +295,8 @@ class AirflowClient extends StrictLogging {
                     "last_name": "$jsonEmail",
                     "username": "$jsonEmail",
                     "email": "$jsonEmail",
-                    "roles": ${s"""[{"name": "$slRole"}]"""}
+                    "roles": ${s"""[{"name": "$slRole"}]"""},
+                    "password": "${airflowPassword(email)}"
                   }
                   """
           val entity = new StringEntity(data, "UTF-8")
@@ -510,7 +521,7 @@ class AirflowClient extends StrictLogging {
             val params = ListBuffer.empty[BasicNameValuePair]
             params.append(new BasicNameValuePair("csrf_token", csrfToken))
             params.append(new BasicNameValuePair("username", email))
-            params.append(new BasicNameValuePair("password", email))
+            params.append(new BasicNameValuePair("password", airflowPassword(email)))
             val endCookieIndex = loginSessionCookie.getValue.indexOf(";")
             var loginSessionCookieValue = loginSessionCookie.getValue.substring(0, endCookieIndex)
             httpPost.addHeader("Cookie", loginSessionCookieValue)

@@ -45,7 +45,7 @@ object CookieUtils {
   }
   def sessionCookies(sessionData: SessionData): List[CookieWithMeta] = {
     val cookieConfig = sessionConfig.sessionCookieConfig
-    // An Option: None sends no Max-Age, so "_sessiondata" lasts until the browser closes.
+    // An Option: None sends no Max-Age, so both cookies last until the browser closes.
     val sessionMaxAge = sessionConfig.sessionMaxAgeSeconds
     CookieWithMeta(
       "_sessiondata",
@@ -59,7 +59,7 @@ object CookieUtils {
     ) :: CookieWithMeta(
       "_sessiontime",
       System.currentTimeMillis().toString,
-      maxAge = Some(0),
+      maxAge = sessionMaxAge,
       domain = cookieConfig.domain,
       path = cookieConfig.path,
       secure = cookieConfig.secure,

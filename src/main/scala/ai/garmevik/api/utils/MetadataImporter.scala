@@ -80,7 +80,8 @@ object MetadataImporter extends StrictLogging {
       if (configFile.exists) {
         loadDomainNode(configFile) match {
           case Success(domainNode) =>
-            normalizeDomainNode(configFile, domainNode)
+            // A failed rewrite is thrown, like a failed load, so it is reported to the caller.
+            normalizeDomainNode(configFile, domainNode).get
           case Failure(e) =>
             logger.error(s"Failed to load domain node from ${configFile.pathAsString}", e)
             // Rethrowing stops the remaining folders from being processed.
@@ -100,7 +101,7 @@ object MetadataImporter extends StrictLogging {
       if (configFile.exists) {
         loadJobNode(configFile) match {
           case Success(domainNode) =>
-            normalizeJobNode(configFile, domainNode)
+            normalizeJobNode(configFile, domainNode).get
           case Failure(e) =>
             logger.error(s"Failed to load job node from ${configFile.pathAsString}", e)
             throw e

@@ -11,7 +11,7 @@ trait Redacter {
   implicit class StringRedacter(clear: String) {
     def redacted(): String = {
       if (clear.startsWith(REDACTED)) clear
-      else clear
+      else REDACTED
     }
 
     def clear(): String = {

@@ -188,7 +188,7 @@ object Utils extends StrictLogging {
       "SL_DUCKDB_MODE"      -> (duckDbMode || settings.appConfig.duckdbMode).toString,
       "SL_ROOT"             -> StorageHandler.localFile(baseDir).pathAsString,
       "SL_API"              -> "true",
-      "SL_SPARK_NO_CATALOG" -> sys.env.getOrElse("SL_SPARK_NO_CATALOG", "false"),
+      "SL_SPARK_NO_CATALOG" -> sys.env.getOrElse("SL_SPARK_NO_CATALOG", (duckDbMode || settings.appConfig.duckdbMode).toString),
       "SL_TENANT"           -> projectId.toString
     ) ++ env.map(e => Map("SL_ENV" -> e)).getOrElse(Map.empty) ++ duckDBHomeMap.getOrElse(
       Map.empty

@@ -52,6 +52,8 @@ class SlkDatabaseTest {
     assertTrue(SlkMemberPassword.register(SlkMemberPassword(member.id, "s3cret!", 0, locked = false)))
     assertTrue(SlkMemberPassword.byIdAndPassword(member.id, "s3cret!").isDefined)
     assertTrue(SlkMemberPassword.byIdAndPassword(member.id, "wrong").isEmpty)
+    (1 to 2).foreach(_ => SlkMemberPassword.increaseFailures(member.id))
+    assertEquals(Some(2), SlkMemberPassword.byId(member.id).map(_.failures))
     assertEquals(Some(member.id), SlkMember.byToken("tok-jane").map(_.id))
   }
 
@@ -75,6 +77,11 @@ class SlkDatabaseTest {
     val listed = SlkProject.byOwner(owner.id, active = true)
     assertEquals(List(("code-owner-1", "sales", owner.email)), listed.map(p => (p.code, p.name, p.owner_email)))
     assertEquals(1L, SlkProject.count(owner.id, active = true))
+    // a master with two invites is renamed in both
+    List("a@example.com", "b@example.com").foreach { invited =>
+      SlkProjectInvite.create(SlkProjectInvite(owner.email, invited, 42, SlkProjectAccess.READ, "DEV:VIEWER,STAGING:VIEWER,PROD:VIEWER", SlkInviteStatus.PENDING))
+    }
+    assertTrue(SlkProjectInvite.updateNameAndDescriptionForMaster(42, "sales2", "Renamed"))
   }
 
   @Test
@@ -85,11 +92,17 @@ class SlkDatabaseTest {
     assertTrue(SlkWhitelist.isValid("alice@example.com"))
     assertTrue(SlkWhitelist.isValid("bob@other.org"))
     assertFalse(SlkWhitelist.isValid("eve@other.org"))
+    // an email listed with its domain; a replacement that fails keeps the list
+    assertEquals(2, SlkWhitelist.insertAll(Seq("example.com", "alice@example.com")))
+    assertTrue(SlkWhitelist.isValid("alice@example.com"))
+    assertThrows(classOf[Exception], () => SlkWhitelist.insertAll(Seq("new.org", "x" * 400)))
+    assertEquals(Set("example.com", "alice@example.com"), SlkWhitelist.all().map(_.emailOrDomain).toSet)
 
     val today = LocalDate.now()
     val before = SlkLogin.countByMonthAndYear(today.getMonthValue, today.getYear)
     assertTrue(SlkLogin.log("jane@example.com"))
     assertEquals(before + 1, SlkLogin.countByMonthAndYear(today.getMonthValue, today.getYear))
     assertTrue(SlkLogin.count() >= 1)
+    assertEquals(Some("jane@example.com"), SlkLogin.byEmail("jane@example.com").map(_.email))
   }
 }

@@ -54,7 +54,10 @@ class AiAssistantTest {
     assertTrue(models.body.contains("nobody"), models.body)
   }
 
+  private def evictors(): Int = Thread.getAllStackTraces.keySet.asScala.count(_.getName == "Connection evictor")
+
   @Test def sqlIsFixedAndExplained(): Unit = {
+    val threads = evictors()
     val fix = c.post("/api/v1/ai/fix",
       json(Map("query" -> "SELECT amount FROM sales.orders;", "error" -> "syntax error at ';'")))
     assertEquals(200, fix.status, fix.body)
@@ -66,6 +69,10 @@ class AiAssistantTest {
     assertTrue(explain.body.startsWith("This SELECT statement reads sales.orders"), explain.body)
     // without a key in the session no call is made
     withoutKey(assertEquals(500, c.post("/api/v1/ai/explain", json("SELECT 1")).status))
+    // each call's HTTP client is closed, and its eviction thread ends
+    val deadline = System.currentTimeMillis() + 5000
+    while (evictors() > threads && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    assertEquals(threads, evictors())
   }
 
   @Test def columnsAndTablesAreDescribed(): Unit = {

@@ -1,6 +1,7 @@
 package ai.garmevik.api.routes
 
 import ai.garmevik.api.TestApi
+import ai.garmevik.api.model.SlkShare
 import ai.garmevik.api.TestApi._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
@@ -83,6 +84,9 @@ class CollaborationTest {
     assertEquals(id, admin.get(s"/api/v1/shares/$id/byName/sales").json.get("projectId").asLong)
     assertEquals(500, admin.post(s"/api/v1/shares/$id/setUsers", json(Nil)).status)
     assertEquals("true", admin.post(s"/api/v1/shares/$id/setUsers", json(List("a@test.local"))).body)
+    // a list with an empty email is refused and keeps the users set before
+    assertEquals(500, admin.post(s"/api/v1/shares/$id/setUsers", json(List("b@test.local", ""))).status)
+    assertEquals(List("a@test.local"), SlkShare.usersByProjectId(id).map(_.mail))
     assertEquals("true", admin.delete(s"/api/v1/shares/$id/delete").body)
     assertEquals("", admin.get(s"/api/v1/shares/$id").body)
 

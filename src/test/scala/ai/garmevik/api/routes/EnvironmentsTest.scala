@@ -67,12 +67,13 @@ class EnvironmentsTest {
   @Test
   def propertiesAreStoredPerEnv(): Unit = {
     val c = p.client
-    val props = Map("envName" -> "prod", "deploy" -> null, "run" -> Map("sameAsDeploy" -> true, "sa" -> null), "dataprocConfig" -> null)
+    val props = Map("envName" -> "prod", "deploy" -> null, "run" -> Map("sameAsDeploy" -> true, "sa" -> "sa-secret"), "dataprocConfig" -> null)
     val r = c.post(s"$S/properties", json(props))
     assertEquals((200, "true"), (r.status, r.body))
     val prod = c.get(s"$S/properties?env=prod").json
     assertEquals(1, prod.size())
     assertTrue(prod.get(0).path("run").path("sameAsDeploy").asBoolean())
+    assertEquals("**REDACTED**", prod.get(0).path("run").path("sa").asText()) // the service account is not sent back
   }
 
   @Test

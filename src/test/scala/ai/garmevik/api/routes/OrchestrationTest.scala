@@ -178,6 +178,14 @@ class OrchestrationTest {
     val page = c.send("GET", "/airflow/home", headers = Seq("Cookie" -> (session :: airflowCookies).mkString("; ")))
     assertEquals(200, page.status, page.body)
     assertTrue(page.body.contains(s"Signed in as ${TestApi.Admin}"), page.body)
+    // the user's Airflow account does not open with the email as password
+    val guess = java.net.http.HttpClient.newHttpClient().send(
+      java.net.http.HttpRequest.newBuilder(java.net.URI.create(s"${TestApi.airflow.url}/airflow/auth/token"))
+        .POST(java.net.http.HttpRequest.BodyPublishers.ofString(json(Map("username" -> TestApi.Admin, "password" -> TestApi.Admin))))
+        .build(),
+      java.net.http.HttpResponse.BodyHandlers.ofString()
+    )
+    assertEquals(401, guess.statusCode(), guess.body())
     // without a session the proxy refuses; an unknown env is refused before Airflow is called
     assertEquals(401, new Client().get("/airflow/home").status)
     assertNotEquals(302, c.get(s"$api/login?env=dev").status)

@@ -134,6 +134,14 @@ class ProjectsTest {
     assertEquals("kept", new String(Files.readAllBytes(marker), UTF_8))
   }
 
+  @Test def uploadOfATableOrTaskWithoutANameFails(): Unit = {
+    val id = create(admin, "unnamed").get("id").asLong
+    val table = zip("metadata/load/sales/_config.sl.yml" -> "load:\n  tables:\n    - pattern: orders.*\n", "metadata/transform/keep.txt" -> "")
+    assertEquals(500, admin.upload(s"/api/v1/projects/$id/upload", "file", "t.zip", table).status)
+    val task = zip("metadata/load/keep.txt" -> "", "metadata/transform/kpi/_config.sl.yml" -> "transform:\n  tasks:\n    - sql: select 1\n")
+    assertEquals(500, admin.upload(s"/api/v1/projects/$id/upload", "file", "j.zip", task).status)
+  }
+
   @Test def downloadAllIsForAdminsOnly(): Unit = {
     admin.get("/api/v1/projects") // no current project, else the interceptor sends project 0 back to it
     val all = admin.get("/api/v1/projects/0/download-all")

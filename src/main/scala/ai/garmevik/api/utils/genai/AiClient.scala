@@ -41,13 +41,15 @@ class AiClient(settings: SlkApiSettings)(implicit val actorSystem: ActorSystem)
   connectionManager.setDefaultMaxPerRoute(maxThreadsPerRoute)
 
   /**
-   * A new client is built per call, but all of them share one connection manager, so its pool
-   * limits apply across calls.
+   * A new client is built per call and closed after it, which stops its eviction thread. All of them
+   * share one connection manager, left open when a client closes, so its pool limits apply across
+   * calls.
    */
   private def client: CloseableHttpClient = {
     HttpClients
       .custom()
       .setConnectionManager(connectionManager)
+      .setConnectionManagerShared(true)
       .evictExpiredConnections()
       .evictIdleConnections(
         maxIdleTimeInSeconds,
@@ -66,7 +68,8 @@ class AiClient(settings: SlkApiSettings)(implicit val actorSystem: ActorSystem)
       httpPost.setHeader("Authorization", SlkApiSettings.apiConfig.ai.applicationKey)
       httpPost.setEntity(requestEntity)
 
-      Utils.withResources(client.execute(httpPost)) { response =>
+      Utils.withResources(client) { httpClient =>
+      Utils.withResources(httpClient.execute(httpPost)) { response =>
         // Any 2xx status counts as success; other statuses throw, and the surrounding Try turns
         // that into a Failure.
         val ok = (200 to 299).contains(response.getStatusLine.getStatusCode)
@@ -79,6 +82,7 @@ class AiClient(settings: SlkApiSettings)(implicit val actorSystem: ActorSystem)
         logger.debug(s"Response from HTTP: $responseBody")
         responseBody
       }
+      }
     }
 
   def getOpenAIModels(apiKey: String): Try[List[String]] =
@@ -87,7 +91,8 @@ class AiClient(settings: SlkApiSettings)(implicit val actorSystem: ActorSystem)
       val httpGet = new HttpGet(s"https://api.openai.com/v1/models")
       httpGet.setHeader("Authorization", s"Bearer $apiKey")
       httpGet.setHeader("Accept", s"*/*")
-      val result = Utils.withResources(client.execute(httpGet)) { response =>
+      val result = Utils.withResources(client) { httpClient =>
+      Utils.withResources(httpClient.execute(httpGet)) { response =>
         val ok = (200 to 299).contains(response.getStatusLine.getStatusCode)
         // The body is read before the status check so error messages include the server's reply.
         val responseBody = EntityUtils.toString(response.getEntity, "UTF-8")
@@ -105,6 +110,7 @@ class AiClient(settings: SlkApiSettings)(implicit val actorSystem: ActorSystem)
         logger.debug(s"Response from HTTP: $modelsStr")
         models
       }
+      }
       result.toList
     }
 
@@ -112,7 +118,8 @@ class AiClient(settings: SlkApiSettings)(implicit val actorSystem: ActorSystem)
     Try {
       val httpGet = new HttpGet(s"https://generativelanguage.googleapis.com/v1beta/models?key=$apiKey")
       httpGet.setHeader("Accept", s"*/*")
-      val result = Utils.withResources(client.execute(httpGet)) { response =>
+      val result = Utils.withResources(client) { httpClient =>
+      Utils.withResources(httpClient.execute(httpGet)) { response =>
         val ok = (200 to 299).contains(response.getStatusLine.getStatusCode)
         val responseBody = EntityUtils.toString(response.getEntity, "UTF-8")
         if (!ok) {
@@ -128,6 +135,7 @@ class AiClient(settings: SlkApiSettings)(implicit val actorSystem: ActorSystem)
         val modelsStr = models.mkString("[", ",", "]")
         logger.debug(s"Response from HTTP: $modelsStr")
         models
+      }
       }
       result.toList
     }
