@@ -191,6 +191,24 @@ class OrchestrationTest {
     assertNotEquals(302, c.get(s"$api/login?env=dev").status)
   }
 
+  /** A project whose DAG configs target Snowflake, on a connection that names its options sfAccount, sfDatabase, ... */
+  @Test
+  def snowflakeDagRunTakesTheAlternateConnectionKeys(): Unit = {
+    val snow = OpenProject("snow")
+    OpenProject.addTable(snow, "sales", "orders", "id\n1\n")
+    val meta = snow.folder.resolve("metadata")
+    Files.list(meta.resolve("dags")).iterator().asScala
+      .filter(f => Files.isRegularFile(f) && !f.getFileName.toString.startsWith("snowflake")).foreach(Files.delete)
+    val options = List("sfAccount: acc", "sfDatabase: db", "schema: s", "sfPassword: p", "sfUser: u", "sfWarehouse: wh")
+    Files.writeString(meta.resolve("application.sl.yml"),
+      "version: 1\napplication:\n  connectionRef: sf\n  connections:\n    sf:\n      type: JDBC\n      options:\n" + options.map(o => s"        $o\n").mkString)
+    Files.writeString(Files.createDirectories(TestApi.dagFolder.resolve(s"snow-${snow.id}")).resolve("d.py"), "dag\n")
+    val run = snow.client.post(s"$api/dag-run?dag=d.py")
+    assertEquals(200, run.status, run.body)
+    // the stand-in command records the SNOWFLAKE_ACCOUNT/SNOWFLAKE_DB it was given
+    assertTrue(runs().linesIterator.exists(l => l.contains(s"snow-${snow.id}/d.py") && l.endsWith("\tacc/db")), runs())
+  }
+
   @Test
   def orchestratorRedirectsThroughTheProxyPointAtTheService(): Unit = {
     val page = new Client().send("GET", "/airflow/home", headers = Seq("Cookie" -> s"_sessiondata=${c.cookie("_sessiondata").get}"))
