@@ -123,11 +123,11 @@ object SlkProjectProps {
       .unsafeRunSync()
   }
   /**
-   * Matches on the row id, not the project id.
+   * Matches on the project id, as byProjectId does, not the row id.
    */
-  def setProperties(id: Long, properties: Array[EnvProps], updated: Timestamp): Boolean = {
+  def setProperties(projectId: Long, properties: Array[EnvProps], updated: Timestamp): Boolean = {
     val str = SlkApiSettings.jsonMapper.writeValueAsString(properties)
-    sql"update slk_project_props set properties = $str, updated = $updated where id = $id".update.run
+    sql"update slk_project_props set properties = $str, updated = $updated where project = $projectId".update.run
       .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync() == 1
   }
