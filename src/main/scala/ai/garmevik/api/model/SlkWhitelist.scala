@@ -43,9 +43,12 @@ object SlkWhitelist {
   def insertAll(emailsOrDomains: Seq[String]) = {
     // Lowercasing before distinct drops entries that differ only in case; the sum is the number of
     // rows inserted.
-    (sql"delete from slk_whitelist".update.run *> emailsOrDomains.map(_.toLowerCase).distinct.toList.traverse {
-      emailOrDomain => sql"insert into slk_whitelist (email_or_domain) values ($emailOrDomain)".update.run
-    }.map(_.sum)).transact(SlkApiSettings.apiConfig.transactor).unsafeRunSync()
+    (sql"delete from slk_whitelist".update.run *>
+      emailsOrDomains.map(_.toLowerCase).distinct.toList.traverse { emailOrDomain =>
+        sql"insert into slk_whitelist (email_or_domain) values ($emailOrDomain)".update.run
+      }.map(_.sum))
+      .transact(SlkApiSettings.apiConfig.transactor)
+      .unsafeRunSync()
   }
 
   def insert(emailOrDomain: String): Int = {
