@@ -89,6 +89,7 @@ object Application extends StrictLogging {
           cliKey = "****",
           docsPassword = "****",
           gizmoApiKey = "****",
+          gizmoPassword = "****",
           airflowAuthCredentials = "****",
           jdbcOptions = config.jdbcOptions.copy(password = "****", airflowPassword = "****"),
           email = config.email.copy(smtp = config.email.smtp.copy(password = "****")),

@@ -3,6 +3,7 @@ package ai.garmevik.api.services
 import ai.garmevik.api.config.SlkApiSettings
 import ai.garmevik.api.model.{DualMode, EnvProps, SlkPlatform, SlkProject, SlkProjectAccess, SlkProjectProps}
 import ai.garmevik.api.utils.ProjectArea
+import ai.garmevik.api.utils.Redacter.StringRedacter
 import ai.garmevik.config.{ApplicationDesc, DatasetArea, Settings}
 import ai.garmevik.config.Settings.ConnectionInfo
 import ai.garmevik.extract.JdbcDbUtils
@@ -122,8 +123,16 @@ class SettingsService() extends StrictLogging {
       .byProjectId(projectId)
       .getOrElse(throw new Exception(s"env for project $projectId ot found"))
       .getEnvProps()
+    // A service account sent back redacted, as properties shows it, keeps the stored one.
+    val stored = allEnvProps.find(_.envName == envProps.envName)
+    def kept(sa: Option[String], storedSa: Option[String]): Option[String] =
+      if (sa.exists(s => s.redacted() == s)) storedSa else sa
+    val received = envProps.copy(
+      deploy = envProps.deploy.map(d => d.copy(sa = kept(d.sa, stored.flatMap(_.deploy).flatMap(_.sa)))),
+      run = envProps.run.map(r => r.copy(sa = kept(r.sa, stored.flatMap(_.run).flatMap(_.sa))))
+    )
     val newProjectEnvProps =
-      allEnvProps.filter(_.envName != envProps.envName) :+ envProps
+      allEnvProps.filter(_.envName != envProps.envName) :+ received
     SlkProjectProps.setProperties(projectId, newProjectEnvProps, now)
   }
 

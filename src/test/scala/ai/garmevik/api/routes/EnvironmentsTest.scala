@@ -75,6 +75,10 @@ class EnvironmentsTest {
     assertEquals(1, prod.size())
     assertTrue(prod.get(0).path("run").path("sameAsDeploy").asBoolean())
     assertEquals("**REDACTED**", prod.get(0).path("run").path("sa").asText()) // the service account is not sent back
+    // saved back as shown, the service account stays the stored one
+    assertEquals("true", c.post(s"$S/properties", prod.get(0).toString).body)
+    val stored = ai.garmevik.api.model.SlkProjectProps.byProjectId(p.id).get.getEnvProps().find(_.envName == "prod")
+    assertEquals(Some("sa-secret"), stored.flatMap(_.run).flatMap(_.sa))
   }
 
   @Test
