@@ -16,7 +16,7 @@ class BucketRoutes(settings: SlkApiSettings)(implicit val actorSystem: ActorSyst
   private val listBucketsRoute =
     bucketEndpoint.get
       .in(query[String]("accessKey").description("AWS Access Key"))
-      .in(query[String]("secretKey").description("AWS Secret Key"))
+      .in(header[String]("X-Secret-Key").description("AWS Secret Key, in a header so that it stays out of URLs and their logs"))
       .in(query[String]("region").description("AWS Region"))
       .in(query[String]("endpoint").description("S3/MinIO Endpoint"))
       .out(jsonBody[List[String]].description("List of bucket names"))
@@ -30,7 +30,7 @@ class BucketRoutes(settings: SlkApiSettings)(implicit val actorSystem: ActorSyst
     bucketEndpoint.post
       .description("Create a new bucket, returning true if bucket was created, false it already exists")
       .in(query[String]("accessKey").description("AWS Access Key"))
-      .in(query[String]("secretKey").description("AWS Secret Key"))
+      .in(header[String]("X-Secret-Key").description("AWS Secret Key, in a header so that it stays out of URLs and their logs"))
       .in(query[String]("region").description("AWS Region"))
       .in(query[String]("endpoint").description("S3/MinIO Endpoint"))
       .in(query[String]("bucketName").description("Bucket Name"))

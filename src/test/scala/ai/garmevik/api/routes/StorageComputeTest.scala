@@ -19,18 +19,19 @@ class StorageComputeTest {
   @AfterAll def stopS3(): Unit = if (s3 != null) s3.stop()
 
   private def keys(endpoint: String) =
-    s"accessKey=${stubs.s3.S3StandIn.AccessKey}&secretKey=${stubs.s3.S3StandIn.SecretKey}&region=us-east-1&endpoint=$endpoint"
+    s"accessKey=${stubs.s3.S3StandIn.AccessKey}&region=us-east-1&endpoint=$endpoint"
+  private val secret = Seq("X-Secret-Key" -> stubs.s3.S3StandIn.SecretKey)
 
   @Test def bucketsAreCreatedOnceAndListed(): Unit = {
     val q = keys(s3.url)
-    assertEquals((200, "true"), { val r = admin.post(s"/api/v1/buckets?$q&bucketName=landing"); (r.status, r.body) })
-    assertEquals((200, "false"), { val r = admin.post(s"/api/v1/buckets?$q&bucketName=landing"); (r.status, r.body) })
-    val list = admin.get(s"/api/v1/buckets?$q")
+    assertEquals((200, "true"), { val r = admin.send("POST", s"/api/v1/buckets?$q&bucketName=landing", headers = secret); (r.status, r.body) })
+    assertEquals((200, "false"), { val r = admin.send("POST", s"/api/v1/buckets?$q&bucketName=landing", headers = secret); (r.status, r.body) })
+    val list = admin.send("GET", s"/api/v1/buckets?$q", headers = secret)
     assertEquals(200, list.status, list.body)
     assertEquals(List("landing"), list.json.elements().asScala.map(_.asText()).toList)
     // storage that does not answer, and a caller without a session
-    assertEquals(500, admin.get(s"/api/v1/buckets?${keys("http://localhost:1")}").status)
-    assertEquals(401, new Client().get(s"/api/v1/buckets?$q").status)
+    assertEquals(500, admin.send("GET", s"/api/v1/buckets?${keys("http://localhost:1")}", headers = secret).status)
+    assertEquals(401, new Client().send("GET", s"/api/v1/buckets?$q", headers = secret).status)
   }
 
   @Test def gizmoProcessesStartListAndStop(): Unit = {
