@@ -35,7 +35,7 @@ class AiAssistantTest {
     assertEquals((200, "openai,redacted"), { val r = c.get(key); (r.status, r.body) })
     // another project than the session's: sent back to the session's project, no key
     val other = c.get(s"/api/v1/projects/${id + 1000}/ai-api-key")
-    assertEquals((200, Some(s"/projects/$id/overview"), ""), (other.status, other.header("Location"), other.body))
+    assertEquals((302, Some(s"/projects/$id/overview"), ""), (other.status, other.header("Location"), other.body))
     withoutKey {
       val r = c.get(key)
       assertEquals(200, r.status)
