@@ -3,7 +3,7 @@ package ai.garmevik.api.utils
 import java.util.concurrent.atomic.AtomicInteger
 
 // thread smart ticket producer
-class AtomicReference(max: Int) {
+class TicketProducer(max: Int) {
   private val ticketNumber = new AtomicInteger()
   private val counter = new AtomicInteger()
 
