@@ -36,8 +36,7 @@ case class ApiConfig(
   git: GitConfig,
   ai: AiConfig,
   userMonthlyCharge: Int,
-  orchestratorUrl: String,
-  // from the outside
+  orchestratorUrl: String, // from the outside
   orchestratorPrivateUrl: String, // from the inside
   airflowAuthCredentials: String,
   orchestratorRedirectUrl: String,
@@ -299,14 +298,14 @@ case class ApiConfig(
    * "db?password=****&ssl=1".
    */
   private def removePasswordFromJdbcUrl(url: String): String = {
-    val indexOf = url.indexOf("password=")
-    if (indexOf == -1) url
+    val passwordIdx = url.indexOf("password=")
+    if (passwordIdx == -1) url
     else {
-      val endIdx = url.indexOf('&', indexOf) match {
+      val endIdx = url.indexOf('&', passwordIdx) match {
         case -1 => url.length
         case n  => n
       }
-      url.substring(0, indexOf) + "password=****" + url.substring(endIdx)
+      url.substring(0, passwordIdx) + "password=****" + url.substring(endIdx)
     }
   }
 

@@ -130,10 +130,10 @@ object ExternalLocalProjectsWatcher extends StrictLogging {
   /**
    * Soft delete only. A folder name with no matching project is ignored.
    */
-  private def onProjectRemoved(externalProjectFolder: String): Unit = {
-    SlkProject.byExternalProject(externalProjectFolder) match {
+  private def onProjectRemoved(externalProjectName: String): Unit = {
+    SlkProject.byExternalProject(externalProjectName) match {
       case Some(project) =>
-        logger.info("Soft deleting external project {} with id {}", externalProjectFolder, project.id)
+        logger.info("Soft deleting external project {} with id {}", externalProjectName, project.id)
         SlkProject.markDeleted(project.id, true)
       case None =>
         // Ignore

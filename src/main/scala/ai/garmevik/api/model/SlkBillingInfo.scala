@@ -33,8 +33,8 @@ object SlkBillingInfo {
       .transact(SlkApiSettings.apiConfig.readOnlyTransactor)
       .unsafeRunSync()
 
-  def delete(mont: Int, year: Int): Unit = {
-    sql"delete from slk_billing_info where EXTRACT(MONTH FROM ts) = $mont AND EXTRACT(YEAR FROM ts) = $year".update.run
+  def delete(month: Int, year: Int): Unit = {
+    sql"delete from slk_billing_info where EXTRACT(MONTH FROM ts) = $month AND EXTRACT(YEAR FROM ts) = $year".update.run
       .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync()
   }

@@ -15,7 +15,7 @@ sealed case class SlkDagRegisterStatus(value: Int) {
 object SlkDagRegisterStatus {
   implicit val dagRegisterGet: Get[SlkDagRegisterStatus] = Get[Int].map(fromInt)
   implicit val dagRegisterPut: Put[SlkDagRegisterStatus] = Put[Int].contramap(toInt)
-  def toInt(access: SlkDagRegisterStatus): Int = access.value
+  def toInt(status: SlkDagRegisterStatus): Int = status.value
 
   /**
    * Codes are the stored and JSON form. Any value outside 0 to 3 throws MatchError, so a new

@@ -15,11 +15,11 @@ sealed case class SlkInviteStatus(value: String) {
 object SlkInviteStatus {
   implicit val inviteStatusGet: Get[SlkInviteStatus] = Get[String].map(fromString)
   /**
-   * This resolves to the companion's toString(access), storing the upper-case value that
+   * This resolves to the companion's toString(status), storing the upper-case value that
    * fromString maps back.
    */
   implicit val inviteStatusPut: Put[SlkInviteStatus] = Put[String].contramap(toString)
-  def toString(access: SlkInviteStatus): String = access.value
+  def toString(status: SlkInviteStatus): String = status.value
 
   /**
    * Matching ignores case, so "accepted" yields ACCEPTED. Any other text throws MatchError, and a

@@ -41,10 +41,10 @@ object SlkProjectAccess {
    * The database column holds the plain string; reads go through fromString, so unknown values
    * fail.
    */
-  implicit val userAccessGet: Get[SlkProjectAccess] =
+  implicit val projectAccessGet: Get[SlkProjectAccess] =
     Get[String].map(fromString)
 
-  implicit val userAccessPut: Put[SlkProjectAccess] =
+  implicit val projectAccessPut: Put[SlkProjectAccess] =
     Put[String].contramap(toString)
 
 }

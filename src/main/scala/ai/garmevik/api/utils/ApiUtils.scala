@@ -70,7 +70,7 @@ object ApiUtils {
   }
 
   def main(args: Array[String]): Unit = {
-    val content2 =
+    val refsYaml =
       """
         |refs:
         |  # any reference to mytable1 will be replaced by my_table1_original
@@ -90,7 +90,7 @@ object ApiUtils {
         |
         |""".stripMargin
 
-    val res = yamlRefsToList(content2, "refs")
+    val res = yamlRefsToList(refsYaml, "refs")
     import com.fasterxml.jackson.databind.ObjectMapper
     import com.fasterxml.jackson.module.scala.DefaultScalaModule
     val defaultObjectMapper: ObjectMapper =

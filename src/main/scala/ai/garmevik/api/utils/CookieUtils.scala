@@ -27,7 +27,7 @@ object CookieUtils {
       path = cookieConfig.path,
       secure = cookieConfig.secure,
       httpOnly = cookieConfig.httpOnly,
-      sameSite = cookieConfig.sameSite.map(fromAkkaToSttpSameSite)
+      sameSite = cookieConfig.sameSite.map(fromPekkoToSttpSameSite)
     )
     List(
       meta,
@@ -39,7 +39,7 @@ object CookieUtils {
         path = cookieConfig.path,
         secure = cookieConfig.secure,
         httpOnly = cookieConfig.httpOnly,
-        sameSite = cookieConfig.sameSite.map(fromAkkaToSttpSameSite)
+        sameSite = cookieConfig.sameSite.map(fromPekkoToSttpSameSite)
       )
     )
   }
@@ -55,7 +55,7 @@ object CookieUtils {
       path = cookieConfig.path,
       secure = cookieConfig.secure,
       httpOnly = cookieConfig.httpOnly,
-      sameSite = cookieConfig.sameSite.map(fromAkkaToSttpSameSite)
+      sameSite = cookieConfig.sameSite.map(fromPekkoToSttpSameSite)
     ) :: CookieWithMeta(
       "_sessiontime",
       System.currentTimeMillis().toString,
@@ -64,14 +64,14 @@ object CookieUtils {
       path = cookieConfig.path,
       secure = cookieConfig.secure,
       httpOnly = cookieConfig.httpOnly,
-      sameSite = cookieConfig.sameSite.map(fromAkkaToSttpSameSite)
+      sameSite = cookieConfig.sameSite.map(fromPekkoToSttpSameSite)
     ) :: Nil
   }
 
   /**
    * Maps each of the three pekko SameSite values to its sttp equivalent, one to one.
    */
-  protected def fromAkkaToSttpSameSite(sameSite: SameSite): Cookie.SameSite =
+  protected def fromPekkoToSttpSameSite(sameSite: SameSite): Cookie.SameSite =
     sameSite match {
       case SameSite.Strict => Cookie.SameSite.Strict
       case SameSite.Lax    => Cookie.SameSite.Lax

@@ -96,12 +96,12 @@ object MetadataImporter extends StrictLogging {
   }
 
   def normalizeJobs(jobsFolder: File): Unit = {
-    jobsFolder.collectChildren(_.isDirectory).foreach { domainFolder =>
-      val configFile = File(domainFolder, "_config.sl.yml")
+    jobsFolder.collectChildren(_.isDirectory).foreach { jobFolder =>
+      val configFile = File(jobFolder, "_config.sl.yml")
       if (configFile.exists) {
         loadJobNode(configFile) match {
-          case Success(domainNode) =>
-            normalizeJobNode(configFile, domainNode).get
+          case Success(jobNode) =>
+            normalizeJobNode(configFile, jobNode).get
           case Failure(e) =>
             logger.error(s"Failed to load job node from ${configFile.pathAsString}", e)
             throw e

@@ -55,7 +55,7 @@ trait TapirJackson {
   def jsonBodyWithRaw[T: Manifest: Schema]: EndpointIO.Body[String, (String, T)] =
     sttp.tapir.stringBodyUtf8AnyFormat(Codec.tupledWithRaw(jacksonCodec[T]))
 
-  implicit def json4sBodySerializer[B <: AnyRef]( // will also match case classes
+  implicit def jacksonBodySerializer[B <: AnyRef]( // will also match case classes
       implicit objectMapper: ObjectMapper = defaultObjectMapper
   ): BodySerializer[B] = { b =>
     StringBody(objectMapper.writeValueAsString(b), "UTF-8", MediaType.ApplicationJson)
