@@ -109,12 +109,11 @@ trait SessionData {
 
   def getSessionId(): String = {
     // The id depends only on root and env, so sessions sharing user, project and env share it.
-    val sessionId = CaffeineSettingsManager.uniqueId(root(), env())
-    sessionId
+    CaffeineSettingsManager.uniqueId(root(), env())
   }
 
   private def loadSettings(refresh: Boolean): Settings = {
-    val settings = Try {
+    Try {
       CaffeineSettingsManager.getUpdatedSettings(
         projectId().toString,
         root(),
@@ -138,7 +137,6 @@ trait SessionData {
           Some(datasets())
         )
     }
-    settings
   }
 
   def settings(
@@ -193,8 +191,7 @@ trait SessionData {
     val settingsWithSnowflakeAuth = updateSnowflakeConnectionAuth(sessionSettingsWithDuckDbMode)
     // The DuckDB home is set last, on the connections as rebuilt by the earlier steps, and only
     // where no SL_DUCKDB_HOME option exists yet.
-    val settingsWithUpdatedDuckDBHome = updateDuckDBHome(settingsWithSnowflakeAuth)
-    settingsWithUpdatedDuckDBHome
+    updateDuckDBHome(settingsWithSnowflakeAuth)
   }
 
   /** Rebuilds every connection with the session's Snowflake user and credentials

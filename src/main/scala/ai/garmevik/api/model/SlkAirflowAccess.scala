@@ -70,14 +70,13 @@ object SlkAirflowAccess {
    * Matching ignores case; any other value throws MatchError.
    */
   def fromString(value: String): SlkAirflowAccess = {
-    val ret = value.toUpperCase() match {
+    value.toUpperCase() match {
       case "OP"     => SlkAirflowAccess.OP
       case "OPS"    => SlkAirflowAccess.OP
       case "USER"   => SlkAirflowAccess.USER
       case "VIEWER" => SlkAirflowAccess.VIEWER
       case "PUBLIC" => SlkAirflowAccess.PUBLIC
     }
-    ret
   }
 
   val all = Set(OP, USER, VIEWER, PUBLIC)

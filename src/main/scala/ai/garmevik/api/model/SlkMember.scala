@@ -54,7 +54,6 @@ object SlkMember {
   }
 
   def register(memberId: Long, register: Boolean): Boolean = {
-    val updated: java.sql.Timestamp = java.sql.Timestamp.from(java.time.Instant.now)
     val updateQry =
       sql"update slk_member set registered = $register where id = $memberId"
     // True only when exactly one row changed; an unknown id gives false.

@@ -49,21 +49,18 @@ object SlkMemberPassword {
   }
 
   def updateCounters(memberPassword: SlkMemberPassword): Boolean = {
-    val now = Timestamp.from(Instant.now())
     sql"update slk_member_password set failures = ${memberPassword.failures}, locked = ${memberPassword.locked} where id = ${memberPassword.id}".update.run
       .transact(transactor)
       .unsafeRunSync() == 1
   }
 
   def setLock(memberId: Long, lock: Boolean): Boolean = {
-    val now = Timestamp.from(Instant.now())
     sql"update slk_member_password set locked = $lock where id = $memberId".update.run
       .transact(transactor)
       .unsafeRunSync() == 1
   }
 
   def increaseFailures(memberId: Long): Boolean = {
-    val now = Timestamp.from(Instant.now())
     sql"update slk_member_password set failures = failures + 1 where id = $memberId".update.run
       .transact(transactor)
       .unsafeRunSync() == 1

@@ -29,16 +29,13 @@ object SlkPlatform {
   implicit val logHandler: doobie.LogHandler[cats.effect.IO] = DoobieLogHandler.scalaLogger
 
   def load(): Option[SlkPlatform] = {
-    val result: Option[SlkPlatform] =
-      // .option fails if more than one row comes back, so slk_platform is kept to a single row; an
-      // empty table gives None.
-      sql"select sf_account, sf_client_id, sf_client_secret, created, updated from slk_platform"
-        .query[SlkPlatform]
-        .option
-        .transact(SlkApiSettings.apiConfig.readOnlyTransactor)
-        .unsafeRunSync()
-
-    result
+    // .option fails if more than one row comes back, so slk_platform is kept to a single row; an
+    // empty table gives None.
+    sql"select sf_account, sf_client_id, sf_client_secret, created, updated from slk_platform"
+      .query[SlkPlatform]
+      .option
+      .transact(SlkApiSettings.apiConfig.readOnlyTransactor)
+      .unsafeRunSync()
   }
 
   def create(app: SlkPlatform): Int = {

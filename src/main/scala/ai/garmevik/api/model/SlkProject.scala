@@ -129,14 +129,12 @@ object SlkProject {
   }
 
   def markDeleted(projectId: Long, deleted: Boolean): Boolean = {
-    val updated = Timestamp.from(Instant.now())
     sql"""update slk_project set deleted = $deleted where id = $projectId""".update.run
       .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync() == 1
   }
 
   def activate(projectId: Long, active: Boolean): Boolean = {
-    val updated = Timestamp.from(Instant.now())
     sql"""update slk_project set active = $active where id = $projectId""".update.run
       .transact(SlkApiSettings.apiConfig.transactor)
       .unsafeRunSync() == 1

@@ -89,10 +89,9 @@ object SlkProjectProps {
    * The id is left to the database and not inserted, so the default of -1 never reaches the table.
    */
   def create(env: SlkProjectProps): Boolean = {
-    val res =
-      sql"insert into slk_project_props(project, properties, created, updated) values(${env.project_id}, ${env.properties}, ${env.created}, ${env.updated})".update.run
-        .map(count => count)
-    res.transact(SlkApiSettings.apiConfig.transactor).unsafeRunSync() == 1
+    sql"insert into slk_project_props(project, properties, created, updated) values(${env.project_id}, ${env.properties}, ${env.created}, ${env.updated})".update.run
+      .transact(SlkApiSettings.apiConfig.transactor)
+      .unsafeRunSync() == 1
   }
   def deleteById(id: Long): Boolean = {
     sql"delete from slk_project_props where id = $id".update.run
@@ -113,7 +112,6 @@ object SlkProjectProps {
    * read-only transactor.
    */
   def byProjectId(projectId: Long): Option[SlkProjectProps] = {
-    val now = Timestamp.from(Instant.now())
     val fragment =
       sql"select id, project, properties, created, updated from slk_project_props e where e.project = $projectId"
     fragment

@@ -44,15 +44,15 @@ class AirflowClient extends StrictLogging {
 
   // Keeps only the first env for each distinct Airflow URL (trailing slash removed)
   private val airflowPrivateUrlsMap: Map[String, String] = {
-    val res = ListBuffer.empty[String]
+    val seenUrls = ListBuffer.empty[String]
     SlkApiSettings.apiConfig.getAirflowPrivateUrls().map { case (env, airflowUrl) =>
       val urlPrefix = if (airflowUrl.endsWith("/")) airflowUrl.dropRight(1) else airflowUrl
       env -> urlPrefix
     } filter { case (env, airflowUrl) =>
-      if (res.contains(airflowUrl)) {
+      if (seenUrls.contains(airflowUrl)) {
         false
       } else {
-        res.append(airflowUrl)
+        seenUrls.append(airflowUrl)
         true
       }
     }
@@ -202,8 +202,7 @@ class AirflowClient extends StrictLogging {
             httpGet.addHeader("Accept", "application/json")
             httpGet.addHeader("Authorization", getAuthorizationHeader(env, airflowUrl))
             Utils.withResources(httpClient.execute(httpGet)) { response =>
-              val ok = response.getStatusLine.getStatusCode >= 200 && response.getStatusLine.getStatusCode < 300
-              ok
+              response.getStatusLine.getStatusCode >= 200 && response.getStatusLine.getStatusCode < 300
             }
           }
           .forall(identity)
@@ -225,8 +224,7 @@ class AirflowClient extends StrictLogging {
             httpGet.addHeader("Accept", "application/json")
             httpGet.addHeader("Authorization", getAuthorizationHeader(env, airflowUrl))
             Utils.withResources(httpClient.execute(httpGet)) { response =>
-              val ok = response.getStatusLine.getStatusCode >= 200 && response.getStatusLine.getStatusCode < 300
-              ok
+              response.getStatusLine.getStatusCode >= 200 && response.getStatusLine.getStatusCode < 300
             }
           }
           .forall(identity)
@@ -466,8 +464,7 @@ class AirflowClient extends StrictLogging {
             httpGet.addHeader("Accept", "application/json")
             httpGet.addHeader("Authorization", getAuthorizationHeader(env, airflowUrl))
             Utils.withResources(httpClient.execute(httpGet)) { response =>
-              val ok = response.getStatusLine.getStatusCode >= 200 && response.getStatusLine.getStatusCode < 300
-              ok
+              response.getStatusLine.getStatusCode >= 200 && response.getStatusLine.getStatusCode < 300
             }
           }
           .forall(identity)
@@ -479,11 +476,10 @@ class AirflowClient extends StrictLogging {
   def existsMasterRoles(masterId: Long): Boolean = {
     val defaultRoles =
       List(s"VIEWER", s"USER", s"OP")
-    val res = defaultRoles.forall { role =>
+    defaultRoles.forall { role =>
       val roleName = s"SL_${masterId}_$role"
       existsRole(roleName)
     }
-    res
   }
   def login(email: String, env: String): Try[(Array[Header], String)] = {
     Try {
@@ -535,8 +531,8 @@ class AirflowClient extends StrictLogging {
                 logger.error(EntityUtils.toString(response.getEntity, "UTF-8"))
               }
 
-              val responseHaders = response.getAllHeaders
-              responseHaders.foreach { header =>
+              val responseHeaders = response.getAllHeaders
+              responseHeaders.foreach { header =>
                 logger.info(s"Header: ${header.getName} = ${header.getValue}")
               }
               val cookies = response.getHeaders("Set-Cookie")

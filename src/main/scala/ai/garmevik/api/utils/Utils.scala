@@ -72,11 +72,9 @@ object Utils extends StrictLogging {
     if (key.length >= 20) {
       // For example, a 21-char key "abcdefghijklmnopqrstu" becomes "abc...rstu", and "abcde"
       // becomes "a...e".
-      val redacted = key.take(3) + "..." + key.takeRight(4)
-      redacted
+      key.take(3) + "..." + key.takeRight(4)
     } else if (key.nonEmpty) {
-      val redacted = key.take(1) + "..." + key.takeRight(1)
-      redacted
+      key.take(1) + "..." + key.takeRight(1)
     } else {
       ""
     }

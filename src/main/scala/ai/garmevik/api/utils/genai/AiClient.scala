@@ -146,14 +146,14 @@ class AiClient(settings: SlkApiSettings)(implicit val actorSystem: ActorSystem)
   ): Future[PekkoStreams.BinaryStream] =
     Try {
       logger.info(jsonValue)
-      val request0 = basicRequest
+      val baseRequest = basicRequest
         .post(uri"$post_uri")
         .body(jsonValue)
         .contentType(MediaType.ApplicationJson)
-      val request = request0
+      val request = baseRequest
         .header("Authorization", SlkApiSettings.apiConfig.ai.applicationKey)
         .response(asStreamUnsafe(PekkoStreams))
-      val response = backend
+      backend
         .send(request)
         .map { response =>
           // A non-2xx status fails the returned Future; the caller never receives a partial
@@ -170,7 +170,6 @@ class AiClient(settings: SlkApiSettings)(implicit val actorSystem: ActorSystem)
               Source.single(ByteString("error"))
           }
         }
-      response
     } match {
       // Errors thrown while building the request, such as a malformed URI, are rethrown to the
       // caller directly rather than returned as a failed Future.
