@@ -25,11 +25,7 @@ class SettingsRoute() extends SlkRoute {
 
   /** Test a connection.
     */
-  private def anonfunTestConnectionRoute2(x: Map[String, String]) =
-    // Each key maps to itself, so the result has the same entries as x.
-    x.map { case (k, v) => identity(k) -> v }
-
-  private def anonfunTestConnectionRoute11(session: SessionData) =
+  private def testConnectionLogic(session: SessionData) =
     (input: (String, ConnectionInfo)) =>
       input match {
         case (connectionName, conn) =>
@@ -53,7 +49,7 @@ class SettingsRoute() extends SlkRoute {
   /** @return
     *   the API Mode
     */
-  private def anonfunApiModeRoute4(session: Unit) =
+  private def apiModeLogic(input: Unit) =
     // Wrapping in Try turns an error while reading the API config into a failed result instead of
     // an exception.
     Try(
@@ -67,7 +63,7 @@ class SettingsRoute() extends SlkRoute {
 
   /** Get General Settings
     */
-  private def anonfunGetGeneralRoute24(session: SessionData) =
+  private def getGeneralLogic(session: SessionData) =
     (_: Unit) =>
       settingsService
         .general(session.currentUserId(), session.projectId())(session.settings())
@@ -75,26 +71,17 @@ class SettingsRoute() extends SlkRoute {
 
   /** Get Session data
     */
-  private def anonfunGetSessionDataRoute1(x: Map[String, String]) =
-    x.map { case (k, v) => identity(k) -> v }
-
-  private def anonfunGetSessionDataRoute3(sessionData: SessionData) =
+  private def getSessionDataLogic(sessionData: SessionData) =
     (_: Unit) => Try(sessionData.data.toMap).toFutureEither()
 
   /** Get Schedule Presets
     */
-  private def anonfunGetSchedulePresetsRoute1(x: Map[String, String]) =
-    x.map { case (k, v) => identity(k) -> v }
-
-  private def anonfunGetSchedulePresetsRoute3(session: SessionData) =
+  private def getSchedulePresetsLogic(session: SessionData) =
     (_: Unit) => settingsService.schedulePresets()(session.settings()).toFutureEither()
 
   /** Set Schedule Presets
     */
-  private def anonfunSetSchedulePresetsRoute1(x: Map[String, String]) =
-    x.map { case (k, v) => identity(k) -> v }
-
-  private def anonfunSetSchedulePresetsRoute3(session: SessionData) =
+  private def setSchedulePresetsLogic(session: SessionData) =
     (schedules: Map[String, String]) => {
       // Checks the user's space before any write. If it throws, nothing is stored and settings are
       // not reloaded.
@@ -107,13 +94,13 @@ class SettingsRoute() extends SlkRoute {
 
   /** Get Duck DB Mode
     */
-  private def anonfunGetDuckDbModeRoute3(session: SessionData) =
+  private def getDuckDbModeLogic(session: SessionData) =
     (_: Unit) =>
       settingsService.getDualMode()(session.settings(), session.duckDbMode()).toFutureEither()
 
   /** Set Duck DB Mode
     */
-  private def anonfunSetDuckDbModeRoute1(session: SessionData) =
+  private def setDuckDbModeLogic(session: SessionData) =
     (duckDbMode: Boolean) => {
       // In SaaS DuckDB mode the stored mode is always true, whatever the request asks for.
       val mode = if (apiSettings.apiConfig.saasDuckdbMode) true else duckDbMode
@@ -126,23 +113,23 @@ class SettingsRoute() extends SlkRoute {
 
   /** Get source from file
     */
-  private def anonfunGetSourceRoute24(session: SessionData) =
+  private def getSourceLogic(session: SessionData) =
     (_: Unit) => settingsService.source(session.currentUserId(), session.projectId()).toFutureEither()
 
   /** Get the access of the current user on the project
     */
-  private def anonfunGetAccessRoute2(session: SessionData) =
+  private def getAccessLogic(session: SessionData) =
     (_: Unit) => settingsService.access(session.currentUserId(), session.projectId()).toFutureEither()
 
   /** Get the project properties, optionally for the given env.
     */
-  private def anonfunGetPropertiesRoute14(session: SessionData) =
+  private def getPropertiesLogic(session: SessionData) =
     (envName: Option[String]) =>
       settingsService.properties(session.projectId(), envName)(session.settings()).toFutureEither()
 
   /** Set the project properties.
     */
-  private def anonfunPostPropertiesRoute14(session: SessionData) =
+  private def postPropertiesLogic(session: SessionData) =
     (envProps: EnvProps) => {
       // Space is checked before the properties are written. The write result is returned as its
       // string form.
@@ -155,12 +142,7 @@ class SettingsRoute() extends SlkRoute {
   /** Get the list of environments and the list of variables associated with each environment.
     * The DuckDB connection pool is cleared first.
     */
-  private def anonfunListEnvsRoute1(x: Map[String, String]) =
-    x.map { case (k, v) => identity(k) -> v }
-  private def anonfunListEnvsRoute3(x: Map[String, Map[String, String]]) =
-    x.map { case (k, v) => identity(k) -> v }
-
-  private def anonfunListEnvsRoute5(session: SessionData) =
+  private def listEnvsLogic(session: SessionData) =
     (_: Unit) => {
       // Clears the DuckDB pool on every call, before envs() runs and even if it then fails.
       JdbcDbUtils.GarmevikConnectionPool.clearDuckdbPool()
@@ -169,12 +151,7 @@ class SettingsRoute() extends SlkRoute {
 
   /** Set the list of environments and the list of variables associated with each environment.
     */
-  private def anonfunPostEnvsRoute1(x: Map[String, String]) =
-    x.map { case (k, v) => identity(k) -> v }
-  private def anonfunPostEnvsRoute3(x: Map[String, Map[String, String]]) =
-    x.map { case (k, v) => identity(k) -> v }
-
-  private def anonfunPostEnvsRoute5(session: SessionData) =
+  private def postEnvsLogic(session: SessionData) =
     (envs: Map[String, Map[String, String]]) => {
       assertUserHasEnoughSpace(session.currentUserId())
       val result = settingsService.setEnvs(envs)(session.settings())
@@ -185,47 +162,41 @@ class SettingsRoute() extends SlkRoute {
 
   /** Get the list of environments name
     */
-  private def anonfunListEnvNamesRoute1(session: SessionData) =
+  private def listEnvNamesLogic(session: SessionData) =
     (_: Unit) => settingsService.envNames()(session.settings()).toFutureEither()
 
   /** Get the variables of the given env; "None" stands for the default env.
     */
-  private def anonfunGetEnvRoute1(x: Map[String, String]) =
-    x.map { case (k, v) => identity(k) -> v }
-
-  private def anonfunGetEnvRoute5(session: SessionData) =
+  private def getEnvLogic(session: SessionData) =
     (envName: String) => {
       // Only the exact string "None" selects the default env, which is passed on as an empty name.
       // Matching is case-sensitive, so "none" is taken as a real env name.
-      val envNameOpt = if (envName == "None") "" else envName
-      val envDesc = settingsService.env(envNameOpt)(session.settings())
+      val envNameOrDefault = if (envName == "None") "" else envName
+      val envDesc = settingsService.env(envNameOrDefault)(session.settings())
       envDesc.toFutureEither()
     }
 
-  private def anonfunGetCurrentEnvRoute1(session: SessionData) =
+  private def getCurrentEnvLogic(session: SessionData) =
     (_: Unit) => Try(session.env().getOrElse("None")).toFutureEither()
 
   /** Check validity of project
     */
-  private def anonfunCheckValidityRoute16(session: SessionData) =
+  private def checkValidityLogic(session: SessionData) =
     (_: Unit) =>
       settingsService.checkApplicationValidity()(session.settings()).toFutureEither()
 
   /** Delete the given env; "None" stands for the default env.
     */
-  private def anonfunDelEnvRoute1(session: SessionData) =
+  private def delEnvLogic(session: SessionData) =
     (envName: String) => {
       // Same "None" rule as the get handler: only the exact string maps to the default env.
-      val envNameOpt = if (envName == "None") "" else envName
-      settingsService.deleteEnv(envNameOpt)(session.settings()).toFutureEither()
+      val envNameOrDefault = if (envName == "None") "" else envName
+      settingsService.deleteEnv(envNameOrDefault)(session.settings()).toFutureEither()
     }
 
   /** Update the given env, or make it the session's current env when no description is given.
     */
-  private def anonfunPostEnvRoute1(x: Map[String, String]) =
-    x.map { case (k, v) => identity(k) -> v }
-
-  private def anonfunPostEnvRoute5(session: SessionData) =
+  private def postEnvLogic(session: SessionData) =
     (input: (String, Option[EnvDesc])) =>
       input match {
         case (envName, env) =>
@@ -253,7 +224,7 @@ class SettingsRoute() extends SlkRoute {
 
   /** Create an env and make it the session's env.
     */
-  private def anonfunCreateEnvRoute1(session: SessionData) =
+  private def createEnvLogic(session: SessionData) =
     (envName: String) => {
       assertUserHasEnoughSpace(session.currentUserId())
       settingsService
@@ -269,13 +240,13 @@ class SettingsRoute() extends SlkRoute {
 
   /** Get the refs
     */
-  private def anonfunListRefsRoute11(session: SessionData) =
+  private def listRefsLogic(session: SessionData) =
     (_: Unit) => {
       val result = settingsService.refs()(session.settings())
       result.toFutureEither()
     }
 
-  private def anonfunPostRefsRoute11(session: SessionData) =
+  private def postRefsLogic(session: SessionData) =
     (refs: RefDesc) => {
       assertUserHasEnoughSpace(session.currentUserId())
       val result = settingsService.setRefs(session.projectId(), refs)(session.settings())
@@ -284,10 +255,10 @@ class SettingsRoute() extends SlkRoute {
       result.toFutureEither()
     }
 
-  private def anonfunJsonSchemaRoute1(session: SessionData) =
+  private def jsonSchemaLogic(session: SessionData) =
     (_: Unit) => settingsService.jsonSchema().toFutureEither()
 
-  private def anonfunDeleteConnectionRoute1(session: SessionData) =
+  private def deleteConnectionLogic(session: SessionData) =
     (connectionName: String) =>
       settingsService.deleteConnection(connectionName)(session.settings()).toFutureEither()
 
@@ -295,10 +266,7 @@ class SettingsRoute() extends SlkRoute {
     *
     * Add or update a connection; the authenticator defaults to user/password.
     */
-  private def anonfunUpsertConnection2(x: Map[String, String]) =
-    x.map { case (k, v) => identity(k) -> v }
-
-  private def anonfunUpsertConnection11(session: SessionData) =
+  private def upsertConnectionLogic(session: SessionData) =
     (input: (String, ConnectionInfo)) =>
       input match {
         case (name, connection) =>
@@ -334,13 +302,7 @@ class SettingsRoute() extends SlkRoute {
     * @return
     *   the connections by name
     */
-  private def anonfunListConnectionsRoute2(x: Map[String, String]) =
-    x.map { case (k, v) => identity(k) -> v }
-  private def anonfunListConnectionsRoute11(
-    x: Map[String, ConnectionInfo]
-  ) = x.map { case (k, v) => identity(k) -> v }
-
-  private def anonfunListConnectionsRoute13(session: SessionData) =
+  private def listConnectionsLogic(session: SessionData) =
     (ducks: Option[String]) => {
       val connectionsMap =
         // Splits on bare commas with no trimming, so "a, b" yields " b" and "a,,b" yields an empty
@@ -351,39 +313,31 @@ class SettingsRoute() extends SlkRoute {
 
   /** Get configuration
     */
-  private def anonfunGetConfigRoute1(session: SessionData) =
+  private def getConfigLogic(session: SessionData) =
     (cfg: String) => settingsService.config(cfg)(session.settings()).toFutureEither()
 
   /** Get the application, the default one when requested.
     */
-  private def anonfunGetApplicatonRoute1(session: SessionData) =
-    (path: Option[Boolean]) =>
+  private def getApplicationLogic(session: SessionData) =
+    (default: Option[Boolean]) =>
       // A missing flag is treated as false.
       settingsService
-        .getApplication(path.getOrElse(false))(session.settings())
+        .getApplication(default.getOrElse(false))(session.settings())
         .toFutureEither()
 
   /* Connection templates */
 
-  private def anonfunConnectionTemplatesRoute2(x: Map[String, String]) =
-    x.map { case (k, v) => identity(k) -> v }
-  private def anonfunConnectionTemplatesRoute11(
-    x: Map[String, ConnectionInfo]
-  ) = x.map { case (k, v) => identity(k) -> v }
-
-  private def anonfunConnectionTemplatesRoute13(session: SessionData) =
+  private def connectionTemplatesLogic(session: SessionData) =
     (_: Unit) => settingsService.connectionTemplates()(session.settings()).toFutureEither()
 
-  private def anonfunConnectionTemplateVarsRoute1(x: Map[String, String]) =
-    x.map { case (k, v) => identity(k) -> v }
 
-  private def anonfunConnectionTemplateVarsRoute5(session: SessionData) =
+  private def connectionTemplateVarsLogic(session: SessionData) =
     (connectionName: String) =>
       settingsService.connectionTemplateVars(connectionName)(session.settings()).toFutureEither()
 
   /** Save the application. Settings are reloaded only when validation reports no error.
     */
-  private def anonfunPostApplicatonRoute16(session: SessionData) =
+  private def postApplicationLogic(session: SessionData) =
     (application: String) => {
       assertUserHasEnoughSpace(session.currentUserId())
       val res = settingsService.setApplication(application, session.env())(session.settings())
@@ -400,10 +354,7 @@ class SettingsRoute() extends SlkRoute {
 
   /** Update the DAG refs.
     */
-  private def anonfunPostUpdateDagRefsRoute1(x: Map[String, String]) =
-    x.map { case (k, v) => identity(k) -> v }
-
-  private def anonfunPostUpdateDagRefsRoute3(session: SessionData) =
+  private def postUpdateDagRefsLogic(session: SessionData) =
     (dagRefs: Map[String, String]) => {
       assertUserHasEnoughSpace(session.currentUserId())
       val result = settingsService.updateDagRefs(dagRefs)(session.settings())
@@ -414,7 +365,7 @@ class SettingsRoute() extends SlkRoute {
 
   /** Delete platform
     */
-  private def anonfunDeletePlatform1(session: SessionData) =
+  private def deletePlatformLogic(session: SessionData) =
     (_: Unit) => {
       // The admin check comes before the space check. A non-admin fails with an AssertionError and
       // never reaches deletePlatform.
@@ -426,7 +377,7 @@ class SettingsRoute() extends SlkRoute {
 
   /** Save the platform (admin only)
     */
-  private def anonfunPostPlatform6(session: SessionData) =
+  private def postPlatformLogic(session: SessionData) =
     (application: SlkPlatform) => {
       // Admin check first, then the space check, then the write.
       assert(session.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
@@ -437,7 +388,7 @@ class SettingsRoute() extends SlkRoute {
 
   /** Load the platform with its secrets redacted (admin only)
     */
-  private def anonfunLoadPlatform6(session: SessionData) =
+  private def loadPlatformLogic(session: SessionData) =
     (_: Unit) => {
       // Only the admin check applies because this route reads and does not write.
       assert(session.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
@@ -452,7 +403,7 @@ class SettingsRoute() extends SlkRoute {
         .toFutureEither()
     }
 
-  private def anonfunCreateDuckDBSecretRoute1(session: SessionData) =
+  private def createDuckDBSecretLogic(session: SessionData) =
     (secret: String) => {
       assertUserHasEnoughSpace(session.currentUserId())
       val result =
@@ -461,7 +412,7 @@ class SettingsRoute() extends SlkRoute {
       result.toFutureEither()
     }
 
-  private def anonfunListDuckDBSecretsRoute1(session: SessionData) =
+  private def listDuckDBSecretsLogic(session: SessionData) =
     (_: Unit) => {
       val result =
         settingsService
@@ -478,26 +429,26 @@ class SettingsRoute() extends SlkRoute {
     .in("envs")
     .out(jsonBody[Map[String, Map[String, String]]])
     .description("Variables by name, each with its value per environment")
-    .serverLogic(anonfunListEnvsRoute5)
+    .serverLogic(listEnvsLogic)
 
   val postEnvsRoute = endpoint.post
     .in("envs")
     .in(jsonBody[Map[String, Map[String, String]]].description("Variables by name, each with its value per environment"))
     .description("Set the variables of all environments")
-    .serverLogic(anonfunPostEnvsRoute5)
+    .serverLogic(postEnvsLogic)
 
   val listEnvNamesRoute = endpoint.get
     .in("env-names")
     .out(jsonBody[List[String]])
     .description("Names of the environments")
-    .serverLogic(anonfunListEnvNamesRoute1)
+    .serverLogic(listEnvNamesLogic)
 
   val getEnvRoute = endpoint.get
     .in("env")
     .in(path[String]("envName").description("Environment name, None for the default one"))
     .out(jsonBody[EnvDesc])
     .description("Variables of an environment")
-    .serverLogic(anonfunGetEnvRoute5)
+    .serverLogic(getEnvLogic)
 
   val postEnvRoute = endpoint.post
     .in("env")
@@ -505,13 +456,13 @@ class SettingsRoute() extends SlkRoute {
     .in(jsonBody[Option[EnvDesc]].description("New variables, or null to make it the current environment"))
     .out(setCookies)
     .description("Update an environment or make it the current one")
-    .serverLogic(anonfunPostEnvRoute5)
+    .serverLogic(postEnvLogic)
 
   val delEnvRoute = endpoint.delete
     .in("env")
     .in(path[String]("envName").description("Environment name, None for the default one"))
     .description("Delete an environment")
-    .serverLogic(anonfunDelEnvRoute1)
+    .serverLogic(delEnvLogic)
 
   val createEnvRoute = endpoint.post
     .in("create-env")
@@ -519,47 +470,47 @@ class SettingsRoute() extends SlkRoute {
     .out(setCookies)
     .out(jsonBody[Boolean])
     .description("Create an environment and make it the current one")
-    .serverLogic(anonfunCreateEnvRoute1)
+    .serverLogic(createEnvLogic)
 
   val getCurrentEnvRoute = endpoint.get
     .in("current-env")
     .out(plainBody[String])
     .description("Current environment of the session, None for the default one")
-    .serverLogic(anonfunGetCurrentEnvRoute1)
+    .serverLogic(getCurrentEnvLogic)
 
   val getPropertiesRoute = endpoint.get
     .in("properties")
     .in(query[Option[String]]("env").description("Environment name"))
     .out(jsonBody[Array[EnvProps]])
     .description("Project properties")
-    .serverLogic(anonfunGetPropertiesRoute14)
+    .serverLogic(getPropertiesLogic)
 
   val postPropertiesRoute = endpoint.post
     .in("properties")
     .in(jsonBody[EnvProps])
     .out(plainBody[String])
     .description("Set the project properties of an environment")
-    .serverLogic(anonfunPostPropertiesRoute14)
+    .serverLogic(postPropertiesLogic)
 
   val listConnectionsRoute = endpoint.get
     .in("connections")
     .in(query[Option[String]]("ducks").description("Comma separated connection names"))
     .out(jsonBody[Map[String, ConnectionInfo]])
     .description("Connections by name")
-    .serverLogic(anonfunListConnectionsRoute13)
+    .serverLogic(listConnectionsLogic)
 
   val upsertConnectionRoute = endpoint.post
     .in("connections")
     .in(path[String]("connectionName"))
     .in(jsonBody[ConnectionInfo])
     .description("Add or update a connection")
-    .serverLogic(anonfunUpsertConnection11)
+    .serverLogic(upsertConnectionLogic)
 
   val deleteConnectionRoute = endpoint.delete
     .in("connections")
     .in(path[String]("connectionName"))
     .description("Delete a connection")
-    .serverLogic(anonfunDeleteConnectionRoute1)
+    .serverLogic(deleteConnectionLogic)
 
   val testConnectionRoute = endpoint.post
     .in("connections")
@@ -567,13 +518,13 @@ class SettingsRoute() extends SlkRoute {
     .in("test")
     .in(jsonBody[ConnectionInfo])
     .description("Test a connection")
-    .serverLogic(anonfunTestConnectionRoute11)
+    .serverLogic(testConnectionLogic)
 
   val connectionTemplatesRoute = endpoint.get
     .in("connection-templates")
     .out(jsonBody[Map[String, ConnectionInfo]])
     .description("Connection templates by name")
-    .serverLogic(anonfunConnectionTemplatesRoute13)
+    .serverLogic(connectionTemplatesLogic)
 
   val connectionTemplateVarsRoute = endpoint.get
     .in("connection-templates")
@@ -581,114 +532,114 @@ class SettingsRoute() extends SlkRoute {
     .in("vars")
     .out(jsonBody[EnvDesc])
     .description("Variables used by a connection template")
-    .serverLogic(anonfunConnectionTemplateVarsRoute5)
+    .serverLogic(connectionTemplateVarsLogic)
 
   val createDuckDBSecretRoute = endpoint.post
     .in("duckdb-secrets")
     .in(plainBody[String].description("CREATE SECRET statement"))
     .description("Create a persistent DuckDB secret")
-    .serverLogic(anonfunCreateDuckDBSecretRoute1)
+    .serverLogic(createDuckDBSecretLogic)
 
   val listDuckDBSecretsRoute = endpoint.get
     .in("duckdb-secrets")
     .out(jsonBody[JsonNode])
     .description("Persistent DuckDB secrets")
-    .serverLogic(anonfunListDuckDBSecretsRoute1)
+    .serverLogic(listDuckDBSecretsLogic)
 
   val getApplicationRoute = endpoint.get
     .in("application")
     .in(query[Option[Boolean]]("default").description("The default application instead of the project one"))
     .out(plainBody[String])
     .description("Application file in YAML")
-    .serverLogic(anonfunGetApplicatonRoute1)
+    .serverLogic(getApplicationLogic)
 
   val postApplicationRoute = endpoint.post
     .in("application")
     .in(plainBody[String].description("Application file in YAML"))
     .out(jsonBody[List[ValidationMessage]])
     .description("Save the application file")
-    .serverLogic(anonfunPostApplicatonRoute16)
+    .serverLogic(postApplicationLogic)
 
   val checkValidityRoute = endpoint.get
     .in("check-validity")
     .out(jsonBody[List[ValidationMessage]])
     .description("Check validity of the application")
-    .serverLogic(anonfunCheckValidityRoute16)
+    .serverLogic(checkValidityLogic)
 
   val getConfigRoute = endpoint.get
     .in("config")
     .in(path[String]("config").description("engines, general, audit, expectations, ..."))
     .out(plainBody[String])
     .description("Part of the configuration in YAML")
-    .serverLogic(anonfunGetConfigRoute1)
+    .serverLogic(getConfigLogic)
 
   val jsonSchemaRoute = endpoint.get
     .in("json-schema")
     .out(stringJsonBody)
     .description("JSON schema of the YAML files")
-    .serverLogic(anonfunJsonSchemaRoute1)
+    .serverLogic(jsonSchemaLogic)
 
   val getSchedulePresetsRoute = endpoint.get
     .in("schedule-presets")
     .out(jsonBody[Map[String, String]])
     .description("Schedule presets by name")
-    .serverLogic(anonfunGetSchedulePresetsRoute3)
+    .serverLogic(getSchedulePresetsLogic)
 
   val setSchedulePresetsRoute = endpoint.post
     .in("schedule-presets")
     .in(jsonBody[Map[String, String]].description("Cron expressions by name"))
     .description("Set the schedule presets")
-    .serverLogic(anonfunSetSchedulePresetsRoute3)
+    .serverLogic(setSchedulePresetsLogic)
 
   val listRefsRoute = endpoint.get
     .in("refs")
     .out(jsonBody[RefDesc])
     .description("Table references")
-    .serverLogic(anonfunListRefsRoute11)
+    .serverLogic(listRefsLogic)
 
   val postRefsRoute = endpoint.post
     .in("refs")
     .in(jsonBody[RefDesc])
     .description("Set the table references")
-    .serverLogic(anonfunPostRefsRoute11)
+    .serverLogic(postRefsLogic)
 
   val postUpdateDagRefsRoute = endpoint.post
     .in("dag-refs")
     .in(jsonBody[Map[String, String]].description("DAG config by load or transform"))
     .description("Update the DAG refs")
-    .serverLogic(anonfunPostUpdateDagRefsRoute3)
+    .serverLogic(postUpdateDagRefsLogic)
 
   val getDuckDbModeRoute = endpoint.get
     .in("duckdb-mode")
     .out(jsonBody[DualMode])
     .description("DuckDB mode of the project")
-    .serverLogic(anonfunGetDuckDbModeRoute3)
+    .serverLogic(getDuckDbModeLogic)
 
   val setDuckDbModeRoute = endpoint.post
     .in("duckdb-mode")
     .in(jsonBody[Boolean])
     .out(setCookies)
     .description("Set the DuckDB mode of the project")
-    .serverLogic(anonfunSetDuckDbModeRoute1)
+    .serverLogic(setDuckDbModeLogic)
 
   val loadPlatformRoute = endpoint.get
     .in("platform")
     .out(jsonBody[SlkPlatform])
     .description("Platform settings, secrets redacted (admin only)")
-    .serverLogic(anonfunLoadPlatform6)
+    .serverLogic(loadPlatformLogic)
 
   val postPlatformRoute = endpoint.post
     .in("platform")
     .in(jsonBody[SlkPlatform])
     .out(jsonBody[Int])
     .description("Save the platform settings (admin only)")
-    .serverLogic(anonfunPostPlatform6)
+    .serverLogic(postPlatformLogic)
 
   val deletePlatformRoute = endpoint.delete
     .in("platform")
     .out(jsonBody[Int])
     .description("Delete the platform settings (admin only)")
-    .serverLogic(anonfunDeletePlatform1)
+    .serverLogic(deletePlatformLogic)
 
   val apiModeRoute = unsecureEndpoint.get
     .in("settings")
@@ -696,31 +647,31 @@ class SettingsRoute() extends SlkRoute {
     .tags(List("Settings"))
     .out(jsonBody[ApiMode])
     .description("API mode, application type and SaaS DuckDB mode")
-    .serverLogic(anonfunApiModeRoute4)
+    .serverLogic(apiModeLogic)
 
   val getSessionDataRoute = endpoint.get
     .in("session-data")
     .out(jsonBody[Map[String, String]])
     .description("Data held in the session")
-    .serverLogic(anonfunGetSessionDataRoute3)
+    .serverLogic(getSessionDataLogic)
 
   val getGeneralRoute = endpoint.get
     .in("general")
     .out(jsonBody[SlkProject])
     .description("General settings: the project")
-    .serverLogic(anonfunGetGeneralRoute24)
+    .serverLogic(getGeneralLogic)
 
   val getSourceRoute = endpoint.get
     .in("source")
     .out(jsonBody[SlkProject])
     .description("The project, if the user is one of its members")
-    .serverLogic(anonfunGetSourceRoute24)
+    .serverLogic(getSourceLogic)
 
   val getAccessRoute = endpoint.get
     .in("access")
     .out(jsonBody[SlkProjectAccess])
     .description("Access of the current user on the project")
-    .serverLogic(anonfunGetAccessRoute2)
+    .serverLogic(getAccessLogic)
 
   val routes = Seq(
     listEnvsRoute,
