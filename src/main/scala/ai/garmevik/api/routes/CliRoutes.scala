@@ -112,7 +112,6 @@ class CliRoutes() extends SlkRoute {
       println(s"SL_DATABASE=$gcpProject")
       println(s"SL_DUCKDB_MODE=$duckDbMode")
       println(s"SL_DUAL_MODE=$duckDbMode")
-      val results =
         command match {
           case "bootstrap" =>
             val response = SingleUserMainServer.run(root, metadata, params, env, gcpProject, duckDbMode)
@@ -194,7 +193,6 @@ class CliRoutes() extends SlkRoute {
             println(response)
             (response, sttp.model.StatusCode.Ok)
         }
-      results
     }
   }
 

@@ -49,8 +49,7 @@ class DataBranchRoute extends SlkRoute {
         _ =>
           Try {
             // An unset branch is reported as the string "None", not an error.
-            val branchName = session.dataBranch().getOrElse("None")
-            branchName
+            session.dataBranch().getOrElse("None")
           }.toFutureEither
       )
 

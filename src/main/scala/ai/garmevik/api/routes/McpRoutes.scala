@@ -373,11 +373,9 @@ class McpRoutes(allEndpoints: List[ServerEndpoint[_, Future]])(implicit
     // Add the API key to the login request if available
     val requestWithAuth = apiKey.fold(requestBase)(k => requestBase.header("Authorization", s"Bearer $k"))
     
-    // The goal is to get the _sessiondata and _sessiontime cookies.
-    val request = requestWithAuth
-
     logger.info(s"Fetching session cookies from $url")
-    request.send(backend).map { response =>
+    // The goal is to get the _sessiondata and _sessiontime cookies.
+    requestWithAuth.send(backend).map { response =>
       if (response.code.isSuccess) {
          // Extract cookies from response
          val cookies = response.cookies.collect { case Right(c) => c }
