@@ -14,7 +14,7 @@ class CompletionRoutes extends SlkRoute {
 
   lazy val serviceEndpoint = secureEndpoint.in("completion").tags(List("completion"))
 
-  val mamesEndpoint =
+  val namesEndpoint =
     serviceEndpoint
       .tag("mcp")
       .in("names")
@@ -50,5 +50,5 @@ class CompletionRoutes extends SlkRoute {
         }
       )
 
-  lazy val routes = Seq(mamesEndpoint)
+  lazy val routes = Seq(namesEndpoint)
 }

@@ -361,7 +361,7 @@ class DatabaseRoutes extends SlkRoute {
           _,
           query
         ) = queryParams
-        val query2 = query.trim
+        val trimmedQuery = query.trim
 
         val domain = maybeDomain.getOrElse("__ignore__")
         val table = maybeTable.getOrElse("__ignore__")
@@ -373,7 +373,7 @@ class DatabaseRoutes extends SlkRoute {
 
         val conn = getTaskConnectionRef(domain, table, maybeConnection)(session)
         service
-          .validateSQL(query2, conn, session.accountUserAndAccessToken())(session.settings())
+          .validateSQL(trimmedQuery, conn, session.accountUserAndAccessToken())(session.settings())
           .toFutureEither
       }
     )

@@ -22,7 +22,7 @@ class ExpectationRoutes() extends SlkRoute {
       service.categories(session.settings()).toFutureEither
     })
 
-  private val exectationsRoute = endpoint.get
+  private val expectationsRoute = endpoint.get
     .in("expectations")
     .in(query[String]("category").description("Expectation category"))
     .out(jsonBody[List[String]])
@@ -52,7 +52,7 @@ class ExpectationRoutes() extends SlkRoute {
    */
   val routes = Seq(
     categoriesRoute,
-    exectationsRoute,
+    expectationsRoute,
     runExpectationsRoute
   )
 }

@@ -100,17 +100,14 @@ class GitRoutes extends SlkRoute {
         service.branchNew(sessionData.currentUserId(), sessionData.projectId(), branch).toFutureEither
       }
 
-  /**
-   * The value bound as branch is the file path from the "path" query parameter.
-   */
   private val rollbackRoute =
     endpoint
       .in("rollback")
       .in(query[String]("path").description("Rollback unstaged file"))
       .post
       .out(jsonBody[CommandOutput])
-      .serverLogic { sessionData => (branch: String) =>
-        service.rollback(sessionData.currentUserId(), sessionData.projectId(), branch).toFutureEither
+      .serverLogic { sessionData => (file: String) =>
+        service.rollback(sessionData.currentUserId(), sessionData.projectId(), file).toFutureEither
       }
 
   /**
@@ -131,8 +128,7 @@ class GitRoutes extends SlkRoute {
       }
 
   /**
-   * The single query value is the commit message, even though the lambda names it path. With push
-   * = false the commit stays local, and /git/push sends it.
+   * With push = false the commit stays local, and /git/push sends it.
    */
   private val commitRoute =
     endpoint
@@ -140,8 +136,8 @@ class GitRoutes extends SlkRoute {
       .in(query[String]("message").description("Commit message"))
       .post
       .out(jsonBody[CommandOutput])
-      .serverLogic { sessionData => (path: String) =>
-        service.commit(sessionData.currentUserId(), sessionData.projectId(), path, push = false).toFutureEither
+      .serverLogic { sessionData => (message: String) =>
+        service.commit(sessionData.currentUserId(), sessionData.projectId(), message, push = false).toFutureEither
       }
 
   private val pushRoute =

@@ -139,7 +139,7 @@ class JobRoutes() extends SlkRoute {
       .in(plainBody[String])
       .out(statusCode)
       .out(jsonBody[List[ValidationMessage]])
-      .serverLogic { implicit userInfo => jobString =>
+      .serverLogic { implicit session => jobString =>
         TryToFutureEither(
           Try {
             // A YAML parse failure is answered as a 400 with one Error message under "job", not as
@@ -147,7 +147,7 @@ class JobRoutes() extends SlkRoute {
             val jobTry = YamlSerde.deserializeYamlTransform(jobString, "incoming-file")
             jobTry match {
               case Success(job) =>
-                service.checkValidity(job)(userInfo.settings()) match {
+                service.checkValidity(job)(session.settings()) match {
                   case Left(errors) =>
                     (StatusCode.BadRequest, errors)
                   case Right(_) =>

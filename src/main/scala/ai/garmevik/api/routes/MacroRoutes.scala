@@ -45,7 +45,7 @@ class MacroRoutes(settings: SlkApiSettings) extends SlkRoute {
       .post
       .in(jsonBody[MacroParams].description("Macro Name"))
       .serverLogic(session =>
-        macroName => service.addNewMacro(macroName.name)(session.settings()).toFutureEither
+        macroParams => service.addNewMacro(macroParams.name)(session.settings()).toFutureEither
       )
 
   private val deleteMacroRoute =
@@ -55,7 +55,7 @@ class MacroRoutes(settings: SlkApiSettings) extends SlkRoute {
       .delete
       .in(jsonBody[MacroParams].description("Macro Name"))
       .serverLogic(session =>
-        macroName => service.deleteMacro(macroName.name)(session.settings()).toFutureEither
+        macroParams => service.deleteMacro(macroParams.name)(session.settings()).toFutureEither
       )
 
   /**
@@ -69,9 +69,9 @@ class MacroRoutes(settings: SlkApiSettings) extends SlkRoute {
       .put
       .in(jsonBody[MacroParams].description("Macro Name and content"))
       .serverLogic(session =>
-        macroName =>
+        macroParams =>
           service
-            .upsertMacro(macroName.name, macroName.content.getOrElse(""))(session.settings())
+            .upsertMacro(macroParams.name, macroParams.content.getOrElse(""))(session.settings())
             .toFutureEither
       )
 
@@ -85,9 +85,9 @@ class MacroRoutes(settings: SlkApiSettings) extends SlkRoute {
       .post
       .in(jsonBody[MacroParams].description("Macro Name and optional content"))
       .serverLogic(session =>
-        macroName =>
+        macroParams =>
           service
-            .validateMacro(macroName.name, macroName.content)(session.settings())
+            .validateMacro(macroParams.name, macroParams.content)(session.settings())
             .toFutureEither
       )
 

@@ -591,10 +591,10 @@ class OrchestrationRoutes extends SlkRoute {
       .description("Update a schedule for a  task")
       .serverLogic(session =>
         params => {
-          val (domain, table, cron) = params
+          val (domain, task, cron) = params
           val schedule = ObjectSchedule(
             domain = domain,
-            table = table,
+            table = task,
             cron = if (cron.isEmpty) None else Some(cron),
             typ = "task"
           )

@@ -121,7 +121,7 @@ class ProjectRoutes extends SlkRoute {
         (SlkProject.byOwnerAndIdActive(session.currentUserId(), projectId) match {
           case Some(project) =>
             val currentEnv = project.current_env.getOrElse("None")
-            val updatedSettingsBeforeBranch = session
+            val updatedSessionBeforeBranch = session
               .withProjectAndMasterIdAndName(projectId, project.master, project.name)
               .withProjectAccessLevel(project.access)
               .withEnv(project.current_env.getOrElse("None"))
@@ -132,21 +132,21 @@ class ProjectRoutes extends SlkRoute {
               .withDuckDbMode(project.local_mode)
 
             val currentDataBranch =
-              settingsService.env(currentEnv)(updatedSettingsBeforeBranch.settings()) match {
+              settingsService.env(currentEnv)(updatedSessionBeforeBranch.settings()) match {
                 case Success(env) => env.env.get(SessionData.DATA_BRANCH_FIELD)
                 case Failure(e)   => None
               }
-            val updatedSettings =
-              updatedSettingsBeforeBranch.withDataBranch(currentDataBranch.getOrElse("None"))
+            val updatedSession =
+              updatedSessionBeforeBranch.withDataBranch(currentDataBranch.getOrElse("None"))
             projectService
-              .byId(updatedSettings.currentUserId(), projectId)(
-                updatedSettings.settings(true)
+              .byId(updatedSession.currentUserId(), projectId)(
+                updatedSession.settings(true)
               ) match {
               case Some(project) =>
                 Success(
                   (
                     sessionCookies(
-                      updatedSettings
+                      updatedSession
                         .withProjectAndMasterIdAndName(projectId, project.master, project.name)
                         .withDuckDbMode(project.local_mode)
                     ),

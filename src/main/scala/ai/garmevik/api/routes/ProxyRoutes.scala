@@ -27,9 +27,9 @@ class ProxyRoutes()(implicit val system: ActorSystem, val ec: ExecutionContext)
   private val config = SlkApiSettings.apiConfig
 
   def orchestratorName: String = {
-    val orchestrationVar = config.orchestratorPrivateUrl
+    val orchestratorUrl = config.orchestratorPrivateUrl
     val urlWithoutProtocol =
-      orchestrationVar.split("://").lift(1).getOrElse("")
+      orchestratorUrl.split("://").lift(1).getOrElse("")
     val urlParts = urlWithoutProtocol.split("/").filter(_.nonEmpty)
     if (urlParts.length > 1) {
       urlParts(1)
@@ -39,10 +39,10 @@ class ProxyRoutes()(implicit val system: ActorSystem, val ec: ExecutionContext)
   }
 
   def orchestratorRootUrl: String = {
-    val orchestrationVar = config.orchestratorPrivateUrl
-    val parts = orchestrationVar.split("://")
+    val orchestratorUrl = config.orchestratorPrivateUrl
+    val parts = orchestratorUrl.split("://")
     if (parts.length < 2) {
-      orchestrationVar
+      orchestratorUrl
     } else {
       val protocol = parts(0)
       val hostPort = parts(1).split("/")(0)
@@ -51,8 +51,8 @@ class ProxyRoutes()(implicit val system: ActorSystem, val ec: ExecutionContext)
   }
 
   def originalOrchestratorPath: String = {
-    val orchestrationVar = config.orchestratorPrivateUrl
-    val parts = orchestrationVar.split("://")
+    val orchestratorUrl = config.orchestratorPrivateUrl
+    val parts = orchestratorUrl.split("://")
     if (parts.length < 2) {
       ""
     } else {
@@ -70,10 +70,10 @@ class ProxyRoutes()(implicit val system: ActorSystem, val ec: ExecutionContext)
     request: HttpRequest,
     targetUri: Uri
   ): Future[HttpResponse] = {
-    val sourceReq = request
+    val proxiedRequest = request
       .withUri(targetUri)
       .withHeaders(request.headers.filterNot(h => h.name() == "Host" || h.name() == "Timeout-Access"))
-    Http().singleRequest(sourceReq)
+    Http().singleRequest(proxiedRequest)
   }
 
   val routes: Route = {

@@ -40,7 +40,7 @@ class SqlTemplateRoutes extends SlkRoute {
    * Declared before execute because an implicit val without a type annotation is not visible
    * earlier in the class body; execute's output schema relies on it.
    */
-  implicit val ee = Schema.derived[QueryExecutionResponse]
+  implicit val queryExecutionResponseSchema = Schema.derived[QueryExecutionResponse]
   val execute = endpoint.post
     .description("Execute a Sql Template with params")
     .in(jsonBody[Seq[QueryExecutionRequest]])

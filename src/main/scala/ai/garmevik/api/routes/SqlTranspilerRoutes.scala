@@ -42,11 +42,11 @@ class SqlTranspilerRoutes extends SlkRoute {
       .description("Transpile")
       .in(plainBody[String])
       .out(plainBody[String])
-      .serverLogic { case (sdialect, format, sreq) =>
+      .serverLogic { case (dialectName, format, query) =>
         // Dialect.valueOf is case-sensitive and throws IllegalArgumentException for any name that
         // is not an enum constant; it throws here, before the service is called.
-        val dialect = JSQLTranspiler.Dialect.valueOf(sdialect)
-        val request = TranspilerRequest(dialect, sreq, format)
+        val dialect = JSQLTranspiler.Dialect.valueOf(dialectName)
+        val request = TranspilerRequest(dialect, query, format)
         service.transpile(request).toFutureEither
       }
 
@@ -64,9 +64,9 @@ class SqlTranspilerRoutes extends SlkRoute {
       .description("Transpile")
       .in(plainBody[String])
       .out(plainBody[String])
-      .serverLogic { case (sdialect, format, sreq) =>
-        val dialect = JSQLTranspiler.Dialect.valueOf(sdialect)
-        val request = TranspilerRequest(dialect, sreq, format)
+      .serverLogic { case (dialectName, format, query) =>
+        val dialect = JSQLTranspiler.Dialect.valueOf(dialectName)
+        val request = TranspilerRequest(dialect, query, format)
         service.resolveStar(request).toFutureEither
       }
 
@@ -84,9 +84,9 @@ class SqlTranspilerRoutes extends SlkRoute {
       .description("Transpile")
       .in(plainBody[String])
       .out(plainBody[String])
-      .serverLogic { case (sdialect, format, sreq) =>
-        val dialect = JSQLTranspiler.Dialect.valueOf(sdialect)
-        val request = TranspilerRequest(dialect, sreq, format)
+      .serverLogic { case (dialectName, format, query) =>
+        val dialect = JSQLTranspiler.Dialect.valueOf(dialectName)
+        val request = TranspilerRequest(dialect, query, format)
         service.pipedSQL(request).toFutureEither
       }
 
@@ -104,9 +104,9 @@ class SqlTranspilerRoutes extends SlkRoute {
       .description("Lineage")
       .in(plainBody[String])
       .out(plainBody[String])
-      .serverLogic { case (sdialect, format, sreq) =>
-        val dialect = JSQLTranspiler.Dialect.valueOf(sdialect)
-        val request = TranspilerRequest(dialect, sreq, format)
+      .serverLogic { case (dialectName, format, query) =>
+        val dialect = JSQLTranspiler.Dialect.valueOf(dialectName)
+        val request = TranspilerRequest(dialect, query, format)
         service.lineage(request).toFutureEither
       }
 

@@ -241,15 +241,15 @@ class TaskRoutes extends SlkRoute {
         val (jobName, taskName) = nameWithTransform
         // The service returns the task's connection pair, which is serialised through jsonMapper
         // like the task itself.
-        val mode = service.engines(jobName, taskName)(session.settings())
+        val engines = service.engines(jobName, taskName)(session.settings())
         // In DuckDB mode, the run and sink connections are swapped
         val result =
           if (session.duckDbMode)
-            mode.map { case (run, sink) =>
+            engines.map { case (run, sink) =>
               sink -> run
             }
           else
-            mode
+            engines
         result
           .map(it =>
             SlkApiSettings.jsonMapper.readTree(SlkApiSettings.jsonMapper.writeValueAsString(it))
@@ -307,7 +307,7 @@ class TaskRoutes extends SlkRoute {
           .toFutureEither
       }
 
-  private val runSQLOrPyhtonEndpointRoute =
+  private val runSQLOrPythonEndpointRoute =
     sqlEndpointBase
       .post
       .tag("mcp")
@@ -521,7 +521,7 @@ class TaskRoutes extends SlkRoute {
         .toFutureEither
     }
 
-  val synApplyRoute: ServerEndpoint.Full[
+  val syncApplyRoute: ServerEndpoint.Full[
     String,
     SessionData,
     (String, String, SyncApplyRequest),
@@ -562,12 +562,12 @@ class TaskRoutes extends SlkRoute {
       setTaskPKRoute,
       namesRoute,
       syncPreviewRoute,
-      synApplyRoute,
+      syncApplyRoute,
       validateTaskRoute,
       yamlValidateTaskRoute,
       loadSQLEndpointRoute,
       transpileSQLEndpointRoute,
-      runSQLOrPyhtonEndpointRoute,
+      runSQLOrPythonEndpointRoute,
       upsertSqlRoute,
       taskGetEndpointRoute,
       upsertTaskRoute,

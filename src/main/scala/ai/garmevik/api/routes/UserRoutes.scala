@@ -29,7 +29,7 @@ class UserRoutes() extends SlkRoute {
    */
   private lazy val serviceEndpoint = secureEndpoint.in("user").tags(List("User"))
 
-  private lazy val defailsRoute =
+  private lazy val detailsRoute =
     serviceEndpoint
       .tag("mcp")
       .in("details")
@@ -174,5 +174,5 @@ class UserRoutes() extends SlkRoute {
       )
 
   lazy val routes =
-    Seq(defailsRoute, diskUsageRouteMB, diskUsagePercentage, diskUsageLimitRouteMB, updateToken, deleteToken)
+    Seq(detailsRoute, diskUsageRouteMB, diskUsagePercentage, diskUsageLimitRouteMB, updateToken, deleteToken)
 }

@@ -26,7 +26,7 @@ class UsersRoutes extends SlkRoute {
 
   /**
    * Every route below extends this endpoint, so all of them live under "users" and require the
-   * secure endpoint's JWT.
+   * secure endpoint's session.
    */
   lazy val serviceEndpoint =
     secureEndpoint
@@ -37,10 +37,10 @@ class UsersRoutes extends SlkRoute {
     .in("whitelist")
     .get
     .out(tapirJsonBody[List[String]])
-    .serverLogic(jwtAuthInfo =>
+    .serverLogic(session =>
       _ => {
         // Only ADMIN may read the whitelist. The check runs before any lookup.
-        assert(jwtAuthInfo.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
+        assert(session.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
         Try {
           SlkWhitelist.all().map(_.emailOrDomain)
         }
@@ -52,9 +52,9 @@ class UsersRoutes extends SlkRoute {
     .post
     .in(tapirJsonBody[Seq[String]])
     .out(tapirJsonBody[Int])
-    .serverLogic(jwtAuthInfo =>
+    .serverLogic(session =>
       all => {
-        assert(jwtAuthInfo.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
+        assert(session.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
         Try{
           SlkWhitelist.insertAll(all)
         }
@@ -63,17 +63,17 @@ class UsersRoutes extends SlkRoute {
 
   val getAllMembersRoute = serviceEndpoint.get
     .out(tapirJsonBody[List[SlkMember]])
-    .serverLogic(jwtAuthInfo => {_ =>
-      assert(jwtAuthInfo.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
+    .serverLogic(session => {_ =>
+      assert(session.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
       service.allUsers().toFutureEither}
     )
 
   val getMemberRoute = serviceEndpoint.get
     .in(path[Long]("userid"))
     .out(tapirJsonBody[Option[SlkMember]])
-    .serverLogic(jwtAuthInfo => userId =>
+    .serverLogic(session => userId =>
       {
-        assert(jwtAuthInfo.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
+        assert(session.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
         service.byId(userId)
       }.toFutureEither
     )
@@ -81,18 +81,18 @@ class UsersRoutes extends SlkRoute {
   val deleteMemberRoute = serviceEndpoint.delete
     .in(path[Long]("userid"))
     .out(tapirJsonBody[Boolean])
-    .serverLogic(jwtAuthInfo => userId =>
+    .serverLogic(session => userId =>
       {
-        assert(jwtAuthInfo.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
+        assert(session.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
         service.deleteUser(userId)
       }.toFutureEither
     )
   val createMemberRoute = serviceEndpoint.post
     .in(tapirJsonBody[CreateUserRequest])
     .out(tapirJsonBody[Boolean])
-    .serverLogic(jwtAuthInfo =>
+    .serverLogic(session =>
       userRequest => {
-        assert(jwtAuthInfo.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint");
+        assert(session.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint");
         {
           val member =
             // New members start with id 0 and are marked registered immediately. The access string
@@ -106,9 +106,9 @@ class UsersRoutes extends SlkRoute {
   val updateMemberAccessRoute = serviceEndpoint.put
     .in(tapirJsonBody[SlkMember])
     .out(tapirJsonBody[Int])
-    .serverLogic(jwtAuthInfo =>
+    .serverLogic(session =>
       member => {
-        assert(jwtAuthInfo.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
+        assert(session.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
         service.updateUserAccess(member)
       }.toFutureEither
     )
@@ -122,9 +122,9 @@ class UsersRoutes extends SlkRoute {
     .put
     .in(tapirJsonBody[SlkMember])
     .out(tapirJsonBody[Int])
-    .serverLogic(jwtAuthInfo =>
+    .serverLogic(session =>
       member => {
-        assert(jwtAuthInfo.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
+        assert(session.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
         service.updateUserRole(member)
       }.toFutureEither
     )
@@ -134,12 +134,12 @@ class UsersRoutes extends SlkRoute {
     .put
     .in(tapirJsonBody[SlkMember])
     .out(tapirJsonBody[Int])
-    .serverLogic(jwtAuthInfo =>
+    .serverLogic(session =>
       member => {
-        assert(jwtAuthInfo.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
+        assert(session.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
         // An admin cannot disable the account whose email matches the caller's token. The check
         // compares emails, not ids.
-        assert(jwtAuthInfo.email != member.email, "You cannot disable your own account")
+        assert(session.email != member.email, "You cannot disable your own account")
         service.updateUserDisabled(member)
       }.toFutureEither
     )
@@ -149,9 +149,9 @@ class UsersRoutes extends SlkRoute {
     .put
     .in(tapirJsonBody[UpdatePasswordRequest])
     .out(tapirJsonBody[Boolean])
-    .serverLogic(jwtAuthInfo =>
+    .serverLogic(session =>
       request => {
-        assert(jwtAuthInfo.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
+        assert(session.accessLevel() == SlkUserAccess.ADMIN, "Only admin can access this endpoint")
         // The password is addressed by email rather than by the numeric user id used by the get
         // and delete routes.
         service.updateUserPassword(request.email, request.password)

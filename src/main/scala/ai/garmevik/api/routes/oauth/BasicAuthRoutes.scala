@@ -58,7 +58,7 @@ class BasicAuthRoutes extends SlkRoute with StrictLogging {
             TryToFutureEither(Failure(exception)).toFutureEither
           case Success(member) =>
             SlkLogin.log(member.email) // login
-            TryToFutureEither(Try(redirectNewUserSession(member))).toFutureEither
+            TryToFutureEither(Try(newUserSession(member))).toFutureEither
         }
       }
   }
@@ -69,10 +69,10 @@ class BasicAuthRoutes extends SlkRoute with StrictLogging {
       .in(header[String]("Authorization"))
       .out(setCookies)
       .out(jsonBody[SignInResponse])
-      .serverLogic { apiKey =>
+      .serverLogic { authorization =>
         // Expects "Bearer <token>", with the scheme compared case-insensitively. A header with no
         // space throws on parts(1). Any other scheme fails the assert before tokenSignin runs.
-        val parts = apiKey.split(' ')
+        val parts = authorization.split(' ')
         assert(parts(0).trim.toLowerCase() == "bearer")
         val token = parts(1).trim
         // Unlike password sign-in, a token sign-in is not recorded through SlkLogin.
@@ -80,7 +80,7 @@ class BasicAuthRoutes extends SlkRoute with StrictLogging {
           case Failure(exception) =>
             TryToFutureEither(Failure(exception)).toFutureEither
           case Success(member) =>
-            TryToFutureEither(Try(redirectNewUserSession(member))).toFutureEither
+            TryToFutureEither(Try(newUserSession(member))).toFutureEither
         }
       }
   }
@@ -119,7 +119,7 @@ class BasicAuthRoutes extends SlkRoute with StrictLogging {
                 .byEmail("admin@localhost.local")
                 .getOrElse(throw new Exception("Should never happen: User admin@localhost.local not found"))
             )
-            TryToFutureEither(member.map(redirectNewUserSession)).toFutureEither
+            TryToFutureEither(member.map(newUserSession)).toFutureEither
         }
       }
   }
@@ -135,7 +135,7 @@ class BasicAuthRoutes extends SlkRoute with StrictLogging {
       .out(jsonBody[SignInResponse])
       .serverLogic { request =>
         val member = basicAuthService.signupFinish(request)
-        TryToFutureEither(member.map(redirectNewUserSession)).toFutureEither
+        TryToFutureEither(member.map(newUserSession)).toFutureEither
       }
   }
 
@@ -169,7 +169,7 @@ class BasicAuthRoutes extends SlkRoute with StrictLogging {
    * Every caller reaches this only after a successful sign-in or signup, which is why
    * verified_email is set to "true".
    */
-  private def redirectNewUserSession(member: SlkMember): (List[CookieWithMeta], SignInResponse) = {
+  private def newUserSession(member: SlkMember): (List[CookieWithMeta], SignInResponse) = {
     val sessionData = BasicSessionData(
       mutable.Map("email" -> member.email, "verified_email" -> "true")
     )
