@@ -341,7 +341,7 @@ class TaskRoutes extends SlkRoute {
         // Defaults applied here are recursive left as given, dryRun, save and drop false, taskType
         // "sql", and pages of 1000 rows starting at page 1. For example, an empty request body
         // runs the first 1000 rows of the task's own SQL.
-        service.runSQLOrPyhton(
+        service.runSQLOrPython(
           session.currentUserId,
           session.projectId,
           session.env,

@@ -253,8 +253,7 @@ class OrchestrationService extends StrictLogging {
   }
 
   def dagTargetOrchestrator()(implicit settings: Settings): Option[String] = {
-    val targetOrchestrator = settings.schemaHandler().orchestratorName()
-    targetOrchestrator
+    settings.schemaHandler().orchestratorName()
   }
 
   private def dagRunOrDryRun(
@@ -499,16 +498,15 @@ class OrchestrationService extends StrictLogging {
 
       val zipFile = File(projectFolder, s"$projectId-dags.zip")
       zipFile.delete(swallowIOExceptions = true)
-      val result = dagDir.zipTo(zipFile)
-      result.toJava
+      dagDir.zipTo(zipFile).toJava
     }
   }
 
   def upload(file: TapirFile)(implicit settings: Settings): Try[Unit] = {
     Try {
       val filename = file.getName()
-      val buildPath = DatasetArea.dags
-      val dagDir = StorageHandler.localFile(buildPath)
+      val dagsPath = DatasetArea.dags
+      val dagDir = StorageHandler.localFile(dagsPath)
       val zipFile = File(dagDir, filename)
       dagDir.clear()
       dagDir.createDirectories()

@@ -70,7 +70,7 @@ class ProjectService extends StrictLogging {
       assertHasAccess(currentUserId, projectId, SlkProjectAccess.WRITE)
       SlkProject.updateNameAndDescriptionAndDagFolder(projectId, name, description, dagFolder)
       SlkProjectInvite.updateNameAndDescriptionForMaster(projectId, name, description)
-      val project = SlkProject.byOwnerAndIdActive(currentUserId, projectId) match {
+      SlkProject.byOwnerAndIdActive(currentUserId, projectId) match {
         case Some(project) =>
           if (project.master > 0)
             SlkProject.updateNameAndDescriptionAndDagFolder(
@@ -83,7 +83,6 @@ class ProjectService extends StrictLogging {
         case None =>
           throw new Exception(s"Unknown project $projectId")
       }
-      project
     }
   }
 
@@ -593,9 +592,8 @@ class ProjectService extends StrictLogging {
         reloadConfigNowAndReplaceIt = false,
         aesSecretKey
       )
-    val result = updatedSettings._1
+    val settingsAfterProjectCreated = updatedSettings._1
     new ProjectMigrator(settingsForCreatedProject).migrate()
-    val settingsAfterProjectCreated = result
 
     Try {
       // We create the duckdb audit table
@@ -731,16 +729,13 @@ class ProjectService extends StrictLogging {
             .getOrElse(throw new Exception(s"${project.master} not found"))
         else
           project
-      val projects = SlkProject.byMaster(masterProject.id) :+ masterProject
-      projects
+      SlkProject.byMaster(masterProject.id) :+ masterProject
     }
   }
 
   def checkValidity(session: SessionData, reload: Boolean): Try[List[ValidationMessage]] = {
     val settings: Settings = session.withDuckDbMode(false).settings(reload)
-    val schemaErrors =
-      settings.schemaHandler().checkValidity(ValidateConfig(reload)).map(_._1)
-    schemaErrors
+    settings.schemaHandler().checkValidity(ValidateConfig(reload)).map(_._1)
   }
 
   def member(projectId: Long, userEmail: String): Try[SlkProject] = {
@@ -748,10 +743,9 @@ class ProjectService extends StrictLogging {
       val member = SlkMember
         .byEmail(userEmail)
         .getOrElse(throw new Exception(s"Unknown user $userEmail"))
-      val access = SlkProject
+      SlkProject
         .byOwnerAndIdActive(member.id, projectId)
         .getOrElse(throw new Exception(s"User ${member.id} not member of project $projectId"))
-      access
     }
   }
 
@@ -1239,7 +1233,7 @@ class ProjectService extends StrictLogging {
                       "q9_product_type_profit_measure"
                     )
                     taskNames.foreach { taskName =>
-                      taskService.runSQLOrPyhton(
+                      taskService.runSQLOrPython(
                         userId = session.currentUserId,
                         projectId = createdProject.id,
                         env = None,

@@ -13,7 +13,6 @@ import ai.garmevik.utils.ProcessRunner.CommandOutput
 import ai.garmevik.utils.{GcpCredentials, JsonSerializer, Utils => GarmevikUtils, YamlSerde}
 import ai.garmevik.workflow.IngestionWorkflow
 import better.files.File
-import com.google.auth.oauth2.GoogleCredentials
 import com.typesafe.scalalogging.StrictLogging
 import org.apache.hadoop.fs.Path
 
@@ -42,17 +41,16 @@ class SchemaService() extends StrictLogging {
       val tablePaths = storageHandler
         .list(path, ".sl.yml", recursive = false)
         .filter(!_.path.getName().equals("_config.sl.yml"))
-      val tableNames = tablePaths
+      tablePaths
         .map(_.path.getName())
         .map(_.replace(".sl.yml", ""))
         .sorted
-      tableNames
     }
   }
 
-  def loadAsDict(domainPath: String, schemaName: String)(implicit settings: Settings): Try[Map[String, Any]] = {
+  def loadAsDict(domainName: String, schemaName: String)(implicit settings: Settings): Try[Map[String, Any]] = {
     assert(isTableNameValid(schemaName), s"table name $schemaName is invalid")
-    loadAsYaml(domainPath, schemaName).map { yamlData =>
+    loadAsYaml(domainName, schemaName).map { yamlData =>
       ApiUtils.yamlTablesToMap(yamlData)
     }
   }
@@ -75,8 +73,7 @@ class SchemaService() extends StrictLogging {
       assertSinglePathSegment(domainName, "domain")
       val storageHandler = settings.storageHandler()
       val path = new Path(DatasetArea.load.toString + s"/$domainName/$schemaName.sl.yml")
-      val result = storageHandler.read(path)
-      result
+      storageHandler.read(path)
     }
   }
 
@@ -108,8 +105,8 @@ class SchemaService() extends StrictLogging {
         inputFile.pathAsString
     }
 
-    val ouputDir = tempDir / "output"
-    ouputDir.createDirectory()
+    val outputDir = tempDir / "output"
+    outputDir.createDirectory()
 
     val finalPattern = incomingFilename.map(InferSchemaJob.inferPattern).getOrElse(pattern)
     val runResult = new InferSchemaJob(settings)
@@ -119,7 +116,7 @@ class SchemaService() extends StrictLogging {
         pattern = Some(finalPattern),
         comment = Some(comment),
         inputDir = inputFileAsString,
-        outputDir = ouputDir.pathAsString,
+        outputDir = outputDir.pathAsString,
         format = format.map(Format.fromString),
         writeMode = WriteMode.APPEND,
         rowTag = None,
@@ -205,9 +202,9 @@ class SchemaService() extends StrictLogging {
         throw new Exception(s"Table $domainName.$schemaName not found")
       )
     val sourceFormat = table.metadata.map(_.resolveFormat()).getOrElse(Format.DSV).toString
-    val sinkEngine = table.metadata.map(_.getSinkConnection()).getOrElse(settings.appConfig.getDefaultConnection())
-    val isDuckLake = sinkEngine.options.get("preActions").exists(preActions => preActions.contains("ducklake:"))
-    val engineName = if (isDuckLake) "ducklake" else sinkEngine.getJdbcEngineName().toString
+    val sinkConnection = table.metadata.map(_.getSinkConnection()).getOrElse(settings.appConfig.getDefaultConnection())
+    val isDuckLake = sinkConnection.options.get("preActions").exists(preActions => preActions.contains("ducklake:"))
+    val engineName = if (isDuckLake) "ducklake" else sinkConnection.getJdbcEngineName().toString
     (sourceFormat, engineName)
   }
 
@@ -329,7 +326,7 @@ class SchemaService() extends StrictLogging {
         credentials match {
           case None => Nil
           case Some(credentials) =>
-            List("--accessToken", credentials.asInstanceOf[GoogleCredentials].getAccessToken().getTokenValue())
+            List("--accessToken", credentials.getAccessToken().getTokenValue())
         }
       case Some(accessToken) => List("--accessToken", accessToken)
     }
@@ -377,7 +374,7 @@ class SchemaService() extends StrictLogging {
             cmdWithoutAccessToken,
             connectionInfo
           )
-        val result = runResult.map { cmdResult =>
+        runResult.map { cmdResult =>
           logger.info(s"Command result: $cmdResult")
           if (errData.nonEmpty) {
             logger.info(s"Err file content: $errData")
@@ -393,7 +390,6 @@ class SchemaService() extends StrictLogging {
           } else
             cmdResult
         }
-        result
       case None =>
         val schemaHandler = settings.schemaHandler()
         val workflow = new IngestionWorkflow(settings.storageHandler(), schemaHandler)
@@ -432,14 +428,11 @@ class SchemaService() extends StrictLogging {
   def listFiles(typ: String, domain: String)(implicit settings: Settings): Try[List[FileInfo]] = {
     Try {
       val storageHandler = settings.storageHandler()
-      val files = {
-        val path = domainArea(typ, domain)
-        storageHandler
-          .list(path, recursive = false)
-          .filter(!_.path.getName().startsWith("."))
-          .sortBy(_.path.getName())
-      }
-      files
+      val path = domainArea(typ, domain)
+      storageHandler
+        .list(path, recursive = false)
+        .filter(!_.path.getName().startsWith("."))
+        .sortBy(_.path.getName())
     }
   }
 

@@ -56,15 +56,15 @@ class SettingsService() extends StrictLogging {
         Map("SL_DUCKDB_HOME" -> ProjectArea.userRoot(userId).toString)
       } else
         Map.empty[String, String]
-    val updateConnection =
+    val updatedConnection =
       storeConnectionJsonKeyFile(connectionName, parsedConnection, settings)
     val finalConnection = SlkProject.aesSecretKey(projectId) match {
       case Some(secretKey) =>
-        updateConnection
-          .copy(options = updateConnection.options ++ homeOptions)
+        updatedConnection
+          .copy(options = updatedConnection.options ++ homeOptions)
           .withDecryptedPassword(secretKey)
       case None =>
-        updateConnection.copy(options = updateConnection.options ++ homeOptions)
+        updatedConnection.copy(options = updatedConnection.options ++ homeOptions)
     }
 
     val finalConnections =
@@ -394,13 +394,12 @@ class SettingsService() extends StrictLogging {
           }
           val maps = okEnvs.map { case (envName, envDesc) => envName -> envDesc.env }.toMap
           val keys = maps.values.flatMap(_.keys).toSet
-          val result = keys.map { key =>
+          keys.map { key =>
             key -> allEnvNames.map { envName =>
               val map = maps.getOrElse(envName, Map.empty[String, String])
               envName -> map.getOrElse(key, "")
             }.toMap
           }.toMap
-          result
         case Failure(e) =>
           throw e
       }
@@ -552,8 +551,7 @@ class SettingsService() extends StrictLogging {
       val source = scala.io.Source.fromResource(resource)
       val content: String = source.mkString
       source.close()
-      val envDesc = YamlSerde.deserializeYamlEnvConfig(content, resource)
-      envDesc
+      YamlSerde.deserializeYamlEnvConfig(content, resource)
     }
   }
 
@@ -566,8 +564,7 @@ class SettingsService() extends StrictLogging {
         "driver" -> "org.duckdb.DuckDBDriver"
       )
       JdbcDbUtils.withJDBCConnection(None, options) { conn =>
-        val result = JdbcDbUtils.execute(sql, conn)
-        result
+        JdbcDbUtils.execute(sql, conn)
       }
     }
   }
@@ -660,9 +657,7 @@ class SettingsService() extends StrictLogging {
       // Remove the existing dagRef entry
       appNode.asInstanceOf[ObjectNode].remove("dagRef")
       // Create the new dagRef entry
-      val dagRefLoadValue = loadStrategy
-      val dagRefTransformValue = transformStrategy
-      val dagRef = Map("load" -> dagRefLoadValue, "transform" -> dagRefTransformValue)
+      val dagRef = Map("load" -> loadStrategy, "transform" -> transformStrategy)
       val dagRefNodeContent = YamlSerde.mapper.convertValue(dagRef, classOf[ObjectNode])
       appNode.asInstanceOf[ObjectNode].set("dagRef", dagRefNodeContent)
 

@@ -9,7 +9,6 @@ import ai.garmevik.schema.model.{AttributeStatus, AutoTaskInfo, Engine, TableAtt
 import ai.garmevik.sql.SQLUtils
 import ai.garmevik.utils.{GcpCredentials, YamlSerde}
 import ai.garmevik.workflow.IngestionWorkflow
-import com.google.auth.oauth2.GoogleCredentials
 import com.manticore.jsqlformatter.JSQLFormatter
 import org.apache.hadoop.fs.Path
 
@@ -230,7 +229,7 @@ class TaskService() {
     }
   }
 
-  def runSQLOrPyhton(
+  def runSQLOrPython(
     userId: Long,
     projectId: Long,
     env: Option[String],
@@ -282,11 +281,10 @@ class TaskService() {
                             .get("authType")
                             .contains("APPLICATION_DEFAULT")
                         ) {
-                          val credentials = GcpCredentials.credentials(
+                          GcpCredentials.credentials(
                             connectionInfo.options,
                             accessToken
                           )
-                          credentials
                         } else {
                           None
                         }
@@ -294,10 +292,10 @@ class TaskService() {
                       .getOrElse(None)
                     credentials match {
                       case None => Nil
-                      case Some(token) =>
+                      case Some(gcpCredentials) =>
                         List(
                           "--accessToken",
-                          token.asInstanceOf[GoogleCredentials].getAccessToken.getTokenValue
+                          gcpCredentials.getAccessToken.getTokenValue
                         )
                     }
                   case Some(token) =>
