@@ -356,7 +356,7 @@ class TestRoutes() extends SlkRoute {
             // domain+table+test. A table without a domain, or a test without a table, falls
             // through to the last case.
             case (None, None, None) =>
-              service.rootRestData(load)(session.settings()).toFutureEither
+              service.rootTestData(load)(session.settings()).toFutureEither
 
             case (Some(domainName), None, None) =>
               val settings = session.settings()

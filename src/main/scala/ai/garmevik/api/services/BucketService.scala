@@ -26,10 +26,9 @@ class BucketService {
         .withCredentials(new AWSStaticCredentialsProvider(creds))
         .build
       try {
-        val buckets = s3Client.listBuckets().asScala.toList.map { bucket =>
+        s3Client.listBuckets().asScala.toList.map { bucket =>
           bucket.getName
         }
-        buckets
       } finally s3Client.shutdown()
     }
   }

@@ -265,8 +265,7 @@ class DiagramService {
   def tableAcl(tables: List[String])(implicit settings: Settings): Try[Diagram] = {
     Try {
       val aclDeps = new AclDependencies(settings.schemaHandler())
-      val diagram = aclDeps.aclsAsDiagram(AclDependenciesConfig(json = true, tables = tables, all = true))
-      diagram
+      aclDeps.aclsAsDiagram(AclDependenciesConfig(json = true, tables = tables, all = true))
     }
   }
 
@@ -300,10 +299,10 @@ class DiagramService {
       DomainDiagram(List.empty, emptySvgImage.stripMargin)
     }
   }
-  def deleteRelation(userId: Long, projectId: Long, domainName: String)(implicit
+  def deleteRelation(userId: Long, projectId: Long, relationName: String)(implicit
     settings: Settings
   ): Try[Boolean] = {
-    Try(settings.storageHandler().delete(diagramPath(domainDiagrams(userId, projectId), domainName)))
+    Try(settings.storageHandler().delete(diagramPath(domainDiagrams(userId, projectId), relationName)))
   }
 
   def deleteTask(userId: Long, projectId: Long, name: String)(implicit

@@ -56,11 +56,9 @@ class ExternalService() {
       val path = new Path(new Path(DatasetArea.external, domain), s"$table.sl.yml")
       assert(settings.storageHandler().exists(path), s"Table $path does not exist")
       val tableContent = settings.storageHandler().read(path)
-      val tableDesc =
-        // head throws on an empty list, which Try returns as a Failure, as it does for the
-        // assertion errors above.
-        YamlSerde.deserializeYamlTables(tableContent, s"external/${path.getName}").head
-      tableDesc
+      // head throws on an empty list, which Try returns as a Failure, as it does for the
+      // assertion errors above.
+      YamlSerde.deserializeYamlTables(tableContent, s"external/${path.getName}").head
     }
   }
 

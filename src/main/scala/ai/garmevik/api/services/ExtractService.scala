@@ -172,7 +172,7 @@ class ExtractService {
         case "schemas" => new Path(DatasetArea.extract, "schemas")
         case _         => throw new IllegalArgumentException(s"Unknown type: $typ")
       }
-      val filenames = settings
+      settings
         .storageHandler()
         .list(
           area,
@@ -187,7 +187,6 @@ class ExtractService {
             throw new IllegalArgumentException(s"Unexpected path: $s")
           }
         })
-      filenames
     }
   }
 

@@ -32,8 +32,8 @@ class FolderService {
     settings: Settings
   ): Try[Boolean] = Try {
     Utils.assertIsSecureFile(path)
-    val domainPath = new Path(s"${area.toString}/$path")
-    settings.storageHandler().mkdirs(domainPath)
+    val folderPath = new Path(s"${area.toString}/$path")
+    settings.storageHandler().mkdirs(folderPath)
   }
 
   /** @param userId

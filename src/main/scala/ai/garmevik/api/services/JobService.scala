@@ -12,11 +12,11 @@ import scala.util.Try
 
 class JobService {
   def isJobNameValid(
-    domainName: String
+    jobName: String
   )(implicit settings: Settings): Boolean = {
     // matches() needs the whole name to fit the pattern, not just a prefix.
     val forceJobPrefixRegex = settings.appConfig.forceJobPattern.r
-    forceJobPrefixRegex.pattern.matcher(domainName).matches()
+    forceJobPrefixRegex.pattern.matcher(jobName).matches()
   }
 
   private def jobFolderPath(
@@ -86,8 +86,7 @@ class JobService {
         settings.storageHandler().write(emptyJobString, jobPath)
         emptyJobString
       } else {
-        val content = settings.storageHandler().read(jobPath)
-        content
+        settings.storageHandler().read(jobPath)
       }
     }
   }

@@ -49,7 +49,7 @@ class ShareService() {
   def duckDatabasesByMember(mail: String)(implicit settings: Settings): Try[List[Path]] = {
     Try {
       val shares: List[SlkShare] = SlkShare.byMember(mail)
-      val paths: List[Path] = shares.map { share =>
+      shares.map { share =>
         val prj = SlkProject.byId(share.projectId) match {
           case Some(project) => project
           case _ =>
@@ -58,7 +58,6 @@ class ShareService() {
         // The path uses the project owner, not the member asking.
         ProjectArea.duckdbPath(prj.owner, share.projectId, share.name)
       }
-      paths
     }
   }
 }

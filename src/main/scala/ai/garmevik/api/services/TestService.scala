@@ -23,7 +23,7 @@ import scala.reflect.io.Directory
 
 class TestService {
 
-  def rootRestData(load: Boolean)(implicit settings: Settings): scala.util.Try[List[GarmevikTestData]] = {
+  def rootTestData(load: Boolean)(implicit settings: Settings): scala.util.Try[List[GarmevikTestData]] = {
     scala.util.Try(GarmevikTestData.rootTestData(load))
   }
 
@@ -149,8 +149,7 @@ class TestService {
     val path = (if (load) DatasetArea.loadTests else DatasetArea.transformTests).toString
     val domainFolder = new File(path, domainName)
     val taskOrTableFolder = new File(domainFolder, taskOrTableName)
-    val testFolder = new File(taskOrTableFolder, testName)
-    testFolder
+    new File(taskOrTableFolder, testName)
   }
   def expectationsData(load: Boolean, domainName: String, taskOrTableName: String, testName: String)(implicit
     settings: Settings

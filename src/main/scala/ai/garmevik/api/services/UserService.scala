@@ -66,7 +66,7 @@ class UserService() {
 
   def details(data: SessionData, requestUri: Uri): Try[UserDetails] = {
     // Any exception from session data or settings becomes a Failure rather than escaping.
-    val r = Try {
+    Try {
       // Account name taken from the host and OAuth callback, only for a Snowflake native app admin
       // whose platform is not configured yet
       val prefixAndCallback =
@@ -106,7 +106,6 @@ class UserService() {
         snowflakeAccount = prefixAndCallback.map(_._1)
       )
     }
-    r
   }
 
   /**

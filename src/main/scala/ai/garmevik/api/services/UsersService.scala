@@ -99,7 +99,6 @@ class UsersService() {
     random.nextBytes(token)
     // 32 random bytes give 64 hex characters, so the token is 73 characters long including the
     // prefix.
-    val tokenString = "sl_token:" + token.map("%02x".format(_)).mkString
-    tokenString
+    "sl_token:" + token.map("%02x".format(_)).mkString
   }
 }

@@ -83,7 +83,7 @@ class WorksheetService() extends StrictLogging {
   )(implicit settings: Settings): Try[List[List[(String, Any)]]] = {
     // The name is used only for logging. The content runs on the configured connectionRef.
     logger.info(s"$worksheetName Executing worksheet $worksheetContent")
-    val result = dbService.executeSelectOrUpdate(
+    dbService.executeSelectOrUpdate(
       "__ignore__",
       "__ignore__",
       worksheetContent,
@@ -93,7 +93,5 @@ class WorksheetService() extends StrictLogging {
       pageSize,
       pageNumber
     )
-    result
-
   }
 }

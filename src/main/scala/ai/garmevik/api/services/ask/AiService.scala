@@ -43,7 +43,7 @@ class AiService(apiSettings: SlkApiSettings)(implicit val actorSystem: ActorSyst
       case "snowflake" =>
         Try {
           // Snowflake lists models over JDBC with connectionOptions, and the names are sorted.
-          val modelNames = JdbcDbUtils.withJDBCConnection(None, connectionOptions, None) { conn =>
+          JdbcDbUtils.withJDBCConnection(None, connectionOptions, None) { conn =>
             val stmt = conn.createStatement()
             val rs = stmt.executeQuery(s"SHOW MODELS IN SNOWFLAKE.MODELS")
             var models = List.empty[String]
@@ -52,7 +52,6 @@ class AiService(apiSettings: SlkApiSettings)(implicit val actorSystem: ActorSyst
             }
             models.sorted
           }
-          modelNames
         }
       case _ =>
         Try(throw new Exception(s"Provider $provider not supported"))
@@ -248,8 +247,7 @@ class AiService(apiSettings: SlkApiSettings)(implicit val actorSystem: ActorSyst
       )
       aiResponse match {
         case Success(response) =>
-          val aiResponse = JsonSerializer.mapper.readValue(response, classOf[TableDescOutput])
-          aiResponse
+          JsonSerializer.mapper.readValue(response, classOf[TableDescOutput])
         case Failure(e) => throw e
       }
     }
@@ -286,10 +284,10 @@ class AiService(apiSettings: SlkApiSettings)(implicit val actorSystem: ActorSyst
         convInput.content.flatMap { content =>
           // Only SQL content after the separator is used to look up dependent table schemas; YAML
           // content never adds a schema.
-          val (part1, part2, typ) = extractYamlAndSql(content)
+          val (_, sqlPart, typ) = extractYamlAndSql(content)
           if (typ == "sql") {
             val schemaString =
-              settings.schemaHandler().dependenciesAsSchemaString(part2)
+              settings.schemaHandler().dependenciesAsSchemaString(sqlPart)
             if (schemaString.isEmpty) {
               logger.warn("No schema found in the SQL query")
               None
@@ -305,7 +303,7 @@ class AiService(apiSettings: SlkApiSettings)(implicit val actorSystem: ActorSyst
         }
 
       // The model field of ConvInput is sent as table.
-      val query = RawConvInput(
+      val input = RawConvInput(
         section = convInput.section,
         domain = convInput.domain,
         table = convInput.model,
@@ -328,11 +326,11 @@ class AiService(apiSettings: SlkApiSettings)(implicit val actorSystem: ActorSyst
         options = Some(connectionOptions)
       )
       logger.info(
-        s"Chat request: ${query.copy(api_key = "***", session_data = query.session_data.map(_ => "***"))}"
+        s"Chat request: ${input.copy(api_key = "***", session_data = input.session_data.map(_ => "***"))}"
       )
       aiClient.stream_post(
         s"${apiSettings.apiConfig.ai.url}${llmType.uri}",
-        JsonSerializer.mapper.writeValueAsString(query)
+        JsonSerializer.mapper.writeValueAsString(input)
       )
     } match {
       case Success(response) => response
@@ -348,7 +346,7 @@ class AiService(apiSettings: SlkApiSettings)(implicit val actorSystem: ActorSyst
   )(implicit settings: Settings): Try[String] = {
     Try {
       val aiClient = new AiClient(apiSettings)
-      val query = RawConvInput(
+      val input = RawConvInput(
         section = None,
         domain = None,
         table = None,
@@ -364,11 +362,11 @@ class AiService(apiSettings: SlkApiSettings)(implicit val actorSystem: ActorSyst
         prompt_type = None,
         options = Some(connectionOptions)
       )
-      logger.info(s"testConnection request: ${query.copy(api_key = "***")}")
+      logger.info(s"testConnection request: ${input.copy(api_key = "***")}")
       aiClient.post(
         s"${apiSettings.apiConfig.ai.url}/ask/hello",
         Map.empty,
-        JsonSerializer.mapper.writeValueAsString(query)
+        JsonSerializer.mapper.writeValueAsString(input)
       )
     } match {
       // A failed post comes back as that Failure. Exceptions thrown while building the request are

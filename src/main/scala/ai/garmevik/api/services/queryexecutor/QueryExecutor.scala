@@ -37,7 +37,7 @@ trait QueryExecutor[Q] {
   }
 
   protected def substituteVars(params: JsonNode, query: String): String = {
-    val queryPrepared = params.fields().asScala.foldLeft(query) { (current, entry) =>
+    params.fields().asScala.foldLeft(query) { (current, entry) =>
       current.replaceAll(
         "@" + entry.getKey,
         entry.getValue.getNodeType match {
@@ -58,7 +58,6 @@ trait QueryExecutor[Q] {
         }
       )
     }
-    queryPrepared
   }
 
   protected def prepareQuery(template: SlkSqlTemplate, request: QueryExecutionRequest)(implicit
