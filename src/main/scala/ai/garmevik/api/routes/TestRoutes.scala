@@ -4,6 +4,7 @@ import ai.garmevik.api.errors.ErrorInfo
 import ai.garmevik.api.model._
 import ai.garmevik.api.services._
 import ai.garmevik.api.utils.Utils
+import ai.garmevik.config.Settings
 import ai.garmevik.schema.model.EnvDesc
 import ai.garmevik.tests.{GarmevikTest, GarmevikTestCoverage, GarmevikTestData, GarmevikTestResult}
 import ai.garmevik.api.config.SlkApiSettings
@@ -27,6 +28,24 @@ class TestRoutes() extends SlkRoute {
    */
   lazy val serviceEndpoint: PartialServerEndpoint[String, SessionData, Unit, ErrorInfo, Unit, Any, scala.concurrent.Future] =
     secureEndpoint.in("test").tags(List("test"))
+
+  /**
+   * Each scope name that is given must be a valid domain, table or test name.
+   */
+  private def assertValidNames(
+    domainName: Option[String],
+    tableName: Option[String],
+    testName: Option[String],
+    settings: Settings
+  ): Unit = {
+    domainName.foreach(domainName =>
+      assert(DomainService.isDomainNameValid(domainName)(settings), "Invalid domain name")
+    )
+    tableName.foreach(tableName =>
+      assert(SchemaService.isTableNameValid(tableName)(settings), "Invalid table name")
+    )
+    testName.foreach(testName => Utils.assertIsValidIdentifier(testName))
+  }
 
   /**
    * Every scope name is optional, so the level is set by how many of domain, table and test are
@@ -59,13 +78,7 @@ class TestRoutes() extends SlkRoute {
           // The tuple order follows the order of the .in calls.
           val (load, domainName, tableName, testName) = inputs
           val settings = session.settings()
-          domainName.foreach(domainName =>
-            assert(DomainService.isDomainNameValid(domainName)(settings), "Invalid domain name")
-          )
-          tableName.foreach(tableName =>
-            assert(SchemaService.isTableNameValid(tableName)(settings), "Invalid table name")
-          )
-          testName.foreach(testName => Utils.assertIsValidIdentifier(testName))
+          assertValidNames(domainName, tableName, testName, settings)
           val envDesc = service.env(
             load,
             domainName,
@@ -107,13 +120,7 @@ class TestRoutes() extends SlkRoute {
           // tuple. setEnv takes it second.
           val (load, domainName, tableName, testName, envDesc) = inputs
           val settings = session.settings()
-          domainName.foreach(domainName =>
-            assert(DomainService.isDomainNameValid(domainName)(settings), "Invalid domain name")
-          )
-          tableName.foreach(tableName =>
-            assert(SchemaService.isTableNameValid(tableName)(settings), "Invalid table name")
-          )
-          testName.foreach(testName => Utils.assertIsValidIdentifier(testName))
+          assertValidNames(domainName, tableName, testName, settings)
           service
             .setEnv(
               load,
@@ -496,13 +503,7 @@ class TestRoutes() extends SlkRoute {
       inputs => {
         val (load, domain, table, test, filename, incoming) = inputs
         val settings = session.settings()
-        domain.foreach(domainName =>
-          assert(DomainService.isDomainNameValid(domainName)(settings), "Invalid domain name")
-        )
-        table.foreach(tableName =>
-          assert(SchemaService.isTableNameValid(tableName)(settings), "Invalid table name")
-        )
-        test.foreach(testName => Utils.assertIsValidIdentifier(testName))
+        assertValidNames(domain, table, test, settings)
         // The filename is checked before it is copied into the quoted Content-Disposition value
         // built below.
         Utils.assertIsSecureFile(filename)
@@ -569,13 +570,7 @@ class TestRoutes() extends SlkRoute {
         inputs => {
           val (load, domain, table, test, filename, incoming, content) = inputs
           val settings = session.settings()
-          domain.foreach(domainName =>
-            assert(DomainService.isDomainNameValid(domainName)(settings), "Invalid domain name")
-          )
-          table.foreach(tableName =>
-            assert(SchemaService.isTableNameValid(tableName)(settings), "Invalid table name")
-          )
-          test.foreach(testName => Utils.assertIsValidIdentifier(testName))
+          assertValidNames(domain, table, test, settings)
           Utils.assertIsSecureFile(filename)
           // The uploaded part is held as a file, and only its path is handed to the service.
           service
@@ -631,13 +626,7 @@ class TestRoutes() extends SlkRoute {
         inputs => {
           val (load, domain, table, test, filename, incoming, content) = inputs
           val settings = session.settings()
-          domain.foreach(domainName =>
-            assert(DomainService.isDomainNameValid(domainName)(settings), "Invalid domain name")
-          )
-          table.foreach(tableName =>
-            assert(SchemaService.isTableNameValid(tableName)(settings), "Invalid table name")
-          )
-          test.foreach(testName => Utils.assertIsValidIdentifier(testName))
+          assertValidNames(domain, table, test, settings)
           Utils.assertIsSecureFile(filename)
           // The whole request body arrives here as one String and is passed to addFile unchanged.
           service
@@ -692,13 +681,7 @@ class TestRoutes() extends SlkRoute {
           // incoming defaults to false when the parameter is absent, as in the other file routes.
           val (load, domain, table, test, filename, incoming) = inputs
           val settings = session.settings()
-          domain.foreach(domainName =>
-            assert(DomainService.isDomainNameValid(domainName)(settings), "Invalid domain name")
-          )
-          table.foreach(tableName =>
-            assert(SchemaService.isTableNameValid(tableName)(settings), "Invalid table name")
-          )
-          test.foreach(testName => Utils.assertIsValidIdentifier(testName))
+          assertValidNames(domain, table, test, settings)
           Utils.assertIsSecureFile(filename)
           service
             .deleteFile(load, domain, table, test, filename, incoming.getOrElse(false))(
@@ -746,13 +729,7 @@ class TestRoutes() extends SlkRoute {
           // mapping in step when the signature changes.
           val (load, transform, generate, domain, table, test) = inputs
           val settings = session.settings()
-          domain.foreach(domainName =>
-            assert(DomainService.isDomainNameValid(domainName)(settings), "Invalid domain name")
-          )
-          table.foreach(tableName =>
-            assert(SchemaService.isTableNameValid(tableName)(settings), "Invalid table name")
-          )
-          test.foreach(testName => Utils.assertIsValidIdentifier(testName))
+          assertValidNames(domain, table, test, settings)
           val result =
             service.runTests(load, transform, domain, table, test, generate)(session.settings())
           result.toFutureEither
